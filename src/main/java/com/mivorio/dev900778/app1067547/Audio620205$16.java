@@ -1,0 +1,28 @@
+package com.mivorio.dev900778.app1067547;
+
+/**
+ * Passes a download result for this item on to showTrackInfo.
+ */
+final class Audio620205$16 implements Downloader.DownloadListener {
+
+    final Audio620205 owner;
+    final AudioItem item;
+
+    Audio620205$16(Audio620205 audio620205, AudioItem audioItem) {
+        owner = audio620205;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(LoadResult loadResult) {
+        Audio620205.showTrackInfo(
+                owner, item, loadResult);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only codes -3 and -1 store the message in lastBadHtml; other codes are ignored.
+        if (i == -3 || i == -1)
+            owner.lastBadHtml = s;
+    }
+}

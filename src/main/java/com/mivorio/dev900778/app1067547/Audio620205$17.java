@@ -1,0 +1,36 @@
+package com.mivorio.dev900778.app1067547;
+
+final class Audio620205$17 implements TrackInfoListener {
+
+    final Audio620205 owner;
+    final AudioItem item;
+
+    Audio620205$17(Audio620205 audio620205, AudioItem audioItem) {
+        owner = audio620205;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before the fields are refilled and dialog 2 is shown.
+        owner.removeDialog(3);
+        Audio620205.clearTrackInfoState(owner);
+
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio620205.updateTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        Audio620205.refreshTrackInfoMenu(owner);
+        owner.showDialog(2);
+    }
+}

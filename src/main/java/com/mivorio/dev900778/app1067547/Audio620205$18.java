@@ -1,0 +1,33 @@
+package com.mivorio.dev900778.app1067547;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast
+ * fields are blanked.
+ */
+final class Audio620205$18 implements Runnable {
+
+    final Audio620205 owner;
+    final AudioItem item;
+
+    Audio620205$18(Audio620205 audio620205, AudioItem audioItem) {
+
+        owner = audio620205;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio620205.clearTrackInfoState(owner);
+        Audio620205.refreshTrackInfoMenu(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio620205.updateTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

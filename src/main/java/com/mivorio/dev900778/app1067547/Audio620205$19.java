@@ -1,0 +1,23 @@
+package com.mivorio.dev900778.app1067547;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports the failure with a long toast. No track info dialog is shown.
+ */
+final class Audio620205$19 implements Runnable {
+
+    final Audio620205 owner;
+
+    Audio620205$19(Audio620205 audio620205) {
+
+        owner = audio620205;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner,
+                R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

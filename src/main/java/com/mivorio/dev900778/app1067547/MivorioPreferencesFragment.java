@@ -1,0 +1,13 @@
+package com.mivorio.dev900778.app1067547;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
+
+    /**
+     * Empty override; calls to it from the base class do nothing.
+     */
+    @Override
+    public final void a() {
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev900778.app1067547;
+
+final class ShowTrackInfoListener implements TrackInfoListener {
+	private final Audio620214 owner;
+	private final AudioItem item;
+
+	ShowTrackInfoListener(Audio620214 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		owner.removeDialog(3);
+		owner.resetTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		// A null trackInfo blanks artist, album and year so values from a previously shown track
+		// do not carry over.
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		owner.showTrackInfoLayout();
+		owner.trackInfoShowing = true;
+		owner.configureFullscreenMode();
+		// Shown last, after every field and the layout are set.
+		owner.showDialog(2);
+	}
+}

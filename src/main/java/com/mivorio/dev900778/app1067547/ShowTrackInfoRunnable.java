@@ -1,0 +1,29 @@
+package com.mivorio.dev900778.app1067547;
+
+final class ShowTrackInfoRunnable implements Runnable {
+	private final Audio620214 owner;
+	private final AudioItem item;
+
+	ShowTrackInfoRunnable(Audio620214 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Same sequence as ShowTrackInfoListener without track info, except that
+		// configureFullscreenMode runs before the fields are filled.
+		owner.removeDialog(3);
+		owner.resetTrackInfoDialog();
+		owner.configureFullscreenMode();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		owner.showTrackInfoLayout();
+		owner.trackInfoShowing = true;
+		owner.showDialog(2);
+	}
+}

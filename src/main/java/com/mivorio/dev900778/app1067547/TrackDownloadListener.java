@@ -1,0 +1,38 @@
+package com.mivorio.dev900778.app1067547;
+
+/**
+ * Reports the download for one audio item back to the activity that started it.
+ */
+final class TrackDownloadListener implements DownloadHelper.DownloadListener {
+
+    final Audio620179 activity;
+
+    final AudioItem audioItem;
+
+    /**
+     * Create a new download listener
+     */
+    TrackDownloadListener(Audio620179 _activity, AudioItem _audioItem) {
+        activity = _activity;
+        audioItem = _audioItem;
+    }
+
+    @Override
+    public void onStatus(String downloadedFilename,
+            int errorCode) {
+
+        // Remember the text reported with these codes
+        if (errorCode == -3 ||
+            errorCode == -1) {
+            activity.lastBadHtml = downloadedFilename;
+        }
+    }
+
+    @Override
+    public void onLoaded(LoadResult loadResult) {
+
+        // Completion is handed back with the item this listener was created for.
+        Audio620179.access$2900(
+                activity, audioItem, loadResult);
+    }
+}

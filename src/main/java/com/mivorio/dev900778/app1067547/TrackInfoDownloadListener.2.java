@@ -1,0 +1,29 @@
+package com.mivorio.dev900778.app1067547;
+
+class TrackInfoDownloadListener implements Downloader.DownloadListener
+{
+  final Audio620218 owner;
+  final AudioItem item;
+
+  TrackInfoDownloadListener(Audio620218 owner, AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public void onLoaded(LoadResult result)
+  {
+    owner.FinishGetTrackInfoTask(item, result);
+  }
+
+  @Override
+  public void onResponse(String html, int error)
+  {
+    // Only error codes -3 and -1 keep the HTML; other codes leave lastBadHtml as it was.
+    if ((error == -3) || (error == -1))
+    {
+      owner.lastBadHtml = html;
+    }
+  }
+}

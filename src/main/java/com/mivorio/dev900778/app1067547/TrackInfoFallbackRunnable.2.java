@@ -1,0 +1,34 @@
+package com.mivorio.dev900778.app1067547;
+
+class TrackInfoFallbackRunnable implements Runnable
+{
+  final Audio620218 owner;
+  final AudioItem item;
+
+  TrackInfoFallbackRunnable(Audio620218 owner, AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public void run()
+  {
+    // Same result as TrackInfoLoadedListener with a null TrackInfo. The difference is that
+    // clearServicePlaying runs before the fields are set rather than after.
+    owner.removeDialog(3);
+    owner.ResetPlayState();
+    owner.clearServicePlaying();
+
+    // Fallback using item data only
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.setTrackInfoText();
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

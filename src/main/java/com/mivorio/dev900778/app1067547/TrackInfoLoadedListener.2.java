@@ -1,0 +1,41 @@
+package com.mivorio.dev900778.app1067547;
+
+class TrackInfoLoadedListener implements TrackInfoListener
+{
+  final Audio620218 owner;
+  final AudioItem item;
+
+  TrackInfoLoadedListener(Audio620218 owner, AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public void onTrackInfo(TrackInfo trackInfo)
+  {
+    owner.removeDialog(3);
+    owner.ResetPlayState();
+    owner.trackInfoTitle = item.title;
+    // With no TrackInfo the fields are blanked, so values from an earlier track do not show.
+    if (trackInfo != null)
+    {
+      owner.trackInfoArtist = trackInfo.artist;
+      owner.trackInfoAlbum = trackInfo.album;
+      owner.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    // Runs after every field is assigned, since it is passed none of them.
+    owner.setTrackInfoText();
+    owner.showingTrackInfo = true;
+    owner.clearServicePlaying();
+    owner.showDialog(2);
+  }
+}
