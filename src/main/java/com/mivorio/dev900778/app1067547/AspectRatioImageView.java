@@ -46,7 +46,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyleAttr);
 
         TypedArray a = context.obtainStyledAttributes(attrs, 
-                                                      LibraryResources.styleable.AspectRatioImageView,
+                                                      R.styleable.AspectRatioImageView,
                                                       defStyleAttr,
                                                       0);
 

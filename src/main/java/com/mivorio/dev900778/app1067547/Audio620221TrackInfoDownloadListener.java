@@ -3,11 +3,11 @@ package com.mivorio.dev900778.app1067547;
 /**
  * Passes loaded results on to the owner and keeps the message of error codes -3 and -1.
  */
-final class TrackInfoDownloadListener implements DownloadHelper.DownloadListener {
+final class Audio620221TrackInfoDownloadListener implements DownloadHelper.DownloadListener {
     final Audio620221 owner;
     final AudioItem item;
 
-    TrackInfoDownloadListener(Audio620221 owner, AudioItem item) {
+    Audio620221TrackInfoDownloadListener(Audio620221 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

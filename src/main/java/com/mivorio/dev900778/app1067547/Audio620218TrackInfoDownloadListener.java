@@ -1,11 +1,11 @@
 package com.mivorio.dev900778.app1067547;
 
-class TrackInfoDownloadListener implements Downloader.DownloadListener
+class Audio620218TrackInfoDownloadListener implements Downloader.DownloadListener
 {
   final Audio620218 owner;
   final AudioItem item;
 
-  TrackInfoDownloadListener(Audio620218 owner, AudioItem item)
+  Audio620218TrackInfoDownloadListener(Audio620218 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;

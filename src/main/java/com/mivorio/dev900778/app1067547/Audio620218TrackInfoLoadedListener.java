@@ -1,11 +1,11 @@
 package com.mivorio.dev900778.app1067547;
 
-class TrackInfoLoadedListener implements TrackInfoListener
+class Audio620218TrackInfoLoadedListener implements TrackInfoListener
 {
   final Audio620218 owner;
   final AudioItem item;
 
-  TrackInfoLoadedListener(Audio620218 owner, AudioItem item)
+  Audio620218TrackInfoLoadedListener(Audio620218 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;

@@ -3,11 +3,11 @@ package com.mivorio.dev900778.app1067547;
 /**
  * Shows the track info dialog once track info has been looked up.
  */
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Audio620221TrackInfoLoadedListener implements TrackInfoListener {
     final Audio620221 owner;
     final AudioItem item;
 
-    TrackInfoLoadedListener(Audio620221 owner, AudioItem item) {
+    Audio620221TrackInfoLoadedListener(Audio620221 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

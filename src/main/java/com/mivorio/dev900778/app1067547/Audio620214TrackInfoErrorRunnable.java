@@ -2,10 +2,10 @@ package com.mivorio.dev900778.app1067547;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio620214TrackInfoErrorRunnable implements Runnable {
 	private final Audio620214 owner;
 
-	TrackInfoErrorRunnable(Audio620214 owner) {
+	Audio620214TrackInfoErrorRunnable(Audio620214 owner) {
 		this.owner = owner;
 	}
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Shows the error toast when track info can't be retrieved.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio620221TrackInfoErrorRunnable implements Runnable {
     final Audio620221 owner;
 
-    TrackInfoErrorRunnable(Audio620221 owner) {
+    Audio620221TrackInfoErrorRunnable(Audio620221 owner) {
         this.owner = owner;
     }
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev900778.app1067547;
 
-class TrackInfoFallbackRunnable implements Runnable
+class Audio620218TrackInfoFallbackRunnable implements Runnable
 {
   final Audio620218 owner;
   final AudioItem item;
 
-  TrackInfoFallbackRunnable(Audio620218 owner, AudioItem item)
+  Audio620218TrackInfoFallbackRunnable(Audio620218 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;
