@@ -14,7 +14,7 @@ final class AdManager {
     static void initialize(Application application) {
     }
 
-    static void show(Activity activity, LinearLayout container) {
+    static void loadAd(Activity activity, LinearLayout container) {
     }
 
     static void resume() {

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -108,7 +110,7 @@ public class Audio620179 extends MivorioActivity
     private int autoPlayTrackIndex = -1;
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheHelper cacheHelper;
+    private PlaylistHolder cacheHelper;
     protected RecyclerView trackList;
     protected LinearLayoutManager listLayoutManager;
     private ImageButton playButton;
@@ -274,7 +276,7 @@ public class Audio620179 extends MivorioActivity
         autoPlayPending = false;
 
         // Get the playlist (either an array resource or the previously-saved file)
-        if (!Audio620179_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio620179_PlaylistManager.isLoadingOrExpanding(this)) {
             // With no saved playlist file, the track arrays decide the path. An expandable list is
             // loaded or expanded through the playlist manager service. Any other list is built
             // directly from the resources.
@@ -292,14 +294,14 @@ public class Audio620179 extends MivorioActivity
             } else { // It's not expandable; continue as usual.
                 // A non-expandable list is built synchronously. It is shown at once and the
                 // refresh action stays off.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = DEFAULT_PLAYLIST_ID;
-                builder = builder.withTracks(this,
+                builder = builder.addTracks(this,
                         R.array.Audio620179_track_files,
                         R.array.Audio620179_track_titles,
                         R.array.Audio620179_track_descriptions,
                         R.array.Audio620179_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 // The playlist id is the activity's class name, the same id expandPlaylist gives
@@ -317,7 +319,7 @@ public class Audio620179 extends MivorioActivity
             }
             // If the manager is still working from an earlier request, the refresh spinner is
             // started. It is deferred until the menu exists when needed.
-            if (Audio620179_PlaylistManager.isBusy(this)) {
+            if (Audio620179_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
@@ -326,7 +328,7 @@ public class Audio620179 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Content ad banner
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded at creation time. -1 stays if no display is available.
         final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -347,7 +349,7 @@ public class Audio620179 extends MivorioActivity
         if (-1 == swatchColor) {
             int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                normalColor = ThemeUtils.colorOf(ThemeUtils.themedContext(this, attr));
+                normalColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, attr));
             }
         } else {
             normalColor = swatchColor;
@@ -517,7 +519,7 @@ public class Audio620179 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -527,7 +529,7 @@ public class Audio620179 extends MivorioActivity
         // An expandable list is written back on stop unless the manager reports it as already
         // saved.
         if (playlistExpandable) {
-            if (!Audio620179_PlaylistManager.isSaved(this)) {
+            if (!Audio620179_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -639,16 +641,16 @@ public class Audio620179 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev900778.app1067547.Audio620179.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio620179_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = DEFAULT_PLAYLIST_ID;
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.playlistId = getClass().getName();
 
         // The template carries only name, source, modes and id. The tracks come from the resource
         // arrays passed as extras.
-        Audio620179_PlaylistManager.setPlaylist(builder.build());
+        Audio620179_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev900778.app1067547.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio620179_track_files);
@@ -695,8 +697,8 @@ public class Audio620179 extends MivorioActivity
         // A track is auto-played only if the service is active, or is paused on a different
         // playlist. A paused service on this same list is not restarted.
         if (autoPlayTrackIndex >= 0) {
-            playing = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !playing)) {
+            playing = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                 playTrack(autoPlayTrackIndex);
             }
             // Cleared whether or not the track played, so an auto-play request is tried only once.
@@ -705,8 +707,8 @@ public class Audio620179 extends MivorioActivity
             if (!autoPlayPending) {
                 return;
             }
-            playing = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !playing)) {
+            playing = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                 playTrack(0);
             }
         }
@@ -714,7 +716,7 @@ public class Audio620179 extends MivorioActivity
     }
 
     @Override
-    public final void onPlaylistItemClick(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes from the adapter are ignored.
         if (index < 0) {
             return;
@@ -727,7 +729,7 @@ public class Audio620179 extends MivorioActivity
     private void playTrack(int trackIndex) {
         if (playlist != null) {
             // Select the track in the playlist
-            playlist.setCurrentTrack(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
         // The item comes from the adapter, not the playlist. With no adapter or no item at that
         // index, nothing is sent to the service.
@@ -738,7 +740,7 @@ public class Audio620179 extends MivorioActivity
             audioService.setPlaylist(playlist);
             // The service gets this playlist with trackIndex 0 and auto start off. The track to
             // play is passed in the intent extra instead.
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
 
             // Tell the audio service to play this track
@@ -924,7 +926,7 @@ public class Audio620179 extends MivorioActivity
                     // The list index is always stored.
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1032,14 +1034,14 @@ public class Audio620179 extends MivorioActivity
                         if (shareText.length() > 0) shareText += " ";
                         shareText += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     //Try using the selected playlist track
                     shareText = getListeningText(playlist.getCurrentItem());
                 }
                 // If nothing else is available, the share text falls back to the listening string
                 // built from the accent color's name.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getColorName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1104,12 +1106,12 @@ public class Audio620179 extends MivorioActivity
     private boolean isCurrentPlaylist() {
         boolean playing = audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
         return playing;
     }
 
     @Override
-    public final void buildItemMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null) {
             return;
         }
@@ -1192,7 +1194,7 @@ public class Audio620179 extends MivorioActivity
                             String shareText = getListeningText(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppUtils.getColorName(this, accentColor));
+                                        AppUtils.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1223,7 +1225,7 @@ public class Audio620179 extends MivorioActivity
             case 11: // Download the item and play it when done
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.kind.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.kind.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in extras would otherwise be treated as the same one.
                         int requestCode = IdGenerator.nextId();
@@ -1235,16 +1237,16 @@ public class Audio620179 extends MivorioActivity
                         play.putExtra("com.mivorio.dev900778.app1067547.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             play.putExtra("com.mivorio.dev900778.app1067547.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         play.putExtra("com.mivorio.dev900778.app1067547.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio620179_PlaylistManager.getPrefix());
+                                Audio620179_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             play.putExtra("com.mivorio.dev900778.app1067547.extra.TITLE", title);
                         }
                         // The service also receives a PendingIntent that reloads the saved
                         // playlist, along with the manager prefix and playlist id.
-                        Intent loadIntent = Audio620179_PlaylistManager.getLoadIntent(this, PLAYLIST_SAVE_FILENAME);
+                        Intent loadIntent = Audio620179_PlaylistManager.createLoadIntent(this, PLAYLIST_SAVE_FILENAME);
                         play.putExtra("com.mivorio.dev900778.app1067547.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this,
@@ -1254,7 +1256,7 @@ public class Audio620179 extends MivorioActivity
                         if (pendingIntent != null) {
                             // See if we have a handle to the audio cache service
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 // Forward this as intent so it stays in background
                                 intent = new Intent("com.mivorio.dev900778.app1067547.AudioCache.action.DOWNLOAD",
@@ -1275,10 +1277,10 @@ public class Audio620179 extends MivorioActivity
             case 12: // Download the item without playing
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.kind.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.kind.isLiveStream()) {
                         // See if we have a handle to the audio cache service
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         } else {
                             // Forward this as intent so it stays in background
                             intent = new Intent("com.mivorio.dev900778.app1067547.AudioCache.action.DOWNLOAD",
@@ -1295,7 +1297,7 @@ public class Audio620179 extends MivorioActivity
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        cacheService.forget(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1311,11 +1313,11 @@ public class Audio620179 extends MivorioActivity
                 break;
             case 16: // Pause the current track
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause, stop and rewind act on the service only when this activity's list is
                     // the one playing and the chosen row is its current track.
-                    if (isCurrentPlaylist && playlist.isCurrentTrack(id)) {
-                        audioService.trackIndex = 0;
+                    if (isCurrentPlaylist && playlist.isCurrentIndex(id)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(playIntent);
@@ -1324,9 +1326,9 @@ public class Audio620179 extends MivorioActivity
                 break;
             case 17: // Stop the current track
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (isCurrentPlaylist && playlist.isCurrentTrack(id)) {
-                        audioService.trackIndex = 0;
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (isCurrentPlaylist && playlist.isCurrentIndex(id)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(playIntent);
@@ -1336,20 +1338,20 @@ public class Audio620179 extends MivorioActivity
             case 18: // Rewind the track to the beginning
                 if ((audioService != null) && (playlist != null)) {
                     boolean updated = false;
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (isCurrentPlaylist && playlist.isCurrentTrack(id)) {
-                        audioService.trackIndex = 0;
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (isCurrentPlaylist && playlist.isCurrentIndex(id)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(id), 0);
+                            cacheService.setProgress(playlist.getItemUri(id), 0);
                         }
                         updated = true;
                     } else {
                         // For a row that is not playing, rewinding only resets its cached
                         // position, and only when the cache service is bound.
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(id), 0);
+                            cacheService.setProgress(playlist.getItemUri(id), 0);
                             updated = true;
                         }
                     }
@@ -1369,7 +1371,7 @@ public class Audio620179 extends MivorioActivity
                     if (audioItem != null) {
                         // See if we have a handle to the audio cache service
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCached(audioItem.uri);
                         } else {
                             // Forward this as intent so it stays in background
                             intent = new Intent("com.mivorio.dev900778.app1067547.AudioCache.action.DELETE",
@@ -1467,12 +1469,12 @@ public class Audio620179 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dlgAlert = new android.support.v7.app.c.a(this);
-        dlgAlert.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        dlgAlert.b().show();
+        AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this);
+        dlgAlert.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        dlgAlert.create().show();
     }
 
     @Override
@@ -1565,7 +1567,7 @@ public class Audio620179 extends MivorioActivity
      * Called from loader callbacks. It clears the in-flight task and item at once, then does all
      * dialog and text work in a runnable posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         activeTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1583,15 +1585,15 @@ public class Audio620179 extends MivorioActivity
                                       String lineBreak = System.getProperty("line.separator");
                                       // The result description is appended to the title after two
                                       // line separators.
-                                      if (result.getDescription().length() > 0) {
+                                      if (result.getSongTitle().length() > 0) {
                                           trackInfoTitle = item.title +
                                                   lineBreak +
                                                   lineBreak +
-                                                  result.getDescription();
+                                                  result.getSongTitle();
                                       } else {
                                           trackInfoTitle = item.title;
                                       }
-                                      trackInfoShoutcast = getString(result.online != 0
+                                      trackInfoShoutcast = getString(result.streamStatus != 0
                                               ? R.string.metadata_status_online
                                               : R.string.metadata_status_offline) +
                                               lineBreak +
@@ -1639,22 +1641,22 @@ public class Audio620179 extends MivorioActivity
                 // The inflated view is kept in trackInfoView. onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: // Loading track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1859,26 +1861,15 @@ public class Audio620179 extends MivorioActivity
                         // the empty result directly.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            LoadListener listener = new LoadListener() {
-                                @Override
-                                public void loadComplete(final LoadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            DownloadHelper loader = new DownloadHelper(listener);
+                            DownloadHelper loader = new DownloadHelper(new TrackDownloadListener(this, item));
                             activeTask = loader;
                             loader.execute(item.uri);
                         } else {
-                            showTrackInfo(item, LoadResult.empty());
+                            handler.post(new TrackInfoFallbackRunnable(this, item));
                         }
                     } else {
                         pendingItem = item;
-                        LoadListener listener = new LoadListener() {
-                            @Override
-                            public void loadComplete(final LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoListener listener = new TrackInfoLoadedListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoLoader loader = new AssetInfoLoader(listener);
                             activeTask = loader;
@@ -1894,26 +1885,13 @@ public class Audio620179 extends MivorioActivity
                                 AssetFileDescriptor assetFd = getAssets().openFd(uri);
                                 loader.execute(assetFd);
                             } catch (IOException e) {
-                                // If the asset fails to open, the pending state is cleared and an
-                                // error dialog is posted. Its OK button removes the spinner.
+                                // If the asset fails to open, the pending state is cleared and the
+                                // error is posted. It removes the spinner.
                                 e.printStackTrace();
                                 activeTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                                      @Override
-                                                      public void run() {
-                                                          android.support.v7.app.c.a dlgAlert = new android.support.v7.app.c.a(Audio620179.this);
-                                                          dlgAlert.b(getString(R.string.track_info_load_error, item.title))
-                                                                  .a(getString(R.string.ok_text), new DialogInterface.OnClickListener() {
-                                                                      public void onClick(DialogInterface dialog, int which) {
-                                                                          removeDialog(3);
-                                                                      }
-                                                                  });
-                                                          dlgAlert.b().show();
-                                                      }
-                                                  }
-                                    );
+                                    handler.post(new TrackInfoErrorRunnable(this));
                                 }
                             }
                         } else {
@@ -1931,14 +1909,14 @@ public class Audio620179 extends MivorioActivity
                         handler.post(new Runnable() {
                                           @Override
                                           public void run() {
-                                              android.support.v7.app.c.a dlgAlert = new android.support.v7.app.c.a(Audio620179.this);
-                                              dlgAlert.b(getString(R.string.unknown_error_loading_track_info))
-                                                      .a(getString(R.string.ok_text), new DialogInterface.OnClickListener() {
+                                              AlertDialog.Builder dlgAlert = new AlertDialog.Builder(Audio620179.this);
+                                              dlgAlert.setMessage(getString(R.string.unknown_error_loading_track_info))
+                                                      .setPositiveButton(getString(R.string.ok_text), new DialogInterface.OnClickListener() {
                                                           public void onClick(DialogInterface dialog, int which) {
                                                               removeDialog(3);
                                                           }
                                                       });
-                                              dlgAlert.b().show();
+                                              dlgAlert.create().show();
                                           }
                                       }
                         );
@@ -2124,11 +2102,11 @@ public class Audio620179 extends MivorioActivity
                     // Play hands the service this playlist and starts at the list's current track,
                     // or at 0 when there is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null,
                             this, audioService.getClass());
-                    int trackIndex = playlist != null ? playlist.getCurrentTrackIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.mivorio.dev900778.app1067547.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.mivorio.dev900778.app1067547.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
@@ -2168,7 +2146,7 @@ public class Audio620179 extends MivorioActivity
                     startService(playIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceType.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2214,7 +2192,7 @@ public class Audio620179 extends MivorioActivity
         // Before the menu exists there is no refresh item. The request is remembered in
         // startProgressOnReady, and onCreateOptionsMenu acts on it.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressOnReady = false;
         } else {
             startProgressOnReady = true;
@@ -2223,7 +2201,7 @@ public class Audio620179 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressOnReady = false;
     }
@@ -2325,7 +2303,7 @@ public class Audio620179 extends MivorioActivity
                 null, this, Audio620179_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev900778.app1067547.PlaylistManager.extra.FILENAME", PLAYLIST_SAVE_FILENAME);
         // The playlist is handed to the manager before the SAVE intent is sent.
-        Audio620179_PlaylistManager.setPlaylist(playlist);
+        Audio620179_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2459,7 +2437,7 @@ public class Audio620179 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder carries a reference to the service. That reference can be null, and later
             // steps check audioService before using it.
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // If we're paused, start blinking the time now.
@@ -2484,15 +2462,15 @@ public class Audio620179 extends MivorioActivity
                 // start is turned off, so binding alone never starts playback.
                 if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 } else {
                     // When both lists are the same playlist, the activity adopts the service's
                     // instance. From then on the list view, the shuffle order and the current
                     // track are all shared with the service.
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                         if (adapter != null) {
@@ -2530,13 +2508,13 @@ public class Audio620179 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The cache file names are set right after connecting, before any cache call from this
             // activity.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio620179_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeCache("Audio620179_cache.dat");
         }
 
         @Override
@@ -2708,7 +2686,7 @@ public class Audio620179 extends MivorioActivity
             // must come before the playlist field is replaced.
             if ("com.mivorio.dev900778.app1067547.Audio620179.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // We have to deal with the possibility that we have a new, different playlist
-                boolean audioServiceAffected = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+                boolean audioServiceAffected = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Make sure the new playlist retains the repeat and shuffle settings
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2718,7 +2696,7 @@ public class Audio620179 extends MivorioActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Play list has loaded; get it and refresh view
-                Playlist loadedPlaylist = Audio620179_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio620179_PlaylistManager.getCurrentPlaylist();
                 // A null result from the manager leaves the current list and view exactly as they
                 // were.
                 if (loadedPlaylist != null) {
@@ -2739,7 +2717,7 @@ public class Audio620179 extends MivorioActivity
                     // the new list.
                     if (audioServiceAffected) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Make sure the seek bar and related info reflects the new playlist
@@ -2767,7 +2745,7 @@ public class Audio620179 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev900778.app1067547.Audio620179.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // We have to deal with the possibility that we have a new, different playlist
-                boolean audioServiceAffected = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean audioServiceAffected = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Make sure the new playlist retains the repeat and shuffle settings
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2775,7 +2753,7 @@ public class Audio620179 extends MivorioActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Play list has expanded; get the loaded version and refresh view
-                Playlist loadedPlaylist = Audio620179_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio620179_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2786,7 +2764,7 @@ public class Audio620179 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (audioServiceAffected) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is stopped even if the manager returned no playlist, so a failed
@@ -2842,14 +2820,14 @@ public class Audio620179 extends MivorioActivity
                     // If the service plays a list that is neither the activity's list nor the same
                     // list as the loaded one, the method returns here. In that case the service
                     // keeps its own playlist and trackIndex is not touched.
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // First trust the service list's own current index. It is only used if it
                     // still points at the item the service is actually playing.
-                    int loadedTrackIndex = servicePlaylist.getCurrentTrackIndex();
+                    int loadedTrackIndex = servicePlaylist.getCurrentIndex();
                     if ((loadedTrackIndex == -1) ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(loadedTrackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(loadedTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             loadedTrackIndex = loadedPlaylist.indexOf(currentAudioItem);
@@ -2857,7 +2835,7 @@ public class Audio620179 extends MivorioActivity
                             // lookup covers a reloaded list that holds new item objects for the
                             // same tracks. If both lookups give -1, no current track is set.
                             if (loadedTrackIndex == -1) {
-                                loadedTrackIndex = loadedPlaylist.indexOf(currentAudioItem.uri);
+                                loadedTrackIndex = loadedPlaylist.indexOfUri(currentAudioItem.uri);
                             }
                         } else {
                             loadedTrackIndex = -1;
@@ -2866,7 +2844,7 @@ public class Audio620179 extends MivorioActivity
                     // An index of -1 or one past the end leaves the loaded list's current track as
                     // it was.
                     if (loadedPlaylist.isValidIndex(loadedTrackIndex)) {
-                        loadedPlaylist.setCurrentTrack(loadedTrackIndex);
+                        loadedPlaylist.setCurrentIndex(loadedTrackIndex);
                     }
                 }
                 // The loaded list takes over the service's playback state, so list rows show the
@@ -2877,7 +2855,7 @@ public class Audio620179 extends MivorioActivity
             audioService.setPlaylist(loadedPlaylist);
             // The service always restarts at trackIndex 0 after a playlist swap. Every other place
             // that hands the service a playlist does the same.
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2900,14 +2878,14 @@ public class Audio620179 extends MivorioActivity
             if (playlistValid) {
                 // When file checks are off, keepFile is always false. Every retained entry is then
                 // unretained, and every downloaded entry is reset to NONE.
-                boolean applyPreferencesToFiles = CacheSettings.shouldCheckFiles();
-                boolean removeFromQueue = CacheSettings.shouldRemoveQueued();
+                boolean applyPreferencesToFiles = CacheSettings.isCacheEnabled();
+                boolean removeFromQueue = CacheSettings.isAutoDownloadEnabled();
                 // Go through the list of tracks and make sure the cache status matches what's on the disk.
                 if (activity.audioService != null) {
                     // Playing state is only mirrored when this activity's list is the one the
                     // service plays. Otherwise playingItem is the empty item and nothing matches
                     // it.
-                    boolean applies = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean applies = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = applies
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2923,8 +2901,8 @@ public class Audio620179 extends MivorioActivity
                             String fromUri = item.uri;
                             boolean matched = item.matches(playingItem);
                             // Look for an existing cache item
-                            if (activity.cacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                            if (activity.cacheService.hasEntry(fromUri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 // A retained entry whose file is gone is unretained. result
                                 // becomes true so the list redraws.
                                 if (cacheItem.retained) {
@@ -2955,8 +2933,8 @@ public class Audio620179 extends MivorioActivity
                                 // With removeFromQueue set, queued downloadable non-live items are
                                 // passed to queueDownload again.
                                 if (removeFromQueue && (status == CacheItem.CacheStatus.QUEUED)) {
-                                    if (item.isDownloadable() && !item.kind.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isRemote() && !item.kind.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING) ||
                                         (status == CacheItem.CacheStatus.STREAMING)) {
@@ -3000,8 +2978,8 @@ public class Audio620179 extends MivorioActivity
                         if (item != null) {
                             String fromUri = item.uri;
                             // Look for an existing cache item
-                            if (activity.cacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                            if (activity.cacheService.hasEntry(fromUri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.retained) {
                                     boolean keepFile = applyPreferencesToFiles &&
                                             activity.isCachedFilePresent(cacheItem.filePath);

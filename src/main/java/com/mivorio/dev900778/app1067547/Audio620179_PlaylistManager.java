@@ -104,7 +104,7 @@ public class Audio620179_PlaylistManager extends IntentService {
         // While saving, the loader is not marked cancelled, so a write in progress is allowed to
         // finish. A running or pending load or expansion is cancelled.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isRunning() || loader.isPending())) {
+                && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -202,7 +202,7 @@ public class Audio620179_PlaylistManager extends IntentService {
                             playlistExpander.author = sourcePlaylist.author;
                             playlistExpander.description = sourcePlaylist.description;
                             playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -215,7 +215,7 @@ public class Audio620179_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService gets the source playlist. The broadcast below then makes the
                     // expanded one current before it is saved.
-                    AudioService.playlistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
                     if (expandedPlaylist != null) {
                         broadcastPlaylistExpanded(expandedPlaylist);
                     }
@@ -250,7 +250,7 @@ public class Audio620179_PlaylistManager extends IntentService {
                 // The time is taken before the read, so age is measured from when the load
                 // started.
                 final long currentTimeMillis = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // On cancel or a loader error the status stays LOADING; onHandleIntent reports the
                 // outcome.
                 if (!loader.isCancelled() && !loader.hasError()) {
@@ -260,7 +260,7 @@ public class Audio620179_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
                         playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -286,7 +286,7 @@ public class Audio620179_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 // SAVED is set only when write returns without throwing.
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);

@@ -391,8 +391,8 @@ public class AudioCacheService extends Service implements PlaylistHolder {
             else if ("com.mivorio.dev900778.app1067547.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev900778.app1067547.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    // When the downloader supplies a message, it is broadcast in the FILE extra.
-                    // Otherwise a generic error is sent.
+                    // When the downloader supplies a message, it is broadcast in the ERROR_MESSAGE
+                    // extra. Otherwise a generic error is sent.
                     if (belongsToCurrent || currentCache.hasEntry(fromUri)) {
                         currentCache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
 
@@ -401,7 +401,8 @@ public class AudioCacheService extends Service implements PlaylistHolder {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev900778.app1067547.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev900778.app1067547.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev900778.app1067547.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev900778.app1067547.extra.FILE", fromUri);
                             broadcaster.sendBroadcast(errorIntent);
                         }
                         else {
@@ -938,11 +939,6 @@ public class AudioCacheService extends Service implements PlaylistHolder {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForeground(notification);
-
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // Unless overwrite is set, an entry whose file still exists is reported as already
             // cached and marked READY.
@@ -953,12 +949,19 @@ public class AudioCacheService extends Service implements PlaylistHolder {
                 if (alreadyCachedFile.exists()) {
                     currentCache.setStatus(fromUri, CacheItem.CacheStatus.READY);
                     sendAlreadyCached(fromUri, path);
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        }
+                        catch (PendingIntent.CanceledException exc) {
+                        }
+                    }
                     return true;
                 }
             }
 
             // With caching disabled, nothing is queued and false is returned.
-            if (CacheSettings.isEnabled()) {
+            if (CacheSettings.isCacheEnabled()) {
                 currentCache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 
                 new File(currentCache.getDirectory()).mkdirs();
@@ -989,6 +992,13 @@ public class AudioCacheService extends Service implements PlaylistHolder {
                 ArrayList<String> errorTypes = new ArrayList<>();
                 errorTypes.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev900778.app1067547.extra.UNACCEPTABLE_MIME_TYPES", errorTypes);
+
+                // Only a download really started counts as active; the receivers take it off
+                // again when it ends.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForeground(notification);
 
                 startService(intent);
 
@@ -1027,7 +1037,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
         boolean result = false;
 
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
-            if (CacheSettings.isEnabled()) {
+            if (CacheSettings.isCacheEnabled()) {
                 result = currentCache.contains(fromUri);
                 if (result) {
                     final String path = currentCache.getFilePath(fromUri);
@@ -1099,7 +1109,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
         }
     }
 
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setProgress(String fromUri, int progress) {
         if (currentCache != null) {
             currentCache.setProgress(fromUri, progress);
         }
@@ -1123,6 +1133,15 @@ public class AudioCacheService extends Service implements PlaylistHolder {
             path = currentCache.getFilePath(fromUri);
         }
         return path;
+    }
+
+    /**
+     * A cache entry's stored file path as a file that can be checked; a path relative to the
+     * cache folder is resolved against it.
+     */
+    public final String resolvePath(String path) {
+        File file = new File(path);
+        return file.isAbsolute() ? path : new File(getCacheDirectory(), path).getPath();
     }
 
     public final String getTempPath(String fromUri) {

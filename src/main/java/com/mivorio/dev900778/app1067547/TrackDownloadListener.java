@@ -32,7 +32,6 @@ final class TrackDownloadListener implements DownloadHelper.DownloadListener {
     public void onLoaded(LoadResult loadResult) {
 
         // Completion is handed back with the item this listener was created for.
-        Audio620179.access$2900(
-                activity, audioItem, loadResult);
+        activity.showTrackInfo(audioItem, loadResult);
     }
 }

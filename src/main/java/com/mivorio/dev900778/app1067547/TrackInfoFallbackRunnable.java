@@ -2,7 +2,7 @@ package com.mivorio.dev900778.app1067547;
 
 /**
  * Shows track info from the audio item alone, with artist, album, year and shoutcast blank.
- * access$4700 runs here before the fields and the flag are set.
+ * The pending lookup is cleared here before the fields and the flag are set.
  */
 final class TrackInfoFallbackRunnable implements Runnable {
 
@@ -19,8 +19,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
     public void run() {
         activity.removeDialog(3);
 
-        Audio620179.access$4500(activity);
-        Audio620179.access$4700(activity);
+        activity.pendingItem = null;
+        activity.activeTask = null;
 
         activity.trackInfoTitle = audioItem.title;
         activity.trackInfoArtist = "";
@@ -28,7 +28,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        Audio620179.access$4300(activity);
 
         activity.showingTrackInfo = true;
         activity.showDialog(2);

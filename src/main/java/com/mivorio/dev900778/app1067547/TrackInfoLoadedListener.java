@@ -15,14 +15,14 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     }
 
     @Override
-    public void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public void onTrackInfo(TrackInfo trackInfo) {
 
         // Dismisses the dialog if it was showing
         // If it didn't appear then this will do nothing
         activity.removeDialog(3);
 
         // Fill in the track info
-        Audio620179.access$4500(activity);
+        activity.pendingItem = null;
         activity.trackInfoTitle = audioItem.title;
         // A null result blanks artist, album and year. Title and description always come from
         // audioItem, and shoutcast is always cleared.
@@ -38,12 +38,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        // Runs only after every track info field is assigned.
-        Audio620179.access$4300(activity);
-
         // Flag that we are showing the track info
         activity.showingTrackInfo = true;
-        Audio620179.access$4700(activity);
+        activity.activeTask = null;
 
         // Display it
         activity.showDialog(2);

@@ -1,18 +1,27 @@
 package com.mivorio.dev900778.app1067547;
 
+import android.view.ViewGroup;
+import android.widget.ListView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
- * The README's start command: starts the app under Robolectric and prints what it shows.
- * Not a test (surefire's default names leave it out); run it with -Dtest=StartApp.
+ * The README's start command: starts the app under Robolectric at its launcher and prints what
+ * that screen shows. Not a test (surefire's default names leave it out); run it with
+ * -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test
     public void start() {
-        System.out.println("Started " + RuntimeEnvironment.getApplication().getClass().getName());
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        System.out.println(launcher.getTitle());
+        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < list.getCount(); i++) {
+            System.out.println("  " + list.getItemAtPosition(i));
+        }
     }
 }

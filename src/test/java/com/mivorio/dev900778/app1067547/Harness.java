@@ -1,0 +1,136 @@
+package com.mivorio.dev900778.app1067547;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+/**
+ * Runs the app's services the way the system would under Robolectric: binds the screens to one
+ * AudioService and one AudioCacheService, delivers started intents, runs intent services and
+ * background tasks, and serves stubs/www on the port the app's settings name.
+ */
+final class Harness {
+    static final int PORT = 8765;
+    private static HttpServer server;
+    private static boolean serverUp;
+
+    AudioService audioService;
+    AudioCacheService cacheService;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    Harness() {
+        startServer();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        ShadowApplication shadowApp = shadowOf(app);
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.mivorio.dev900778.app1067547.audio.action.START", null, app, AudioService.class),
+                new ComponentName(app, AudioService.class), audioService.onBind(null));
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+    }
+
+    /** The stand-in servers of stubs/www: up, or down for the tests of failures. */
+    static synchronized void setServerUp(boolean up) {
+        if (up && !serverUp) {
+            server.start();
+        } else if (!up && serverUp) {
+            server.stop(0);
+            server = null;
+            startServer();
+            return;
+        }
+        serverUp = up;
+    }
+
+    private static synchronized void startServer() {
+        if (server != null) {
+            return;
+        }
+        try {
+            server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        File root = new File("stubs/www");
+        server.createContext("/", exchange -> {
+            File file = new File(root, exchange.getRequestURI().getPath());
+            if (!file.isFile()) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
+            byte[] body = Files.readAllBytes(file.toPath());
+            String name = file.getName();
+            exchange.getResponseHeaders().set("Content-Type", name.endsWith(".html") ? "text/html"
+                    : name.endsWith(".xml") ? "application/rss+xml" : "audio/wav");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        serverUp = false;
+        setServerUp(true);
+    }
+
+    /** Runs the main looper until it has nothing left to do now. */
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Delivers every started service intent, and what those start in turn, then idles. */
+    void runServices() {
+        idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            deliver(intent);
+            idle();
+        }
+    }
+
+    private void deliver(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        if (name.equals(AudioService.class.getName())) {
+            audioService.onStartCommand(intent, 0, 1);
+        } else if (name.equals(AudioCacheService.class.getName())) {
+            cacheService.onStartCommand(intent, 0, 1);
+        } else {
+            try {
+                Class<? extends Service> type = Class.forName(name).asSubclass(Service.class);
+                ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
+                controller.startCommand(0, 1);
+                if (controller.get() instanceof IntentService) {
+                    // The intent is handled on the service's own thread; wait until it is done.
+                    Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                    looper.setAccessible(true);
+                    shadowOf((Looper) looper.get(controller.get())).idle();
+                }
+                controller.destroy();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
