@@ -327,6 +327,9 @@ public class Audio620179 extends MivorioActivity
         // Make the system volume controls control the music.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
+        // The download cache serves this screen for as long as it lives.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Content ad banner
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -585,6 +588,7 @@ public class Audio620179 extends MivorioActivity
         }
         pendingItem = null;
 
+        unbindService(cacheConnection);
         audioService = null;
         super.onDestroy();
     }
@@ -1142,6 +1146,8 @@ public class Audio620179 extends MivorioActivity
         if (shareEnabled) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
         }
+        PlaylistAdapter.addTrackActions(menu, index, audioItem, cacheService,
+                isCurrentPlaylist() && playlist.isCurrentIndex(index), audioService != null && audioService.isPlaying());
     }
 
     @Override
@@ -2515,6 +2521,11 @@ public class Audio620179 extends MivorioActivity
             // activity.
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeCache("Audio620179_cache.dat");
+
+            // The cached entries of this playlist are checked against the files and the player.
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio620179.this;
+            syncTask.execute();
         }
 
         @Override

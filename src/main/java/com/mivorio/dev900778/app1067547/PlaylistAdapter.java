@@ -38,6 +38,46 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         this.rowLayout = rowLayout;
     }
 
+    /**
+     * Adds the download and playback actions that apply to a track to its row's menu, in menu
+     * groups 11 to 19, the track's index as item id: download (and play) a track on the web,
+     * cancel its download, play its downloaded copy or stream it, rewind or remove the copy, and
+     * pause or stop the current track.
+     */
+    static void addTrackActions(ContextMenu menu, int index, AudioItem item, AudioCacheService cache,
+                                boolean current, boolean playing) {
+        if (item == null) {
+            return;
+        }
+        CacheItem.CacheStatus status = cache != null ? cache.getCacheItem(item.uri).status : CacheItem.CacheStatus.NONE;
+        boolean cached = cache != null && cache.isCached(item.uri);
+        boolean downloading = status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING;
+        if (item.isRemote() && !item.kind.isLiveStream() && !cached && !downloading) {
+            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, index, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading) {
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+        }
+        if (cached) {
+            menu.add(14, index, 0, R.string.audio_context_menu_play_downloaded);
+        } else if (item.isRemote() && !current) {
+            menu.add(15, index, 0, R.string.audio_context_menu_stream);
+        }
+        if (current && playing) {
+            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+        }
+        if (current) {
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+        }
+        if (cached || current) {
+            menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+        }
+        if (cached) {
+            menu.add(19, index, 0, R.string.audio_context_menu_remove_from_cache);
+        }
+    }
+
     void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
         notifyDataSetChanged();

@@ -23,7 +23,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 
 /**
  * Runs the app's services the way the system would under Robolectric: binds the screens to one
@@ -34,10 +38,15 @@ final class Harness {
     static final int PORT = 8765;
     private static HttpServer server;
     private static boolean serverUp;
+    private static FileLock portLock;
 
     AudioService audioService;
     AudioCacheService cacheService;
     private final Application app = RuntimeEnvironment.getApplication();
+    /** The intents the screens bind with; Robolectric lists them with the started ones. */
+    private final Intent audioBind = new Intent("com.mivorio.dev900778.app1067547.audio.action.START", null, app,
+            AudioService.class);
+    private final Intent cacheBind = new Intent(app, AudioCacheService.class);
 
     Harness() {
         startServer();
@@ -46,10 +55,9 @@ final class Harness {
         audioService = Robolectric.buildService(AudioService.class).create().get();
         cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         ShadowApplication shadowApp = shadowOf(app);
-        shadowApp.setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.mivorio.dev900778.app1067547.audio.action.START", null, app, AudioService.class),
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(audioBind,
                 new ComponentName(app, AudioService.class), audioService.onBind(null));
-        shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(cacheBind,
                 new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
     }
 
@@ -71,6 +79,11 @@ final class Harness {
             return;
         }
         try {
+            if (portLock == null) {
+                // Test runs in other checkouts on this machine wait for the port.
+                portLock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "mivorio-stub-" + PORT + ".lock"),
+                        StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
+            }
             server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
         } catch (IOException e) {
             throw new IllegalStateException(e);
@@ -105,6 +118,9 @@ final class Harness {
     void runServices() {
         idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.filterEquals(audioBind) || intent.filterEquals(cacheBind)) {
+                continue;
+            }
             deliver(intent);
             idle();
         }
