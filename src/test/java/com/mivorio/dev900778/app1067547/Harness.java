@@ -2,12 +2,15 @@ package com.mivorio.dev900778.app1067547;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -107,6 +111,23 @@ final class Harness {
         });
         serverUp = false;
         setServerUp(true);
+    }
+
+    /** Long-presses a row and chooses the entry of its context menu with this title. */
+    void chooseFromRowMenu(RecyclerView rows, int index, String title) {
+        rows.scrollToPosition(index);
+        idle();
+        RecyclerView.ViewHolder row = rows.findViewHolderForAdapterPosition(index);
+        row.itemView.performLongClick();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (title.equals(menu.getAdapter().getItem(i).toString())) {
+                menu.performItemClick(null, i, menu.getAdapter().getItemId(i));
+                runServices();
+                return;
+            }
+        }
+        throw new AssertionError("No \"" + title + "\" in the menu of row " + index);
     }
 
     /** Runs the main looper until it has nothing left to do now. */
