@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
@@ -41,7 +42,6 @@ import java.nio.file.StandardOpenOption;
 final class Harness {
     static final int PORT = 8765;
     private static HttpServer server;
-    private static boolean serverUp;
     private static FileLock portLock;
 
     AudioService audioService;
@@ -53,7 +53,7 @@ final class Harness {
     private final Intent cacheBind = new Intent(app, AudioCacheService.class);
 
     Harness() {
-        startServer();
+        setServerUp(true);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         audioService = Robolectric.buildService(AudioService.class).create().get();
@@ -65,21 +65,14 @@ final class Harness {
                 new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
     }
 
-    /** The stand-in servers of stubs/www: up, or down for the tests of failures. */
+    /** The stand-in server of stubs/www: up, or down for the tests of failures. */
     static synchronized void setServerUp(boolean up) {
-        if (up && !serverUp) {
-            server.start();
-        } else if (!up && serverUp) {
-            server.stop(0);
-            server = null;
-            startServer();
+        if (up == (server != null)) {
             return;
         }
-        serverUp = up;
-    }
-
-    private static synchronized void startServer() {
-        if (server != null) {
+        if (!up) {
+            server.stop(0);
+            server = null;
             return;
         }
         try {
@@ -88,8 +81,17 @@ final class Harness {
                 portLock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "mivorio-stub-" + PORT + ".lock"),
                         StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
             }
-            server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
-        } catch (IOException e) {
+            for (int attempt = 0; server == null; attempt++) {
+                try {
+                    server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+                } catch (BindException e) {
+                    if (attempt == 50) {
+                        throw e;
+                    }
+                    Thread.sleep(100);
+                }
+            }
+        } catch (IOException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
         File root = new File("stubs/www");
@@ -109,8 +111,7 @@ final class Harness {
                 out.write(body);
             }
         });
-        serverUp = false;
-        setServerUp(true);
+        server.start();
     }
 
     /** Long-presses a row and chooses the entry of its context menu with this title. */
