@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
@@ -33,6 +34,8 @@ import java.nio.channels.FileLock;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Runs the app's services the way the system would under Robolectric: binds the screens to one
@@ -43,6 +46,8 @@ final class Harness {
     static final int PORT = 8765;
     private static HttpServer server;
     private static FileLock portLock;
+    /** How many times the stand-in server was asked for each path. */
+    static final Map<String, Integer> requests = new ConcurrentHashMap<>();
 
     AudioService audioService;
     AudioCacheService cacheService;
@@ -53,6 +58,10 @@ final class Harness {
     private final Intent cacheBind = new Intent(app, AudioCacheService.class);
 
     Harness() {
+        // Robolectric keeps the app's statics between tests: the broadcast manager would still
+        // deliver to the last test's screens, and the cache registry hold its maps.
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(AudioCacheService.class, "caches");
         setServerUp(true);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
@@ -63,6 +72,16 @@ final class Harness {
                 new ComponentName(app, AudioService.class), audioService.onBind(null));
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(cacheBind,
                 new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+    }
+
+    private static void clearStatic(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The stand-in server of stubs/www: up, or down for the tests of failures. */
@@ -96,6 +115,7 @@ final class Harness {
         }
         File root = new File("stubs/www");
         server.createContext("/", exchange -> {
+            requests.merge(exchange.getRequestURI().getPath(), 1, Integer::sum);
             File file = new File(root, exchange.getRequestURI().getPath());
             if (!file.isFile()) {
                 exchange.sendResponseHeaders(404, -1);
@@ -138,14 +158,21 @@ final class Harness {
 
     /** Delivers every started service intent, and what those start in turn, then idles. */
     void runServices() {
+        while (runNextService()) {
+        }
+    }
+
+    /** Delivers the next started service intent, if there is one, and idles. */
+    boolean runNextService() {
         idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.filterEquals(audioBind) || intent.filterEquals(cacheBind)) {
-                continue;
+            if (!intent.filterEquals(audioBind) && !intent.filterEquals(cacheBind)) {
+                deliver(intent);
+                idle();
+                return true;
             }
-            deliver(intent);
-            idle();
         }
+        return false;
     }
 
     private void deliver(Intent intent) {
