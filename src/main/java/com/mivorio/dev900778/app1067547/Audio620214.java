@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -93,7 +95,7 @@ public class Audio620214 extends MivorioActivity
     @Override
     protected boolean isParentReachable() {
         // The parent screen is reachable only under the material theme.
-        return parentChecker.matchesTheme(this, "material");
+        return parentChecker.isEnabled(this, "material");
     }
 
     @Override
@@ -173,7 +175,7 @@ public class Audio620214 extends MivorioActivity
         // Get saved state
         if (themeColor == -1) {
             // -1 means the theme color has not been read yet, so it is looked up once.
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAccentColor(this);
         }        
         boolean showingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -210,7 +212,7 @@ public class Audio620214 extends MivorioActivity
         reloadPending = false;
 
         // Load playlist
-        if (!Audio620214_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio620214_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio620214_track_types, R.array.Audio620214_track_files);
             if (playlistExpandable) {
                 refreshPending = true;
@@ -222,8 +224,8 @@ public class Audio620214 extends MivorioActivity
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and shown at once, with no load and no refresh item.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.fileKey = "Audio620214/playlist_4";
-                Playlist.PlaylistExpander filled = pe.fromResources(
+                pe.name = "Audio620214/playlist_4";
+                Playlist.PlaylistExpander filled = pe.addTracks(
                         this,
                         R.array.Audio620214_track_files,
                         R.array.Audio620214_track_titles,
@@ -233,7 +235,7 @@ public class Audio620214 extends MivorioActivity
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.appClassName = getClass().getName();
+                filled.playlistId = getClass().getName();
                 playlist = filled.build();
                 updatePlaylistView();
             }
@@ -252,6 +254,8 @@ public class Audio620214 extends MivorioActivity
 
         // Set ad layout
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        // The download cache serves this screen for as long as it lives.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Initialize rotation value
@@ -267,22 +271,22 @@ public class Audio620214 extends MivorioActivity
     private void applyToolbarColors(int activeColor) {
         // Apply theme colors
         if (activeColor == -1) {
-            int toolbar_theme_resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbar_theme_resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             // 0 means the theme has no toolbar_theme attribute, and activeTint then keeps its
             // current value.
             if (toolbar_theme_resId != 0) {
-                activeTint = ThemeUtils.getToolbarColor(this, toolbar_theme_resId);
-                activeTint = ThemeUtils.getTextColor(activeTint);
+                Context toolbarContext = ThemeUtils.themedContext(this, toolbar_theme_resId);
+                activeTint = ThemeUtils.getTextColor(toolbarContext);
             }
         } else {
             activeTint = activeColor;
         }
         // Without a toolbar theme, the shuffle and repeat indicators use the active tint as well.
         inactiveTint = activeTint;
-        int toolbar_theme_resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbar_theme_resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbar_theme_resId != 0) {
-            int toolbar_bar = ThemeUtils.getToolbarColor(this, toolbar_theme_resId);
-            inactiveTint = ThemeUtils.getInactiveColor(toolbar_bar, activeTint);
+            Context toolbarContext = ThemeUtils.themedContext(this, toolbar_theme_resId);
+            inactiveTint = ThemeUtils.blend(toolbarContext, activeTint);
         }
         ImageView iv = (ImageView)findViewById(R.id.play);
         if (iv != null) {
@@ -406,7 +410,7 @@ public class Audio620214 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
 
             PlaylistStatus status = Audio620214_PlaylistManager.getStatus(this);
             // Only expandable playlists are refreshed on return. An expanded one is expanded
@@ -454,7 +458,7 @@ public class Audio620214 extends MivorioActivity
         super.onStop();
 
         // Save the expandable playlist unless the playlist manager is busy with it
-        if (playlistExpandable && !Audio620214_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio620214_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         
@@ -504,6 +508,7 @@ public class Audio620214 extends MivorioActivity
             pendingTask = null;
         }
         pendingItem = null;
+        unbindService(cacheConnection);
         audioService = null;
         super.onDestroy();
     }
@@ -557,14 +562,14 @@ public class Audio620214 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev900778.app1067547.Audio620214.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio620214_PlaylistManager.class);
 
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.fileKey = "Audio620214/playlist_4";
+        pe.name = "Audio620214/playlist_4";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.appClassName = getClass().getName();
+        pe.playlistId = getClass().getName();
         // The manager receives the playlist shell through its static slot before the service
         // starts. The resource ids in the extras tell it where to read the tracks.
-        Audio620214_PlaylistManager.setPlaylist(pe.build());
+        Audio620214_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.mivorio.dev900778.app1067547.PlaylistManager.extra.FILES_RES_ID", R.array.Audio620214_track_files);
         intent.putExtra("com.mivorio.dev900778.app1067547.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio620214_track_titles);
         intent.putExtra("com.mivorio.dev900778.app1067547.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio620214_track_descriptions);
@@ -636,7 +641,7 @@ public class Audio620214 extends MivorioActivity
     
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setCurrentTrack(position);
+            playlist.setCurrentIndex(position);
         }
 
         PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
@@ -648,9 +653,9 @@ public class Audio620214 extends MivorioActivity
 
                 // Notify audio service of the current playlist
                 audioService.setPlaylist(playlist);
-                // Playback of the chosen track starts from position 0 with the cache off.
+                // Playback of the chosen track starts from position 0 with auto start off.
                 audioService.startPosition = 0;
-                audioService.setUseCache(false);
+                audioService.setAutoStart(false);
                 
                 // Inform service of the new track index to play
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -724,7 +729,7 @@ public class Audio620214 extends MivorioActivity
             // A missing local playlist always counts as needing a new order. When the service's
             // copy already shares the local shuffle order it is not shuffled again, so the list
             // and the service keep the same order.
-            boolean invalidateShuffleOrder = playlist != null ? !servicePlaylist.sharesShuffleOrder(playlist) : true;
+            boolean invalidateShuffleOrder = playlist != null ? !servicePlaylist.isSameOrder(playlist) : true;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && invalidateShuffleOrder) {
             	servicePlaylist.shuffle();
             }
@@ -818,8 +823,8 @@ public class Audio620214 extends MivorioActivity
                     if (playlist != null) {
                         // The player state and current track are written with the scroll position,
                         // but restoreListPosition reads back only the index.
-                        prefsEditor.putString(PREF_PLAYER_STATE, playlist.state.name());
-                        prefsEditor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentTrack());
+                        prefsEditor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        prefsEditor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -905,7 +910,7 @@ public class Audio620214 extends MivorioActivity
                 // While the service is active, the share text comes from it. The now-playing text
                 // is used unless it is the no-track label, and the track URI is appended when it
                 // is shareable.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String curTrackTitle = audioService.getNowPlayingText();
                     if (curTrackTitle != null && 
                             curTrackTitle.length() > 0 &&
@@ -914,20 +919,20 @@ public class Audio620214 extends MivorioActivity
                     }
                     final AudioItem curTrackAudioItem = audioService.getCurrentItem();
                     if (curTrackAudioItem != null &&
-                        curTrackAudioItem.hasShareableUri()) {
+                        curTrackAudioItem.isHttp()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
                         msg += curTrackAudioItem.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentTrack() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Otherwise the playlist's current track is shared, provided one is selected.
                     msg = buildShareText(playlist.getCurrentItem());
                 }
                 
                 // If we don't have any text to share, share the app name
                 if (msg.length() == 0) {
-                    final String themeName = AppUtils.getThemeName(this, themeColor);
+                    final String themeName = AppUtils.getAppName(this, themeColor);
                     msg = getString(R.string.listening_to, themeName);
                 }
                 Intent sendIntent = new Intent();
@@ -1020,6 +1025,8 @@ public class Audio620214 extends MivorioActivity
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+            PlaylistAdapter.addTrackActions(menu, index, item, cacheService,
+                    isCurrentPlaylist() && playlist.isCurrentIndex(index), audioService != null && audioService.isPlaying());
         }
     }
     
@@ -1034,25 +1041,25 @@ public class Audio620214 extends MivorioActivity
                     // Seek to beginning
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        boolean currentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex) ? true : false);
+                        boolean currentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ? true : false);
                         // A track that is not current has only its cache progress reset; no seek
                         // happens.
                         if (currentTrack) {
                             // Ensure track is the current one
                             audioService.startPosition = 0;
-                            audioService.setUseCache(false);
+                            audioService.setAutoStart(false);
 
                             // Seek to beginning
                             audioService.seekTo(0);
 
                             // Update cache progress
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
                             // Update cache progress
-                            cacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                             changed = true;
                         }
                         
@@ -1069,11 +1076,11 @@ public class Audio620214 extends MivorioActivity
                     if (audioService != null) {
                         // Pause and stop act only on the track the service is playing from this
                         // playlist.
-                        boolean currentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex));
+                        boolean currentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
                         if (currentTrack) {
                             // Ensure track is the current one
                             audioService.startPosition = 0;
-                            audioService.setUseCache(false);
+                            audioService.setAutoStart(false);
 
                             // Tell the service to pause
             				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1083,11 +1090,11 @@ public class Audio620214 extends MivorioActivity
                     break;
                 case 17 :
                     if (audioService != null) {
-                        boolean currentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex));
+                        boolean currentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
                         if (currentTrack) {
                             // Ensure track is the current one
                             audioService.startPosition = 0;
-                            audioService.setUseCache(false);
+                            audioService.setAutoStart(false);
 
                             // Tell the service to stop
             				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1145,7 +1152,7 @@ public class Audio620214 extends MivorioActivity
                                 
                                 // If we don't have any text to share, share the app name
                                 if (msg.length() == 0) {
-                                    final String themeName = AppUtils.getThemeName(this, themeColor);
+                                    final String themeName = AppUtils.getAppName(this, themeColor);
                                     msg = getString(R.string.listening_to, themeName);
                                 }
                                 intent = new Intent();
@@ -1179,7 +1186,7 @@ public class Audio620214 extends MivorioActivity
                         if (item != null) {
                             if (item.isRemote()) {
                                 // Live streams are never downloaded.
-                                if (!item.trackType.isLiveStream()) {
+                                if (!item.kind.isLiveStream()) {
                                     // Both PendingIntents get fresh request codes. With flags 0,
                                     // getService returns an existing PendingIntent whose intent
                                     // matches by action, data and component, and that match
@@ -1194,7 +1201,7 @@ public class Audio620214 extends MivorioActivity
                                     if (pl != null) {
                                         playIntent.putExtra("com.mivorio.dev900778.app1067547.extra.PLAYLIST_ID", pl.id);
                                     }
-                                    playIntent.putExtra("com.mivorio.dev900778.app1067547.extra.PLAYLIST_MANAGER_PREFIX", Audio620214_PlaylistManager.getPrefix());
+                                    playIntent.putExtra("com.mivorio.dev900778.app1067547.extra.PLAYLIST_MANAGER_PREFIX", Audio620214_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
                                         playIntent.putExtra("com.mivorio.dev900778.app1067547.extra.TITLE", title);
                                     }
@@ -1233,7 +1240,7 @@ public class Audio620214 extends MivorioActivity
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             if (item.isRemote()) {
-                                if (!item.trackType.isLiveStream()) {
+                                if (!item.kind.isLiveStream()) {
                                     if (cacheService != null) {
                                         cacheService.downloadFile(item.uri);
                                     } else {
@@ -1363,13 +1370,13 @@ public class Audio620214 extends MivorioActivity
             String message, 
             final DialogInterface.OnClickListener onPos, 
             final DialogInterface.OnCancelListener onCancel) {
-        final android.support.v7.app.c.a aBuilder =
-                new android.support.v7.app.c.a(this);
-        aBuilder.b(message)
-            .a(onPos)
-            .b(onPos)
-            .a(onCancel)
-            .b().show();
+        final AlertDialog.Builder aBuilder =
+                new AlertDialog.Builder(this);
+        aBuilder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, onPos)
+            .setNegativeButton(android.R.string.cancel, onPos)
+            .setOnCancelListener(onCancel)
+            .create().show();
     }
     
 
@@ -1461,7 +1468,7 @@ public class Audio620214 extends MivorioActivity
     }
 
     
-    private void showTrackInfo(final AudioItem _item, final LoadResult result) {
+    void showTrackInfo(final AudioItem _item, final LoadResult result) {
         // Cleared first, so a later onSaveInstanceState does not store a request that has already
         // finished.
         pendingTask = null;
@@ -1525,15 +1532,15 @@ public class Audio620214 extends MivorioActivity
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        android.support.v7.app.c.a adb = null;
+        AlertDialog.Builder adb = null;
         switch (id) {
             case DIALOG_TRACK_INFO :
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                adb = new android.support.v7.app.c.a(this);
+                adb = new AlertDialog.Builder(this);
                 dialog = adb
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both dismissal paths clear the flag, so onSaveInstanceState stops
@@ -1541,13 +1548,13 @@ public class Audio620214 extends MivorioActivity
                             trackInfoShowing = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             trackInfoShowing = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case DIALOG_GET_TRACK_INFO :
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1736,33 +1743,21 @@ public class Audio620214 extends MivorioActivity
             // Without a pending item there is nothing to load, and the progress dialog is removed.
             final AudioItem ai = pendingItem;
             if (ai != null) {
-                if (ai.trackType.isLiveStream()) {
+                if (ai.kind.isLiveStream()) {
                     // A live stream's status page is fetched only when its URI differs from the
                     // one remembered in lastHtml. A remembered URI shows the dialog at once with
                     // an empty result.
                     if (differsFromLastHtml(ai.uri)) {
                         pendingItem = ai;
-                        DownloadHelper task = new DownloadHelper(new LoadCompletedDelegate() {
-                            public void onLoadCompleted(LoadResult endOfFile) {
-                                // Remember a stream whose status page gave no usable result
-                                if (endOfFile == null || endOfFile == LoadResult.empty()) {
-                                    lastHtml = ai.uri;
-                                }
-                                showTrackInfo(ai, endOfFile);
-                            }
-                        });
+                        DownloadHelper task = new DownloadHelper(new TrackInfoDownloadListener(this, ai));
                         pendingTask = task;
                         task.execute(new String[] { ai.uri });
                     } else {
-                        showTrackInfo(ai, LoadResult.empty());
+                        handler.post(new ShowTrackInfoRunnable(this, ai));
                     }
                 } else {
                     pendingItem = ai;
-                    LoadCompletedDelegate delegate = new LoadCompletedDelegate() {
-                        public void onLoadCompleted(LoadResult endOfFile) {
-                            showTrackInfo(ai, endOfFile);
-                        }
-                    };
+                    TrackInfoListener delegate = new ShowTrackInfoListener(this, ai);
                     // Assets need a file descriptor opened here. Other tracks are read by
                     // FileMetadataTask from their URI.
                     if (ai.isAsset()) {
@@ -1785,12 +1780,7 @@ public class Audio620214 extends MivorioActivity
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(ai, LoadResult.empty());
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, ai));
                             }
                         }
                     } else {
@@ -1802,12 +1792,7 @@ public class Audio620214 extends MivorioActivity
             } else {
                 // Close the progress dialog as the task would have done
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio620214TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -1858,7 +1843,7 @@ public class Audio620214 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (!item.trackType.isLiveStream()) {
+                    if (!item.kind.isLiveStream()) {
                         boolean hasVoiceCapability = hasTelephony();
                         // Only the ringtone needs voice capability; notification and alarm sounds
                         // are set on any device.
@@ -1916,9 +1901,9 @@ public class Audio620214 extends MivorioActivity
         if (audioItem != null) {
             final String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                final String movie = audioItem.movie;
+                final String movie = audioItem.album;
                 final String year = audioItem.year;
-                final String director = audioItem.director;
+                final String director = audioItem.artist;
                 boolean hasMovie = movie != null && movie.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 boolean hasDirector = director != null && director.length() > 0;
@@ -1935,7 +1920,7 @@ public class Audio620214 extends MivorioActivity
                                     director)) +
                             ")";
                 msg = title + credits;
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isHttp()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -1971,7 +1956,7 @@ public class Audio620214 extends MivorioActivity
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, the service is asked for track 0.
-                intent.putExtra("com.mivorio.dev900778.app1067547.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrack() : 0);
+                intent.putExtra("com.mivorio.dev900778.app1067547.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev900778.app1067547.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 
@@ -2016,7 +2001,7 @@ public class Audio620214 extends MivorioActivity
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter a = recyclerView.getAdapter();
                 if (a != null) {
                     a.notifyDataSetChanged();
@@ -2060,7 +2045,7 @@ public class Audio620214 extends MivorioActivity
         // Before the options menu is built there is no item to animate. The request is remembered
         // here and replayed by onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2069,7 +2054,7 @@ public class Audio620214 extends MivorioActivity
     
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even when there is no item, so a stale request is not replayed after the menu is
         // rebuilt.
@@ -2089,7 +2074,7 @@ public class Audio620214 extends MivorioActivity
         if (audioService != null && isCurrentPlaylist()) {
             seekBar.setEnabled(true);
             
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // Setup the seekbar for the audio service state
                 seekBar.setMax(audioService.getDuration());
                 // titleView is null after onStop and after playTrack, so the first update after
@@ -2185,7 +2170,7 @@ public class Audio620214 extends MivorioActivity
         intent.putExtra("com.mivorio.dev900778.app1067547.PlaylistManager.extra.FILENAME", "Audio620214_playlist.json");
         // The playlist to save is passed through the manager's static slot, not the intent, so it
         // must be set before startService.
-        Audio620214_PlaylistManager.setPlaylist(playlist);
+        Audio620214_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2250,7 +2235,7 @@ public class Audio620214 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2325,7 +2310,7 @@ public class Audio620214 extends MivorioActivity
         // A cache file counts as present only when a cache service is bound and the name is
         // non-empty.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.resolvePath(fileName)).exists();
     }
 
     private void resetSeekBar() {
@@ -2344,24 +2329,24 @@ public class Audio620214 extends MivorioActivity
         if (audioService != null && pl != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.beginTransfer();
                 // Nothing is re-indexed when the service's playlist already matches the playlist
                 // field, which both broadcast handlers set to pl just before calling. A service
                 // playlist with a different identity ends the sync early, and the service then
                 // keeps its own playlist untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(pl)) {
                         return;
                     }
                     // The service's index is used only when it points at the item the service
                     // reports as current. If it is -1 or points elsewhere, the item is looked up
                     // in pl, first by item equality and then by URI; a miss on both leaves -1.
-                    int currentTrackIndex = servicePlaylist.getCurrentTrack();
+                    int currentTrackIndex = servicePlaylist.getCurrentIndex();
                     if (currentTrackIndex == -1 ||
-                            !AudioItem.areEqual(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem pi = audioService.getCurrentItem();
                         if (pi != null) {
-                            currentTrackIndex = pl.indexOfItem(pi);
+                            currentTrackIndex = pl.indexOf(pi);
                             if (currentTrackIndex == -1) {
                                 currentTrackIndex = pl.indexOfUri(pi.uri);
                             }
@@ -2372,12 +2357,12 @@ public class Audio620214 extends MivorioActivity
                     // An index of -1, or one outside pl, leaves pl's current track as it was
                     // loaded.
                     if (pl.isValidIndex(currentTrackIndex)) {
-                        pl.setCurrentTrack(currentTrackIndex);
+                        pl.setCurrentIndex(currentTrackIndex);
                     }
                 }
                 // The playback state is copied whenever the service has a playlist, including when
                 // the index sync was skipped because the playlists already matched.
-                pl.state = audioService.getState();
+                pl.playerState = audioService.getState();
             }
             // Reached when the service had no playlist or held the same one. The service then
             // plays from pl, starting at position 0.
@@ -2435,7 +2420,7 @@ public class Audio620214 extends MivorioActivity
             // Because we have bound to an explicit
             // service that is running in our own process, we can
             // cast its IBinder to an explicit class and directly use it.
-        	BaseServiceBinder baseServiceBinder = (BaseServiceBinder)service;
+        	ServiceBinder baseServiceBinder = (ServiceBinder)service;
             audioService = (AudioService)baseServiceBinder.serviceRef.get();
             serviceBound = true;
             
@@ -2457,11 +2442,11 @@ public class Audio620214 extends MivorioActivity
 	            if (svcPlaylist == null || svcPlaylist.size() == 0) {
 	            	audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setUseCache(isCacheEnabled());
+                    audioService.setAutoStart(isCacheEnabled());
 	            } else if (playlist.isSamePlaylist(svcPlaylist)) {
 	            	playlist = svcPlaylist;
 	            	audioService.startPosition = 0;
-                    audioService.setUseCache(isCacheEnabled());
+                    audioService.setAutoStart(isCacheEnabled());
                     isCacheEnabled();
         			PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
                     if (a != null) {
@@ -2529,7 +2514,7 @@ public class Audio620214 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Replace the playlist with the loaded version
-                Playlist pl = Audio620214_PlaylistManager.getPlaylist();
+                Playlist pl = Audio620214_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     // Keep the current settings
@@ -2569,7 +2554,7 @@ public class Audio620214 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Replace the playlist with the expanded version
-                Playlist pl = Audio620214_PlaylistManager.getPlaylist();
+                Playlist pl = Audio620214_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     // Keep the current settings
@@ -2621,13 +2606,18 @@ public class Audio620214 extends MivorioActivity
             // Because we have bound to an explicit
             // service that is running in our own process, we can
             // cast its IBinder to an explicit class and directly use it.
-        	BaseServiceBinder baseServiceBinder = (BaseServiceBinder)service;
+        	ServiceBinder baseServiceBinder = (ServiceBinder)service;
             cacheService = (AudioCacheService)baseServiceBinder.serviceRef.get();
             cacheBound = true;
             // The shared cache is selected before this screen's own cache file is merged.
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeCache("Audio620214_cache.dat");
             isCacheEnabled();
+
+            // The cached entries of this playlist are checked against the files and the player.
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audio620214.this;
+            cacheTask.execute();
         }
 
         // Called when the connection with the service disconnects unexpectedly
@@ -2774,8 +2764,8 @@ public class Audio620214 extends MivorioActivity
 			boolean changed = false;
 
 			if (pl != null && activity.cacheService != null) {
-				final boolean downloadEnabled = CacheSettings.isDownloadEnabled();
-				final boolean streamPreload = CacheSettings.isStreamPreloadEnabled();
+				final boolean downloadEnabled = CacheSettings.isCacheEnabled();
+				final boolean streamPreload = CacheSettings.isAutoDownloadEnabled();
 		        if (activity.audioService != null) {
 					final boolean currentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item is used for
@@ -2797,7 +2787,7 @@ public class Audio620214 extends MivorioActivity
                             // A retained entry is released when downloads are disabled or its file
                             // is gone.
                             if (item.retained) {
-								if (!(downloadEnabled && activity.isCachedFilePresent(item.fileName))) {
+								if (!(downloadEnabled && activity.isCachedFilePresent(item.filePath))) {
 									// Download not cached locally any more
 									activity.cacheService.setRetained(uri, false);
 									changed = true;
@@ -2806,7 +2796,7 @@ public class Audio620214 extends MivorioActivity
 								// A downloaded entry becomes retained if its file is still on
 								// disk, or is reset to NONE otherwise. Either way the list needs
 								// redrawing.
-								if (downloadEnabled && activity.isCachedFilePresent(item.fileName)) {
+								if (downloadEnabled && activity.isCachedFilePresent(item.filePath)) {
 									// Downloaded and still cached locally
 									activity.cacheService.setRetained(uri, true);
 								} else {
@@ -2820,7 +2810,7 @@ public class Audio620214 extends MivorioActivity
                             // streams start downloading. An entry still marked as playing or
                             // streaming after the service has moved on is set to STOPPED.
                             if (streamPreload && status == CacheItem.CacheStatus.QUEUED) {
-								if (plItem.isRemote() && !plItem.trackType.isLiveStream()) {
+								if (plItem.isRemote() && !plItem.kind.isLiveStream()) {
 									// Still queued, start download
 									activity.cacheService.downloadFile(plItem.uri);
 								}
@@ -2864,7 +2854,7 @@ public class Audio620214 extends MivorioActivity
 						if (activity.cacheService.hasEntry(uri)) {
 							CacheItem item = activity.cacheService.getCacheItem(uri);
 							if (item.retained) {
-								if (downloadEnabled && activity.isCachedFilePresent(item.fileName)) {
+								if (downloadEnabled && activity.isCachedFilePresent(item.filePath)) {
 									continue;
 								}
 								activity.cacheService.setRetained(uri, false);
@@ -2872,7 +2862,7 @@ public class Audio620214 extends MivorioActivity
 								if (item.status != CacheItem.CacheStatus.DOWNLOADED) {
 									continue;
 								}
-								if (downloadEnabled && activity.isCachedFilePresent(item.fileName)) {
+								if (downloadEnabled && activity.isCachedFilePresent(item.filePath)) {
 									activity.cacheService.setRetained(uri, true);
 								} else {
 									activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2945,7 +2935,7 @@ public class Audio620214 extends MivorioActivity
         refreshPending;
     private boolean configChanging = false;
     private Playlist playlist = null;
-    private CacheObserver cacheObserver;
+    private PlaylistHolder cacheObserver;
 
     int themeColor = -1;
     

@@ -63,7 +63,7 @@ public class Audio620214_PlaylistManager
         cancelled = true;
         if (playlistLoader != null)
         {
-          playlistLoader.loadState = Playlist.PlaylistCache.LoadState.CANCELLED;
+          playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistExpander != null)
         {
@@ -128,7 +128,7 @@ public class Audio620214_PlaylistManager
    * Written on the worker thread and read from onStartCommand and onDestroy on the main thread.
    * savePlaylist replaces it too, so a cancel reaches whichever load or save ran last.
    */
-  private volatile Playlist.PlaylistCache playlistLoader;
+  private volatile Playlist.PlaylistLoader playlistLoader;
 
   @Override
   public void onCreate()
@@ -147,7 +147,7 @@ public class Audio620214_PlaylistManager
     {
       if ((playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving()))
       {
-        playlistLoader.loadState = Playlist.PlaylistCache.LoadState.CANCELLED;
+        playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
     }
     if (playlistExpander != null)
@@ -190,7 +190,7 @@ public class Audio620214_PlaylistManager
               // It stays LOADING if the loader failed without throwing.
               loaded.putExtra(STATUS, status.name());
               loaded.putExtra(FILENAME, filename);
-              broadcastManager.a(loaded);
+              broadcastManager.sendBroadcast(loaded);
             }
             else
             {
@@ -203,7 +203,7 @@ public class Audio620214_PlaylistManager
               currentPlaylist = playlist;
               loaded.putExtra(FILENAME, filename);
               loaded.putExtra(PLAYLIST_ID, currentPlaylist.id);
-              broadcastManager.a(loaded);
+              broadcastManager.sendBroadcast(loaded);
             }
           }
           else
@@ -260,7 +260,7 @@ public class Audio620214_PlaylistManager
                 expander.imageUrl = original.imageUrl;
                 expander.description = original.description;
                 expander.link = original.link;
-                playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -284,7 +284,7 @@ public class Audio620214_PlaylistManager
               loaded.addCategory(android.content.Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
               loaded.putExtra(PLAYLIST_ID, currentPlaylist.id);
-              broadcastManager.a(loaded);
+              broadcastManager.sendBroadcast(loaded);
             }
             if (save)
             {
@@ -326,7 +326,7 @@ public class Audio620214_PlaylistManager
   {
     Playlist playlist = null;
 
-    playlistLoader = new Playlist.PlaylistCache();
+    playlistLoader = new Playlist.PlaylistLoader();
     if ((playlistLoader != null))
     {
       try
@@ -334,13 +334,13 @@ public class Audio620214_PlaylistManager
         // Taken before loading, so the time spent reading the file doesn't count toward the age.
         long now = System.currentTimeMillis();
         playlistLoader.load(this, filename);
-        if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasFailed()))
+        if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasError()))
         {
           long age = now - playlistLoader.timestamp;
           // A max age of zero or less means any age is accepted
           if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis)))
           {
-            playlist = playlistLoader.getPlaylist(this);
+            playlist = playlistLoader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -372,7 +372,7 @@ public class Audio620214_PlaylistManager
       setStatus(PlaylistStatus.SAVING);
       // Replaced with a cache wrapping this playlist, so a cancel from onDestroy or onStartCommand
       // now targets this save.
-      playlistLoader = new Playlist.PlaylistCache(playlist);
+      playlistLoader = new Playlist.PlaylistLoader(playlist);
       if (playlistLoader == null)
       {
         return;
@@ -467,7 +467,7 @@ public class Audio620214_PlaylistManager
     saved.setAction(PLAYLIST_SAVED);
     saved.addCategory(android.content.Intent.CATEGORY_DEFAULT);
     saved.putExtra(FILENAME, filename);
-    broadcastManager.a(saved);
+    broadcastManager.sendBroadcast(saved);
   }
 
   private void broadcastError(String filename, String playlistId)
@@ -480,6 +480,6 @@ public class Audio620214_PlaylistManager
     error.putExtra(STATUS, status.name());
     if (filename != null) error.putExtra(FILENAME, filename);
     if (playlistId != null) error.putExtra(PLAYLIST_ID, playlistId);
-    broadcastManager.a(error);
+    broadcastManager.sendBroadcast(error);
   }
 }

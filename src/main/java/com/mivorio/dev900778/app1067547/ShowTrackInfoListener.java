@@ -12,7 +12,7 @@ final class ShowTrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.resetTrackInfoDialog();
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo blanks artist, album and year so values from a previously shown track
 		// do not carry over.
@@ -27,10 +27,9 @@ final class ShowTrackInfoListener implements TrackInfoListener {
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.showTrackInfoLayout();
 		owner.trackInfoShowing = true;
-		owner.configureFullscreenMode();
-		// Shown last, after every field and the layout are set.
+		owner.pendingTask = null;
+		// Shown last, after every field is set.
 		owner.showDialog(2);
 	}
 }

@@ -12,17 +12,16 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Same sequence as ShowTrackInfoListener without track info, except that
-		// configureFullscreenMode runs before the fields are filled.
+		// the running task is cleared before the fields are filled.
 		owner.removeDialog(3);
-		owner.resetTrackInfoDialog();
-		owner.configureFullscreenMode();
+		owner.pendingItem = null;
+		owner.pendingTask = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.showTrackInfoLayout();
 		owner.trackInfoShowing = true;
 		owner.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev900778.app1067547;
 
-final class TrackInfoDownloadListener implements TrackInfoDownloader.DownloadListener {
+final class TrackInfoDownloadListener implements DownloadHelper.DownloadListener {
 	private final Audio620214 owner;
 	private final AudioItem item;
 
@@ -10,8 +10,8 @@ final class TrackInfoDownloadListener implements TrackInfoDownloader.DownloadLis
 	}
 
 	@Override
-	public final void onResult(LoadResult loadResult) {
-		owner.onTrackInfoLoaded(item, loadResult);
+	public final void onLoaded(LoadResult loadResult) {
+		owner.showTrackInfo(item, loadResult);
 	}
 
 	@Override
