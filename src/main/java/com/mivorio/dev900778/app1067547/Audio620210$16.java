@@ -1,6 +1,6 @@
 package com.mivorio.dev900778.app1067547;
 
-final class Audio620210$16 implements Downloader.DownloadListener {
+final class Audio620210$16 implements DownloadHelper.DownloadListener {
    final Audio620210 activity;
    final AudioItem item;
 
@@ -17,7 +17,7 @@ final class Audio620210$16 implements Downloader.DownloadListener {
    }
 
    @Override
-   public final void onFailed(String message, int code) {
+   public final void onStatus(String message, int code) {
       // The message is kept only for codes -3 and -1. Failures with any other code leave lastError
       // unchanged.
       if(code == -3 || code == -1) {

@@ -91,7 +91,7 @@ public class Audio620210_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// cancel unless trying to save
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isPending() || loader.isRunning()) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (loader.isLoading() || loader.isSaving()) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null) {
 			if (expander.isPending() || expander.isRunning()) expander.cancel();
@@ -145,7 +145,7 @@ public class Audio620210_PlaylistManager extends IntentService {
 						// ERROR_LOADING, as set in loadPlaylist.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						// Send broadcast
 						if (loadedPlaylist != null) {
@@ -155,7 +155,7 @@ public class Audio620210_PlaylistManager extends IntentService {
 							currentPlaylist = loadedPlaylist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -231,7 +231,7 @@ public class Audio620210_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio620210_PlaylistManager.currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
@@ -256,7 +256,7 @@ public class Audio620210_PlaylistManager extends IntentService {
 				// Taken before loading so the age is measured from when loading began.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasError()) {
 					final long loadedAgeMillisecs = (now - loader.timestamp);
 					// Age is checked only when maxAgeMillisecs > 0. A negative age, where the
 					// timestamp is later than now, also counts as stale: now = 10,000 and
@@ -268,7 +268,7 @@ public class Audio620210_PlaylistManager extends IntentService {
 						// maxAgeMillisecs
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = loader.getPlaylist(this);
+						loadedPlaylist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -381,7 +381,7 @@ public class Audio620210_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -392,7 +392,7 @@ public class Audio620210_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
