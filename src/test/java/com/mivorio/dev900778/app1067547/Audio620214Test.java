@@ -26,14 +26,7 @@ public class Audio620214Test {
 
     /** Opens the screen from the launcher and lets the playlist manager load and expand its list. */
     private Audio620214 openScreen() {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("Tones and Radio", list.getItemAtPosition(1));
-        list.performItemClick(list.getChildAt(1), 1, 1);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        Audio620214 screen = Robolectric.buildActivity(Audio620214.class, intent).setup().get();
-        harness.runServices();
-        return screen;
+        return harness.openFromLauncher(Audio620214.class, "Tones and Radio");
     }
 
     private static RecyclerView rows(Audio620214 screen) {

@@ -2,6 +2,7 @@ package com.mivorio.dev900778.app1067547;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -132,6 +134,21 @@ final class Harness {
             }
         });
         server.start();
+    }
+
+    /** Starts the app at its launcher, chooses the screen with this title and waits for its list. */
+    <T extends Activity> T openFromLauncher(Class<T> screen, String title) {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (title.equals(list.getItemAtPosition(i))) {
+                list.performItemClick(list.getChildAt(i), i, i);
+            }
+        }
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        runServices();
+        return activity;
     }
 
     /** Long-presses a row and chooses the entry of its context menu with this title. */
