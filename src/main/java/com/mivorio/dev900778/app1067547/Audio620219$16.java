@@ -10,9 +10,9 @@ final class Audio620219$16 implements DownloadHelper.DownloadListener {
   }
   
   @Override
-  public final void onResult(LoadResult paramLoadResult) {
+  public final void onLoaded(LoadResult paramLoadResult) {
 	// The load result goes back to the activity together with the item it was requested for.
-	Audio620219.access$2900(this.activity, this.item, paramLoadResult);
+	this.activity.showTrackInfo(this.item, paramLoadResult);
   }
   
   @Override

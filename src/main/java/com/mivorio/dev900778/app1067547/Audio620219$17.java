@@ -13,25 +13,24 @@ final class Audio620219$17 implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo paramTrackInfo) {
 	// Dialog 3 is removed before dialog 2 is shown with the collected track data.
 	this.activity.removeDialog(3);
-	this.activity.enterLandscapeIfPhone();
-	this.activity.lastTrackTitle = this.item.title;
-	// Without track info, artist, album and year are set to empty strings, so setData shows no
+	this.activity.pendingItem = null;
+	this.activity.trackTitle = this.item.title;
+	// Without track info, artist, album and year are set to empty strings, so dialog 2 shows no
 	// values left over from an earlier track.
 	if (paramTrackInfo != null) {
-	  this.activity.lastTrackArtist = paramTrackInfo.artist;
-	  this.activity.lastTrackAlbum = paramTrackInfo.album;
-	  this.activity.lastTrackYear = paramTrackInfo.year;
+	  this.activity.trackArtist = paramTrackInfo.artist;
+	  this.activity.trackAlbum = paramTrackInfo.album;
+	  this.activity.trackYear = paramTrackInfo.year;
 	} else {
-	  this.activity.lastTrackArtist = "";
-	  this.activity.lastTrackAlbum = "";
-	  this.activity.lastTrackYear = "";
+	  this.activity.trackArtist = "";
+	  this.activity.trackAlbum = "";
+	  this.activity.trackYear = "";
 	} 
-	this.activity.lastTrackShoutcast = "";
-	this.activity.lastTrackDescription = this.item.description;
-	this.activity.setData();
+	this.activity.trackShoutcast = "";
+	this.activity.trackDescription = this.item.description;
 	// This flag is set before showDialog(2) is called.
-	this.activity.isShowingTrackInfo = true;
-	this.activity.disableAllControlsDuringAutoHide();
+	this.activity.showingTrackInfo = true;
+	this.activity.pendingTask = null;
 	this.activity.showDialog(2);
   }
 }

@@ -11,20 +11,19 @@ final class Audio620219$18 implements Runnable {
   
   @Override
   public final void run() {
-	// This mirrors the no-track-info path in Audio620219$17, except that controls are disabled
-	// before setData here.
+	// This mirrors the no-track-info path in Audio620219$17, except that the running task is
+	// cleared before the fields here.
 	this.activity.removeDialog(3);
-	this.activity.enterLandscapeIfPhone();
-	this.activity.disableAllControlsDuringAutoHide();
-	this.activity.lastTrackTitle = this.item.title;
-	// The fields are cleared so setData shows nothing from an earlier track.
-	this.activity.lastTrackArtist = "";
-	this.activity.lastTrackAlbum = "";
-	this.activity.lastTrackYear = "";
-	this.activity.lastTrackShoutcast = "";
-	this.activity.lastTrackDescription = this.item.description;
-	this.activity.setData();
-	this.activity.isShowingTrackInfo = true;
+	this.activity.pendingItem = null;
+	this.activity.pendingTask = null;
+	this.activity.trackTitle = this.item.title;
+	// The fields are cleared so dialog 2 shows nothing from an earlier track.
+	this.activity.trackArtist = "";
+	this.activity.trackAlbum = "";
+	this.activity.trackYear = "";
+	this.activity.trackShoutcast = "";
+	this.activity.trackDescription = this.item.description;
+	this.activity.showingTrackInfo = true;
 	this.activity.showDialog(2);
   }
 }

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -152,7 +155,7 @@ public class Audio620219 extends MivorioActivity implements
         public void onServiceConnected(ComponentName className,
                                        IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             // A paused track on this playlist blinks the current time, so the paused state is
@@ -173,16 +176,16 @@ public class Audio620219 extends MivorioActivity implements
                     // initial playlist contains no items, so replace it with this one
 
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The service's instance is adopted, so the activity, the adapter and the
                     // service share one current index and order. A later shuffle then sees both
                     // sides in the same order and does not shuffle twice.
                     playlist = servicePlaylist;
-                    audioService.playerType = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     RecyclerView list = recycler;
                     PlaylistAdapter adapter = (PlaylistAdapter) list
                             .getAdapter();
@@ -226,12 +229,17 @@ public class Audio620219 extends MivorioActivity implements
         public void onServiceConnected(ComponentName className,
                                        IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             AudioCacheService service = cacheService;
             service.selectCache("audio_cache.dat");
             service.mergeCache("Audio620219_cache.dat");
+
+            // The cached entries of this playlist are checked against the files and the player.
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio620219.this;
+            syncTask.execute();
         }
 
         @Override
@@ -295,7 +303,7 @@ public class Audio620219 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.matches(this, "material");
+        return themeChecker.isEnabled(this, "material");
     }
 
     @Override
@@ -434,7 +442,7 @@ public class Audio620219 extends MivorioActivity implements
 
         playFirstPending = false;
 
-        if (!Audio620219_PlaylistManager.isActive(this)) {
+        if (!Audio620219_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio620219_track_types,
@@ -451,7 +459,7 @@ public class Audio620219 extends MivorioActivity implements
                 // A list that cannot be expanded is built synchronously from the resource arrays.
                 // Its path and id must stay the same as in requestPlaylistExpand.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio620219/playlist_6";
+                expander.name = "Audio620219/playlist_6";
                 expander = expander.addTracks(this,
                         R.array.Audio620219_track_files,
                         R.array.Audio620219_track_titles,
@@ -460,7 +468,7 @@ public class Audio620219 extends MivorioActivity implements
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.playlistId = getClass().getName();
 
                 playlist = expander.build();
 
@@ -480,6 +488,8 @@ public class Audio620219 extends MivorioActivity implements
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        // The download cache serves this screen for as long as it lives.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager)
@@ -505,10 +515,10 @@ public class Audio620219 extends MivorioActivity implements
 
             // toolbar is not colored, so use theme colors
 
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(
-                        ThemeUtils.obtainTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(
+                        ThemeUtils.themedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = toolbarColor;
@@ -516,11 +526,11 @@ public class Audio620219 extends MivorioActivity implements
 
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResId(this,
+        int toolbarTheme = ThemeUtils.resolveAttr(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.blend(
+                    ThemeUtils.themedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -603,7 +613,7 @@ public class Audio620219 extends MivorioActivity implements
 
             Intent service = new Intent("com.mivorio.dev900778.app1067547.audio.action.START", null, this,
                     AudioService.class);
-            // Player type 0 matches the playerType value this activity assigns to the service
+            // Player type 0 matches the startPosition value this activity assigns to the service
             // everywhere else.
             service.putExtra("com.mivorio.dev900778.app1067547.extra.PLAYER_TYPE", 0);
 
@@ -666,9 +676,9 @@ public class Audio620219 extends MivorioActivity implements
         // a saved one is reloaded if it is at most a day old. Any other manager status leaves the
         // current list.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
             PlaylistStatus status = Audio620219_PlaylistManager
-                    .getStatus(this);
+                    .readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
@@ -708,7 +718,7 @@ public class Audio620219 extends MivorioActivity implements
         // or expand that is still running.
         if (playlistExpandable) {
             if (!Audio620219_PlaylistManager
-                    .isBusy(this)) {
+                    .isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -766,6 +776,7 @@ public class Audio620219 extends MivorioActivity implements
 
         pendingItem = null;
 
+        unbindService(cacheConnection);
         audioService = null;
 
         super.onDestroy();
@@ -829,14 +840,14 @@ public class Audio620219 extends MivorioActivity implements
                 null, getApplicationContext(), Audio620219_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio620219/playlist_6";
+        expander.name = "Audio620219/playlist_6";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
 
         Playlist expandablePlaylist = expander.build();
-        Audio620219_PlaylistManager.setPlaylist(expandablePlaylist);
+        Audio620219_PlaylistManager.setCurrentPlaylist(expandablePlaylist);
 
         intent.putExtra(
                 "com.mivorio.dev900778.app1067547.PlaylistManager.extra.FILES_RES_ID",
@@ -933,8 +944,8 @@ public class Audio620219 extends MivorioActivity implements
         AudioItem item = clickAdapter != null ? (AudioItem) clickAdapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(
                     audioService.getPlayAction(), null, this,
@@ -1014,7 +1025,7 @@ public class Audio620219 extends MivorioActivity implements
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist)
+                    && (playlist != null ? !servicePlaylist.isSameOrder(playlist)
                     : true)) {
                 servicePlaylist.shuffle();
             }
@@ -1294,14 +1305,14 @@ public class Audio620219 extends MivorioActivity implements
                 // URI when it is a URL. Without a current service track, the list's current item
                 // is described. If both give nothing, the app name is shared instead.
                 if (audioService != null
-                        && audioService.hasCurrentTrack()) {
+                        && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem nowPlaying = audioService.getCurrentItem();
-                    if (nowPlaying != null && nowPlaying.isUrl()) {
+                    if (nowPlaying != null && nowPlaying.isHttp()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1340,7 +1351,7 @@ public class Audio620219 extends MivorioActivity implements
      * an existing item.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -1365,6 +1376,8 @@ public class Audio620219 extends MivorioActivity implements
         if (shareEnabled) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
         }
+        PlaylistAdapter.addTrackActions(menu, index, item, cacheService,
+                isPlaybackActive() && playlist.isCurrentIndex(index), audioService != null && audioService.isPlaying());
     }
 
     /**
@@ -1455,7 +1468,7 @@ public class Audio620219 extends MivorioActivity implements
                 case 11:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(id);
-                        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                        if (item != null && item.isRemote() && !item.kind.isLiveStream()) {
                             // Each PendingIntent gets its own request code. PendingIntents that
                             // differ only in extras are matched as one, so reusing a code would
                             // reuse an earlier intent's extras.
@@ -1475,7 +1488,7 @@ public class Audio620219 extends MivorioActivity implements
                             }
                             intent.putExtra("com.mivorio.dev900778.app1067547.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio620219_PlaylistManager
-                                            .getPrefix());
+                                            .getActionPrefix());
                             if (nowPlayingTitle != null && !nowPlayingTitle.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev900778.app1067547.extra.TITLE",
                                         nowPlayingTitle);
@@ -1542,7 +1555,7 @@ public class Audio620219 extends MivorioActivity implements
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(id);
-                        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                        if (item != null && item.isRemote() && !item.kind.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(item.uri);
                             }
@@ -1578,8 +1591,8 @@ public class Audio620219 extends MivorioActivity implements
                             && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(id)) {
-                        audioService.playerType = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         Intent playIntent = new Intent(
                                 audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -1597,15 +1610,15 @@ public class Audio620219 extends MivorioActivity implements
                         boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(id);
                         if (isActive) {
-                            audioService.playerType = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUriAt(id), 0);
+                                cacheService.setProgress(playlist.getItemUri(id), 0);
                             }
                             needNotify = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUriAt(id), 0);
+                            cacheService.setProgress(playlist.getItemUri(id), 0);
                             needNotify = true;
                         }
                         if (needNotify) {
@@ -1625,8 +1638,8 @@ public class Audio620219 extends MivorioActivity implements
                             && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(id)) {
-                        audioService.playerType = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(
                                 audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -1675,7 +1688,7 @@ public class Audio620219 extends MivorioActivity implements
     private void requestStoragePermission(int which, int id) {
         permRequestCode = which;
         permItemId = id;
-        int permCheck = android.support.v4.content.a_2.checkSelfPermission(
+        int permCheck = ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permCheck != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1746,12 +1759,12 @@ public class Audio620219 extends MivorioActivity implements
                                              .OnClickListener listener,
                                              DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(permissionRequest)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(permissionRequest)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1841,7 +1854,7 @@ public class Audio620219 extends MivorioActivity implements
 
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.resolvePath(fileName)).exists();
     }
 
     /**
@@ -1876,19 +1889,19 @@ public class Audio620219 extends MivorioActivity implements
                             String uri = item.uri;
                             boolean isNowPlaying = item.matches(nowPlaying);
 
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A record marked cached loses that mark when caching is off or
                                 // its file is gone. A DOWNLOADED record becomes cached if the file
                                 // exists and otherwise falls back to NONE.
-                                if (cacheItem.cached) {
-                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                if (cacheItem.retained) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+                                        activity.cacheService.setRetained(uri, false);
                                         foundUpdate = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                        activity.cacheService.setRetained(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri,
                                                 CacheItem.CacheStatus.NONE);
@@ -1902,7 +1915,7 @@ public class Audio620219 extends MivorioActivity implements
                                 // STREAMING mark on any item other than the one now playing in
                                 // this list is set to STOPPED.
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                    if (item.isRemote() && !item.kind.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING
@@ -1943,16 +1956,16 @@ public class Audio620219 extends MivorioActivity implements
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                if (cacheItem.retained) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+                                        activity.cacheService.setRetained(uri, false);
                                         foundUpdate = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                        activity.cacheService.setRetained(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri,
                                                 CacheItem.CacheStatus.NONE);
@@ -1993,7 +2006,7 @@ public class Audio620219 extends MivorioActivity implements
      * created with the activity on the main thread. The pending fields are cleared first, so a
      * state save that follows does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
 
         pendingTask = null;
         pendingItem = null;
@@ -2016,7 +2029,7 @@ public class Audio620219 extends MivorioActivity implements
                             trackTitle = item.title;
                         }
                         trackShoutcast =
-                                getString(result.status != 0 ? R.string.metadata_status_online :
+                                getString(result.streamStatus != 0 ? R.string.metadata_status_online :
                                         R.string.metadata_status_offline)
                                 + br +
                                         getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
@@ -2083,10 +2096,10 @@ public class Audio620219 extends MivorioActivity implements
             case 2:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both closing paths clear the flag, so a later restart does not show the
@@ -2094,12 +2107,12 @@ public class Audio620219 extends MivorioActivity implements
                         showingTrackInfo = false;
                     }
                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2230,26 +2243,13 @@ public class Audio620219 extends MivorioActivity implements
             case 3: {
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.type.isLiveStream()) {
+                    if (item.kind.isLiveStream()) {
                         // A live stream is queried only when its URL differs from lastBadHtml.
                         // Otherwise the dialog opens at once with empty metadata.
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            LoadCallback listener = new LoadCallback() {
-
-                                @Override
-                                public void load(LoadSource from, LoadResult result) {
-                                    switch (from) {
-                                    case DOWNLOAD:
-                                        showTrackInfo(item, result);
-                                        break;
-                                    default:
-                                        break;
-                                    }
-                                }
-                            };
-                            DownloadHelper task = new DownloadHelper(listener);
+                            DownloadHelper task = new DownloadHelper(new Audio620219$16(this, item));
                             pendingTask = task;
 
                             task.execute(item.uri);
@@ -2261,40 +2261,7 @@ public class Audio620219 extends MivorioActivity implements
                     } else {
                         pendingItem = item;
 
-                        LoadCallback listener = new LoadCallback() {
-
-                            @Override
-                            public void load(LoadSource from, LoadResult result) {
-                                switch (from) {
-                                    case ASSET:
-                                        if (result != null && result != LoadResult.empty()) {
-                                            String br = System.getProperty("line.separator");
-                                            if (result.getSongTitle().length() > 0) {
-                                                trackTitle = item.title
-                                                        + br + br
-                                                        + result.getSongTitle();
-                                            }
-                                            else {
-                                                trackTitle = item.title;
-                                            }
-                                        }
-                                        else {
-                                            trackTitle = item.title;
-                                        }
-                                        if (result != null) {
-                                            trackArtist = result.getArtist();
-                                            trackAlbum = result.getAlbum();
-                                            trackYear = result.getYear();
-                                        }
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                        break;
-                                    default:
-                                        break;
-                                }
-                            }
-                        };
+                        TrackInfoListener listener = new Audio620219$17(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoLoader task = new AssetInfoLoader(listener);
@@ -2316,22 +2283,7 @@ public class Audio620219 extends MivorioActivity implements
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            if (trackTitle == null
-                                                    || (trackTitle != null && trackTitle.length() == 0)) {
-                                                trackTitle = item.title;
-                                            }
-                                            trackArtist = "";
-                                            trackAlbum = "";
-                                            trackYear = "";
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new Audio620219$18(this, item));
                                 }
                             }
                         } else {
@@ -2341,15 +2293,10 @@ public class Audio620219 extends MivorioActivity implements
                         }
                     }
                 } else {
-                    // There is no item to load. Removal is posted so the dialog is not removed
-                    // while it is still being prepared.
+                    // There is no item to load. Removal and the error toast are posted so the
+                    // dialog is not removed while it is still being prepared.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio620219$19(this));
                     }
                 }
             }
@@ -2401,7 +2348,7 @@ public class Audio620219 extends MivorioActivity implements
                     item = playlist.getItem(id);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.kind.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(type)),
@@ -2495,7 +2442,7 @@ public class Audio620219 extends MivorioActivity implements
                     }
                     title += ")";
                 }
-                if (item.isUrl()) {
+                if (item.isHttp()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2537,7 +2484,7 @@ public class Audio620219 extends MivorioActivity implements
                     // Play hands this list to the service and starts the current index, or 0 when
                     // there is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
 
                     Intent playIntent = new Intent(
                             audioService.getPlayAction(), null, this,
@@ -2651,7 +2598,7 @@ public class Audio620219 extends MivorioActivity implements
      */
     private void expandRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2664,7 +2611,7 @@ public class Audio620219 extends MivorioActivity implements
      */
     private void collapseRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2815,7 +2762,7 @@ public class Audio620219 extends MivorioActivity implements
         if (audioService != null && isPlaybackActive()) {
             seekBar.setEnabled(true);
 
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The title is replaced only when its view is not cached, when no text is set, or
@@ -2923,7 +2870,7 @@ public class Audio620219 extends MivorioActivity implements
                 this, Audio620219_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev900778.app1067547.PlaylistManager.extra.FILENAME",
                 "Audio620219_playlist.json");
-        Audio620219_PlaylistManager.setPlaylist(playlist);
+        Audio620219_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2931,15 +2878,15 @@ public class Audio620219 extends MivorioActivity implements
     // hands the new playlist to the service, keeping the current track where possible
     private void attachPlaylistToService(Playlist newPlaylist) {
         // Both callers assign playlist = newPlaylist just before calling this method. So here the
-        // field playlist and newPlaylist are the same object, and isEqualTo compares the service's
+        // field playlist and newPlaylist are the same object, and matches compares the service's
         // list with the incoming one.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // prepareComparison is called before isEqualTo; keep that order if the comparison
+                // beginTransfer is called before matches; keep that order if the comparison
                 // is moved.
-                Playlist.prepareComparison();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.beginTransfer();
+                if (!servicePlaylist.matches(playlist)) {
                     // A service list that is neither equal to nor the same playlist as the
                     // incoming one holds other content. In that case the method returns without
                     // handing anything to the service.
@@ -2977,7 +2924,7 @@ public class Audio620219 extends MivorioActivity implements
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2999,7 +2946,7 @@ public class Audio620219 extends MivorioActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadingPlaylist = Audio620219_PlaylistManager.getPlaylist();
+                Playlist loadingPlaylist = Audio620219_PlaylistManager.getCurrentPlaylist();
                 if (loadingPlaylist != null) {
                     playlist = loadingPlaylist;
 
@@ -3018,7 +2965,7 @@ public class Audio620219 extends MivorioActivity implements
                     savePlaylist();
                     if (attachPlayerAfterLoadingFile) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlaybackActive()) {
@@ -3044,7 +2991,7 @@ public class Audio620219 extends MivorioActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio620219_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio620219_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
 
@@ -3060,7 +3007,7 @@ public class Audio620219 extends MivorioActivity implements
                     // manager to save after expanding.
                     if (attachPlayerAfterLoadingFile) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress ends whether or not the manager returned a playlist.
@@ -3164,7 +3111,7 @@ public class Audio620219 extends MivorioActivity implements
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default: {

@@ -84,7 +84,7 @@ public class Audio620219_PlaylistManager extends IntentService{
 		// While a save is in progress, destroying the service does not mark the loader cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -103,7 +103,7 @@ public class Audio620219_PlaylistManager extends IntentService{
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -189,7 +189,7 @@ public class Audio620219_PlaylistManager extends IntentService{
 						if (source != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(source.id, source.source);
+								expander = new Playlist.PlaylistExpander(source.id, source.name);
 								
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId);
@@ -197,13 +197,13 @@ public class Audio620219_PlaylistManager extends IntentService{
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 
-									expander.artwork = source.artwork;
+									expander.imageUrl = source.imageUrl;
 									expander.description = source.description;
 									expander.title = source.title;
-									expander.routePlanUrl = source.routePlanUrl;
+									expander.link = source.link;
 									playlist = expander
-											.withResourceArrays(files, titles, descriptions, trackTypes)
-											.expand();
+											.expand(files, titles, descriptions, trackTypes)
+											.build();
 								}
 							}
 						}
@@ -269,10 +269,10 @@ public class Audio620219_PlaylistManager extends IntentService{
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled or failed load returns null and leaves status at LOADING.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.hasError()) {
 					// check age; a max age of zero or less never makes the playlist stale
-					long age = now - loader.loadedAt;
-					// A negative age, with loadedAt ahead of now, also counts as stale. Example:
+					long age = now - loader.timestamp;
+					// A negative age, with timestamp ahead of now, also counts as stale. Example:
 					// max 86400000 and loaded 25 h ago gives age 90000000 > max, so STALE.
 					if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
