@@ -16,11 +16,13 @@ public class LauncherActivity extends AppCompatActivity {
             Audio620179.class,
             Audio620210.class,
             Audio620214.class,
+            Audio620219.class,
     };
     private static final int[] TITLES = {
             R.string.Audio620179_activity_title,
             R.string.Audio620210_activity_title,
             R.string.Audio620214_activity_title,
+            R.string.Audio620219_activity_title,
     };
 
     @Override
