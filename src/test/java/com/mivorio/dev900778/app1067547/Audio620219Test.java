@@ -31,14 +31,7 @@ public class Audio620219Test {
     @Before
     public void openFromTheLauncher() {
         harness = new Harness();
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("Evening Tones", list.getItemAtPosition(1));
-        list.performItemClick(list.getChildAt(1), 1, 1);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-
-        screen = Robolectric.buildActivity(Audio620219.class, intent).setup().get();
-        harness.runServices();
+        screen = harness.openFromLauncher(Audio620219.class, "Evening Tones");
         rows = (RecyclerView) screen.findViewById(R.id.recycler);
     }
 
