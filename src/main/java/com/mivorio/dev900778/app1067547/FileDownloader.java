@@ -75,6 +75,8 @@ public class FileDownloader extends IntentService {
                         broadcastCancelled(sourceUri, intent);
                         stopSelf();
                     }
+                    // A cancel is handled here alone: queued, it would be taken for a download.
+                    return START_NOT_STICKY;
                 }
             }
         }

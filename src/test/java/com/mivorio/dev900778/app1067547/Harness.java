@@ -9,6 +9,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -36,7 +37,11 @@ import java.nio.channels.FileLock;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -50,6 +55,9 @@ final class Harness {
     private static FileLock portLock;
     /** How many times the stand-in server was asked for each path. */
     static final Map<String, Integer> requests = new ConcurrentHashMap<>();
+    private static final Map<String, CountDownLatch> held = new ConcurrentHashMap<>();
+    /** The intent services started and not yet stopped, by class name. */
+    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
 
     AudioService audioService;
     AudioCacheService cacheService;
@@ -118,6 +126,14 @@ final class Harness {
         File root = new File("stubs/www");
         server.createContext("/", exchange -> {
             requests.merge(exchange.getRequestURI().getPath(), 1, Integer::sum);
+            CountDownLatch hold = held.get(exchange.getRequestURI().getPath());
+            if (hold != null) {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             File file = new File(root, exchange.getRequestURI().getPath());
             if (!file.isFile()) {
                 exchange.sendResponseHeaders(404, -1);
@@ -177,6 +193,8 @@ final class Harness {
     void runServices() {
         while (runNextService()) {
         }
+        finishIntentServices();
+        idle();
     }
 
     /** Delivers the next started service intent, if there is one, and idles. */
@@ -200,19 +218,61 @@ final class Harness {
             cacheService.onStartCommand(intent, 0, 1);
         } else {
             try {
-                Class<? extends Service> type = Class.forName(name).asSubclass(Service.class);
-                ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
-                controller.startCommand(0, 1);
-                if (controller.get() instanceof IntentService) {
-                    // The intent is handled on the service's own thread; wait until it is done.
-                    Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-                    looper.setAccessible(true);
-                    shadowOf((Looper) looper.get(controller.get())).idle();
+                ServiceController<? extends Service> controller = running.get(name);
+                if (controller == null) {
+                    controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
                 }
-                controller.destroy();
+                controller.withIntent(intent).startCommand(0, 1);
+                running.put(name, controller);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
         }
+        finishIntentServices();
+    }
+
+    /**
+     * Waits for the intent services to handle their intents on their own threads, and stops those
+     * that are done; one kept waiting by a held server path goes on running.
+     */
+    private void finishIntentServices() {
+        for (String name : new ArrayList<>(running.keySet())) {
+            ServiceController<? extends Service> controller = running.get(name);
+            if (controller.get() instanceof IntentService) {
+                CountDownLatch done = new CountDownLatch(1);
+                new Handler(serviceLooper((IntentService) controller.get())).post(done::countDown);
+                try {
+                    if (!done.await(held.isEmpty() ? 30 : 1, TimeUnit.SECONDS)) {
+                        continue;
+                    }
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            controller.destroy();
+            running.remove(name);
+        }
+    }
+
+    private static Looper serviceLooper(IntentService service) {
+        try {
+            Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+            looper.setAccessible(true);
+            return (Looper) looper.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The server keeps requests for this path waiting until release(). */
+    static void hold(String path) {
+        held.put(path, new CountDownLatch(1));
+    }
+
+    static void release() {
+        for (CountDownLatch latch : held.values()) {
+            latch.countDown();
+        }
+        held.clear();
     }
 }
