@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -62,7 +64,7 @@ public class Audio620218 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return sHelper.isSupported(this, "material");
+        return sHelper.isEnabled(this, "material");
     }
 
     @Override
@@ -175,7 +177,7 @@ public class Audio620218 extends MivorioActivity implements
 
         boolean showingTrackInfo = false;
         if (toolbarSwatch == -1) {
-            toolbarSwatch = AppUtils.getToolbarSwatch(this);
+            toolbarSwatch = AppUtils.getAccentColor(this);
         }
 
         // Restore state if necessary.
@@ -257,8 +259,8 @@ public class Audio620218 extends MivorioActivity implements
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The cache key, source, modes and id match those in expandPlaylist, so a list
                 // built here and one expanded by the manager are set up alike.
-                expander.cacheKey = "Audio620218/playlist_5";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.name = "Audio620218/playlist_5";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio620218_track_files,
                         R.array.Audio620218_track_titles,
                         R.array.Audio620218_track_descriptions,
@@ -281,8 +283,11 @@ public class Audio620218 extends MivorioActivity implements
         // Volume controls adjust music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
+        // The download cache serves this screen for as long as it lives.
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         // Load ads
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -465,7 +470,7 @@ public class Audio620218 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -525,6 +530,7 @@ public class Audio620218 extends MivorioActivity implements
         }
         pendingTrackInfoItem = null;
 
+        unbindService(cacheServiceConnection);
         audioService = null;
 
         super.onDestroy();
@@ -582,7 +588,7 @@ public class Audio620218 extends MivorioActivity implements
                 "com.mivorio.dev900778.app1067547.Audio620218.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio620218_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio620218/playlist_5";
+        expander.name = "Audio620218/playlist_5";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
@@ -642,8 +648,8 @@ public class Audio620218 extends MivorioActivity implements
             // the service is preparing, or is paused with a different list, so a track already
             // playing is not restarted.
             if (autoPlayIndex >= 0) {
-                final boolean newTracks = !playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                final boolean newTracks = !playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && newTracks)) {
                     playTrack(autoPlayIndex);
                 }
@@ -654,8 +660,8 @@ public class Audio620218 extends MivorioActivity implements
                 if (!autoPlayPending) {
                     return;
                 }
-                final boolean newTracks = !playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                final boolean newTracks = !playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && newTracks)) {
                     playTrack(0);
                 }
@@ -683,7 +689,7 @@ public class Audio620218 extends MivorioActivity implements
      */
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setCurrent(position);
+            playlist.setCurrentIndex(position);
         }
         final PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView
                 .getAdapter();
@@ -692,8 +698,8 @@ public class Audio620218 extends MivorioActivity implements
         if (item != null && audioService != null) {
             // Send a play intent with the selected index
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             final Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev900778.app1067547.extra.TRACK_INDEX", position);
@@ -774,7 +780,7 @@ public class Audio620218 extends MivorioActivity implements
             // says it lacks some shown tracks. Otherwise its order is left as it is.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
                     && (playlist != null ? !audioServicePlaylist
-                    .containsAll(playlist) : true)) {
+                    .isSameOrder(playlist) : true)) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -890,7 +896,7 @@ public class Audio620218 extends MivorioActivity implements
                         // The state is stored by its enum name, so readers must use the same
                         // constant names.
                         edit.putString("playerState", playlist.playerState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
 
@@ -1038,7 +1044,7 @@ public class Audio620218 extends MivorioActivity implements
                 // Describe the current track, if any
                 if (audioService != null && audioService.hasTrack()) {
                     String playingTrackText = "";
-                    String trackName = audioService.getTrackName();
+                    String trackName = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a track name.
                     if (trackName != null && trackName.length() > 0
                             && !trackName.equals(getString(R.string.no_track))) {
@@ -1050,8 +1056,8 @@ public class Audio620218 extends MivorioActivity implements
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         String urlText = "";
-                        if (currentItem.hasLink()) {
-                            urlText = currentItem.url;
+                        if (currentItem.isHttp()) {
+                            urlText = currentItem.uri;
                             if (itemText.length() > 0) {
                                 itemText += " ";
                             }
@@ -1059,8 +1065,8 @@ public class Audio620218 extends MivorioActivity implements
                         }
                     }
                 } else if (playlist != null
-                        && playlist.currentIndex() != -1) {
-                    itemText = describeItem(playlist.currentItem());
+                        && playlist.getCurrentIndex() != -1) {
+                    itemText = describeItem(playlist.getCurrentItem());
                 }
 
                 if (itemText.length() == 0) {
@@ -1113,7 +1119,7 @@ public class Audio620218 extends MivorioActivity implements
                 .getPlaylist() : null;
 
         if (audioService != null && displayedList != null
-                && displayedList.sameAs(audioServiceList)) {
+                && displayedList.isSamePlaylist(audioServiceList)) {
             result = true;
         }
         return result;
@@ -1141,11 +1147,11 @@ public class Audio620218 extends MivorioActivity implements
 
     // PlaylistAdapter.ItemLongClickListener override
     @Override
-    public final void onItemLongClick(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Only valid positions get a menu. Each entry uses the position as its item id, so
         // onContextItemSelected can recover it.
         if (playlist != null && playlist.isValidIndex(position)) {
-            final AudioItem item = playlist.itemAt(position);
+            final AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(TRACK_INFO_MENU_GROUP, position, 0,
@@ -1176,6 +1182,8 @@ public class Audio620218 extends MivorioActivity implements
                         R.string.audio_context_menu_share);
             }
 
+            PlaylistAdapter.addTrackActions(menu, position, item, audioCacheService,
+                    isPlayingThisPlaylist() && playlist.isCurrentIndex(position), audioService != null && audioService.isPlaying());
         }
     }
 
@@ -1191,7 +1199,7 @@ public class Audio620218 extends MivorioActivity implements
             switch (item.getGroupId()) {
                 case TRACK_INFO_MENU_GROUP:
                     if (playlist != null) {
-                        final AudioItem currentItem = playlist.itemAt(index);
+                        final AudioItem currentItem = playlist.getItem(index);
                         if (currentItem != null) {
                             pendingTrackInfoItem = currentItem;
                             showDialog(ID_DIALOG_GETTING_TRACK_INFO);
@@ -1237,7 +1245,7 @@ public class Audio620218 extends MivorioActivity implements
                 case SHARE_MENU_GROUP:
                     if (shareAllowed) {
                         if (playlist != null) {
-                            AudioItem currentItem = playlist.itemAt(index);
+                            AudioItem currentItem = playlist.getItem(index);
                             if (currentItem != null) {
                                 String itemText;
                                 itemText = describeItem(currentItem);
@@ -1270,15 +1278,15 @@ public class Audio620218 extends MivorioActivity implements
 
                 case DOWNLOAD_MENU_GROUP:
                     if (playlist != null) {
-                        final AudioItem currentItem = playlist.itemAt(index);
+                        final AudioItem currentItem = playlist.getItem(index);
                         // Only remote, non-stream items can be downloaded into the cache.
                         if (currentItem != null && currentItem.isRemote()
-                                && !currentItem.playerType.isStream()) {
+                                && !currentItem.kind.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntent.getService with flags 0 hands back the existing
                             // PendingIntent for an equal intent and code, keeping its old extras,
                             // instead of making a new one.
-                            final int requestCode = IdGenerator.next();
+                            final int requestCode = IdGenerator.nextId();
 
                             // Play the cached file when it is downloaded
                             final Playlist cachePlaylist = playlist;
@@ -1298,7 +1306,7 @@ public class Audio620218 extends MivorioActivity implements
                             if (cachePlaylist != null) {
                                 startAudioServiceIntent.putExtra(
                                         "com.mivorio.dev900778.app1067547.extra.PLAYLIST_ID",
-                                        cachePlaylist.playlistId);
+                                        cachePlaylist.id);
                             }
                             startAudioServiceIntent
                                     .putExtra(
@@ -1314,7 +1322,7 @@ public class Audio620218 extends MivorioActivity implements
                             // PendingIntent that loads the playlist file
                             final Intent loadIntent = Audio620218_PlaylistManager
                                     .createLoadIntent(this, "Audio620218_playlist.json");
-                            final PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                            final PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
                             startAudioServiceIntent.putExtra(
                                     "com.mivorio.dev900778.app1067547.extra.PLAYLIST_LOAD_INTENT",
                                     loadPendingIntent);
@@ -1325,7 +1333,7 @@ public class Audio620218 extends MivorioActivity implements
                                 // Start the download
                                 if (audioCacheService != null) {
                                     audioCacheService.startDownload(
-                                            currentItem.url, false,
+                                            currentItem.uri, false,
                                             true, callback);
                                 } else {
                                     Intent downloadIntent;
@@ -1335,7 +1343,7 @@ public class Audio620218 extends MivorioActivity implements
                                             AudioCacheService.class);
                                     downloadIntent.putExtra(
                                             "com.mivorio.dev900778.app1067547.extra.FROM_URI",
-                                            currentItem.url);
+                                            currentItem.uri);
                                     downloadIntent.putExtra(
                                             "com.mivorio.dev900778.app1067547.extra.AUTOPLAY",
                                             true);
@@ -1358,13 +1366,13 @@ public class Audio620218 extends MivorioActivity implements
 
                 case REDOWNLOAD_MENU_GROUP:
                     if (playlist != null) {
-                        final AudioItem currentItem = playlist.itemAt(index);
+                        final AudioItem currentItem = playlist.getItem(index);
                         if (currentItem != null && currentItem.isRemote()
-                                && !currentItem.playerType.isStream()) {
+                                && !currentItem.kind.isLiveStream()) {
                             // This re-downloads without autoplay, either through the bound cache
                             // service or through an intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(currentItem.url);
+                                audioCacheService.downloadFile(currentItem.uri);
                             } else {
                                 Intent intent;
                                 intent = new Intent(
@@ -1373,7 +1381,7 @@ public class Audio620218 extends MivorioActivity implements
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.mivorio.dev900778.app1067547.extra.FROM_URI",
-                                        currentItem.url);
+                                        currentItem.uri);
                                 intent.putExtra(
                                         "com.mivorio.dev900778.app1067547.extra.AUTOPLAY",
                                         false);
@@ -1386,9 +1394,9 @@ public class Audio620218 extends MivorioActivity implements
                 case CANCEL_DOWNLOAD_MENU_GROUP:
                     // Cancelling needs the bound cache service; without it the entry is ignored.
                     if (playlist != null && audioCacheService != null) {
-                        final AudioItem currentItem = playlist.itemAt(index);
+                        final AudioItem currentItem = playlist.getItem(index);
                         if (currentItem != null) {
-                            audioCacheService.cancelDownload(currentItem.url);
+                            audioCacheService.cancelDownload(currentItem.uri);
                         }
                     }
                     break;
@@ -1409,10 +1417,10 @@ public class Audio620218 extends MivorioActivity implements
                     // Pause and stop only act when the service is playing this list and the index
                     // is playable.
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist())
-                            && playlist.isPlayable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -1420,10 +1428,10 @@ public class Audio620218 extends MivorioActivity implements
 
                 case STOP_IT_MENU_GROUP:
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist())
-                            && playlist.isPlayable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -1436,20 +1444,20 @@ public class Audio620218 extends MivorioActivity implements
                         // branches, the cached resume position for the track is reset to 0 when
                         // the cache service is bound. The list is redrawn whenever either of these
                         // happened.
-                        if (playlist.sameAs(audioService.getPlaylist())
-                                && playlist.isPlayable(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(
-                                        playlist.uriAt(index), 0);
+                                audioCacheService.setProgress(
+                                        playlist.getItemUri(index), 0);
                             }
                             refresh = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(
-                                        playlist.uriAt(index), 0);
+                                audioCacheService.setProgress(
+                                        playlist.getItemUri(index), 0);
                                 refresh = true;
                             }
                         }
@@ -1465,10 +1473,10 @@ public class Audio620218 extends MivorioActivity implements
 
                 case DELETE_FROM_CACHE_MENU_GROUP:
                     if (playlist != null) {
-                        AudioItem currentItem = playlist.itemAt(index);
+                        AudioItem currentItem = playlist.getItem(index);
                         if (currentItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(currentItem.url);
+                                audioCacheService.deleteCached(currentItem.uri);
                             } else {
                                 Intent intent;
                                 intent = new Intent(
@@ -1477,7 +1485,7 @@ public class Audio620218 extends MivorioActivity implements
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.mivorio.dev900778.app1067547.extra.FROM_URI",
-                                        currentItem.url);
+                                        currentItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1578,12 +1586,12 @@ public class Audio620218 extends MivorioActivity implements
     }
 
     private void showPermissionRationale(String permissionRationale, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(permissionRationale)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(permissionRationale)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     @Override
@@ -1688,7 +1696,7 @@ public class Audio620218 extends MivorioActivity implements
      * Called from the fetch task's listener. It clears the running task at once and does the UI
      * work on the main thread through handler. A null or empty result shows only the item title.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final LoadResult loadResult) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1704,15 +1712,15 @@ public class Audio620218 extends MivorioActivity implements
                     if (loadResult != null && loadResult != LoadResult.empty()) {
                         final String eol = System
                                 .getProperty("line.separator");
-                        if (loadResult.getStreamTitle().length() > 0) {
+                        if (loadResult.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + eol + eol
-                                    + loadResult.getStreamTitle();
+                                    + loadResult.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Builds the station block, one entry per line: status, current and unique
                         // listeners, peak, maximum and bitrate.
-                        trackInfoShoutcast = getString(loadResult.onlineStatus != 0 ? R.string.metadata_status_online
+                        trackInfoShoutcast = getString(loadResult.streamStatus != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + eol
                                 + getString(
@@ -1751,7 +1759,7 @@ public class Audio620218 extends MivorioActivity implements
                     showDialog(ID_DIALOG_TRACK_INFO);
 
                     Audio620218.this
-                            .isNewTrackInfo(item.url);
+                            .isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -1782,9 +1790,9 @@ public class Audio620218 extends MivorioActivity implements
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
@@ -1794,12 +1802,12 @@ public class Audio620218 extends MivorioActivity implements
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case ID_DIALOG_GETTING_TRACK_INFO: {
@@ -2018,62 +2026,21 @@ public class Audio620218 extends MivorioActivity implements
             // of the message loop.
             if (pendingTrackInfoItem != null) {
                 final AudioItem item = pendingTrackInfoItem;
-                if (item.playerType.isStream()) {
+                if (item.kind.isLiveStream()) {
                     // A stream with no url, or with the url recorded as bad, shows the title-only
                     // dialog without fetching.
-                    if (isNewTrackInfo(item.url)) {
+                    if (isNewTrackInfo(item.uri)) {
                         pendingTrackInfoItem = item;
-                        LoadResultProvider listener = new LoadResultProvider() {
-                            @Override
-                            public void onLoadFinished(
-                                    final LoadResult loadResult) {
-                                showTrackInfo(item, loadResult);
-                            }
-                        };
-                        StreamInfoTask lt = new StreamInfoTask(listener);
+                        DownloadHelper lt = new DownloadHelper(new Audio620218TrackInfoDownloadListener(this, item));
                         trackInfoTask = lt;
-                        lt.execute(item.url);
+                        lt.execute(item.uri);
                     } else {
                         showTrackInfo(item, LoadResult.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
 
-                    MetadataLoadResultProvider listener = new MetadataLoadResultProvider() {
-                        @Override
-                        public void onLoadFinished(
-                                final MetadataLoadResult loadResult) {
-
-                            removeDialog(ID_DIALOG_GETTING_TRACK_INFO);
-                            // No result, or an empty one, shows only the item's title in the title
-                            // section.
-                            if (loadResult == null || loadResult.empty) {
-                                trackInfoTitle = item.title;
-                                trackInfoShoutcast = "";
-                            } else {
-                                final String eol = System
-                                        .getProperty("line.separator");
-                                if (loadResult.title.length() > 0) {
-                                    trackInfoTitle = item.title + eol + eol
-                                            + loadResult.title;
-                                } else {
-                                    trackInfoTitle = item.title;
-                                }
-                                trackInfoArtist = loadResult.artist;
-                                trackInfoAlbum = loadResult.album;
-                                trackInfoYear = loadResult.year;
-                                trackInfoShoutcast = "";
-                            }
-
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-
-                            showingTrackInfo = true;
-                            showDialog(ID_DIALOG_TRACK_INFO);
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                        }
-                    };
+                    TrackInfoListener listener = new Audio620218TrackInfoLoadedListener(this, item);
                     if (item.isAsset()) {
                         // The item is a local asset; pass its file descriptor
                         // to the metadata loader
@@ -2081,7 +2048,7 @@ public class Audio620218 extends MivorioActivity implements
                         trackInfoTask = lt;
 
                         try {
-                            String pathName = item.url;
+                            String pathName = item.uri;
                             // The playlist's subfolder is prefixed: folder "sounds" with url
                             // "a.mp3" opens "sounds/a.mp3". A null or empty folder uses the url as
                             // it is.
@@ -2100,28 +2067,23 @@ public class Audio620218 extends MivorioActivity implements
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
-                            // Posted so the fields change on the main thread; showTrackInfo then
+                            // Posted so the fields change on the main thread; the fallback then
                             // closes the progress dialog and opens the info.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        trackInfoTitle = item.title;
-                                        trackInfoShoutcast = "";
-                                        showTrackInfo(item, LoadResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio620218TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
                         // Otherwise load the metadata from the item's URL
                         FileMetadataTask lt = new FileMetadataTask(listener);
                         trackInfoTask = lt;
-                        lt.execute(item.url);
+                        lt.execute(item.uri);
                     }
                 }
             } else {
                 if (handler != null) {
+                    // Nothing is left to fetch, so the progress dialog gives way to an error toast.
+                    handler.post(new TrackInfoFailedRunnable(this));
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -2175,10 +2137,10 @@ public class Audio620218 extends MivorioActivity implements
 
                 AudioItem item = null;
                 if (selected) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.playerType.isStream()) {
+                    if (item.kind.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2256,7 +2218,7 @@ public class Audio620218 extends MivorioActivity implements
             String linkText = "";
             if (audioItem != null) {
                 titleText = audioItem.title != null ? audioItem.title : "";
-                nameText = audioItem.url != null ? audioItem.url : "";
+                nameText = audioItem.uri != null ? audioItem.uri : "";
                 if (titleText != null && titleText.length() > 0) {
                     String artistText = audioItem.artist;
                     String albumText = audioItem.album;
@@ -2297,8 +2259,8 @@ public class Audio620218 extends MivorioActivity implements
                     }
 
                     // The link follows the title text after a single space.
-                    if (audioItem.hasLink()) {
-                        linkText = audioItem.url;
+                    if (audioItem.isHttp()) {
+                        linkText = audioItem.uri;
                         if (titleText.length() > 0) {
                             titleText += " ";
                         }
@@ -2307,7 +2269,7 @@ public class Audio620218 extends MivorioActivity implements
 
                 } else {
                     if (nameText != null && nameText.length() > 0) {
-                        titleText = audioItem.url;
+                        titleText = audioItem.uri;
                     }
                 }
             }
@@ -2343,8 +2305,8 @@ public class Audio620218 extends MivorioActivity implements
             int colorRef = ThemeUtils.resolveAttr(this,
                     R.attr.toolbar_theme);
             if (colorRef != 0) {
-                int style = ThemeUtils.resolveStyle(this, colorRef);
-                primaryColor = ThemeUtils.extractColor(style);
+                Context style = ThemeUtils.themedContext(this, colorRef);
+                primaryColor = ThemeUtils.getTextColor(style);
             }
         } else {
             primaryColor = newColor;
@@ -2354,8 +2316,8 @@ public class Audio620218 extends MivorioActivity implements
         accentColor = primaryColor;
         int colorRef = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (colorRef != 0) {
-            int style = ThemeUtils.resolveStyle(this, colorRef);
-            accentColor = ThemeUtils.blendColor(style, primaryColor);
+            Context style = ThemeUtils.themedContext(this, colorRef);
+            accentColor = ThemeUtils.blend(style, primaryColor);
         }
 
         final ImageView buttonPlay = (ImageView) findViewById(R.id.play);
@@ -2399,7 +2361,7 @@ public class Audio620218 extends MivorioActivity implements
     // Whether the cache file at the given path exists
     private boolean isCachedFilePresent(String filePath) {
         return audioCacheService != null && filePath != null && filePath.length() > 0
-                && new File(audioCacheService.getFilePath(filePath)).exists();
+                && new File(audioCacheService.resolvePath(filePath)).exists();
     }
 
     // Moves the given playlist's current track to the item the service is playing
@@ -2410,42 +2372,42 @@ public class Audio620218 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.beginTransfer();
                 // When isIdenticalTo reports that the service's list matches the shown playlist,
                 // the cursor is left as it is. Otherwise the new list must be sameAs the service's
                 // list. If it is not, the method returns before setPlaylist, and the service keeps
                 // playing its own list untouched.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's cursor is trusted only when it points at the item actually
                     // playing. Otherwise the playing item is looked up in the new list, first as
                     // an item and then by its url. A result of -1 (no match, or nothing playing)
                     // leaves the new list's cursor where it was.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied whenever the service has a list, even when the
                 // cursor was not moved.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2480,7 +2442,7 @@ public class Audio620218 extends MivorioActivity implements
                 // service with no list counts as true.
                 if (audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().sameAs(playlist))) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playingSamePlaylistAsService = false;
                 }
 
@@ -2513,14 +2475,14 @@ public class Audio620218 extends MivorioActivity implements
                     // the flag false.
                     if (playingSamePlaylistAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBarAndTitle();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -2534,7 +2496,7 @@ public class Audio620218 extends MivorioActivity implements
                 boolean playingSamePlaylistAsService = true;
                 if (audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().sameAs(playlist))) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playingSamePlaylistAsService = false;
                 }
 
@@ -2562,7 +2524,7 @@ public class Audio620218 extends MivorioActivity implements
 
                     if (playingSamePlaylistAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager shared no playlist, so a failed pickup
@@ -2634,7 +2596,7 @@ public class Audio620218 extends MivorioActivity implements
                 switch (AudioService.PlaybackState.valueOf(stateText)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         hideLoadingIndicator();
@@ -2651,7 +2613,7 @@ public class Audio620218 extends MivorioActivity implements
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                     case Stopped:
@@ -2705,7 +2667,7 @@ public class Audio620218 extends MivorioActivity implements
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -2759,9 +2721,9 @@ public class Audio620218 extends MivorioActivity implements
 
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -2776,13 +2738,13 @@ public class Audio620218 extends MivorioActivity implements
                         || servicePlaylist.size() == 0) {
                     servicePlaylist = playlist;
                     audioService.setPlaylist(servicePlaylist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.sameAs(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Replace the activity's copy of the playlist
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
 
                     // The adapter is pointed at the service's instance too, so the rows draw the
                     // same object the service plays.
@@ -2829,6 +2791,11 @@ public class Audio620218 extends MivorioActivity implements
 
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio620218_cache.dat");
+
+            // The cached entries of this playlist are checked against the files and the player.
+            playlistCacheTask = new PlaylistCacheTask();
+            playlistCacheTask.activity = Audio620218.this;
+            playlistCacheTask.execute();
         }
 
         @Override
@@ -2868,7 +2835,7 @@ public class Audio620218 extends MivorioActivity implements
                     String timeStr;
 
                     // Update the seek bar
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2927,12 +2894,12 @@ public class Audio620218 extends MivorioActivity implements
                 // 0 without a list.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     final Intent intent = new Intent(
                             audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.mivorio.dev900778.app1067547.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev900778.app1067547.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
@@ -2954,7 +2921,7 @@ public class Audio620218 extends MivorioActivity implements
                 // Prev and next drive the service only while it plays this list. Otherwise they
                 // just move the shown list's cursor and redraw it.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null,
+                    startService(new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -3022,7 +2989,7 @@ public class Audio620218 extends MivorioActivity implements
      */
     private void showRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -3031,7 +2998,7 @@ public class Audio620218 extends MivorioActivity implements
 
     private void hideRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -3084,14 +3051,14 @@ public class Audio620218 extends MivorioActivity implements
                     if (trackTitleText == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        String trackName = audioService.getTrackName();
+                        String trackName = audioService.getNowPlayingText();
                         setTrackTitle(trackName);
                     }
 
                     String timeStr;
 
                     // Set initial position
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         timeStr = TimeFormat.format(position);
@@ -3291,7 +3258,7 @@ public class Audio620218 extends MivorioActivity implements
      */
     private void hideLoadingIndicator() {
         if (blinkTimer != null && currentTimeText != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
@@ -3309,11 +3276,11 @@ public class Audio620218 extends MivorioActivity implements
             boolean anyUpdated = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheCleanupOn = CacheSettings.isCacheCleanupOn();
-                boolean cacheLimitOn = CacheSettings.isCacheLimitOn();
+                boolean cacheCleanupOn = CacheSettings.isCacheEnabled();
+                boolean cacheLimitOn = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean sameAsService = activity.playlist
-                            .sameAs(activity.audioService.getPlaylist());
+                            .isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item stands in for its current
                     // one, so no row matches it.
                     AudioItem serviceItem = sameAsService ? activity.audioService
@@ -3322,9 +3289,9 @@ public class Audio620218 extends MivorioActivity implements
                     final int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         final AudioItem item = activity.playlist
-                                .itemAt(index);
+                                .getItem(index);
                         if (item != null) {
-                            final String itemKey = item.url;
+                            final String itemKey = item.uri;
                             final boolean sameAsCurrentServiceItem = item
                                     .matches(serviceItem);
                             if (activity.audioCacheService.hasEntry(itemKey)) {
@@ -3358,10 +3325,10 @@ public class Audio620218 extends MivorioActivity implements
                                 // queued for download again. Rows marked PLAYING or STREAMING that
                                 // are not the service's current item are set to STOPPED.
                                 if (cacheLimitOn && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isRemote() && !item.playerType.isStream()) {
+                                    if (item.isRemote() && !item.kind.isLiveStream()) {
                                         // Re-queue the download
                                         activity.audioCacheService
-                                                .downloadFile(item.url);
+                                                .downloadFile(item.uri);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING
                                         || cacheStatus == CacheItem.CacheStatus.STREAMING)
@@ -3407,9 +3374,9 @@ public class Audio620218 extends MivorioActivity implements
                     // playback statuses are left alone.
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         final AudioItem item = activity.playlist
-                                .itemAt(index);
+                                .getItem(index);
                         if (item != null) {
-                            final String itemKey = item.url;
+                            final String itemKey = item.uri;
                             if (activity.audioCacheService.hasEntry(itemKey)) {
                                 final CacheItem cacheItem = activity.audioCacheService
                                         .getCacheItem(itemKey);

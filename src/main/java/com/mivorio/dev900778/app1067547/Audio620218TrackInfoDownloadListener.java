@@ -1,6 +1,6 @@
 package com.mivorio.dev900778.app1067547;
 
-class Audio620218TrackInfoDownloadListener implements Downloader.DownloadListener
+class Audio620218TrackInfoDownloadListener implements DownloadHelper.DownloadListener
 {
   final Audio620218 owner;
   final AudioItem item;
@@ -14,11 +14,11 @@ class Audio620218TrackInfoDownloadListener implements Downloader.DownloadListene
   @Override
   public void onLoaded(LoadResult result)
   {
-    owner.FinishGetTrackInfoTask(item, result);
+    owner.showTrackInfo(item, result);
   }
 
   @Override
-  public void onResponse(String html, int error)
+  public void onStatus(String html, int error)
   {
     // Only error codes -3 and -1 keep the HTML; other codes leave lastBadHtml as it was.
     if ((error == -3) || (error == -1))

@@ -15,10 +15,10 @@ class Audio620218TrackInfoFallbackRunnable implements Runnable
   public void run()
   {
     // Same result as TrackInfoLoadedListener with a null TrackInfo. The difference is that
-    // clearServicePlaying runs before the fields are set rather than after.
+    // the running task is cleared before the fields are set rather than after.
     owner.removeDialog(3);
-    owner.ResetPlayState();
-    owner.clearServicePlaying();
+    owner.pendingTrackInfoItem = null;
+    owner.trackInfoTask = null;
 
     // Fallback using item data only
     owner.trackInfoTitle = item.title;
@@ -27,7 +27,6 @@ class Audio620218TrackInfoFallbackRunnable implements Runnable
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.setTrackInfoText();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -15,7 +15,7 @@ class Audio620218TrackInfoLoadedListener implements TrackInfoListener
   public void onTrackInfo(TrackInfo trackInfo)
   {
     owner.removeDialog(3);
-    owner.ResetPlayState();
+    owner.pendingTrackInfoItem = null;
     owner.trackInfoTitle = item.title;
     // With no TrackInfo the fields are blanked, so values from an earlier track do not show.
     if (trackInfo != null)
@@ -32,10 +32,8 @@ class Audio620218TrackInfoLoadedListener implements TrackInfoListener
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    // Runs after every field is assigned, since it is passed none of them.
-    owner.setTrackInfoText();
     owner.showingTrackInfo = true;
-    owner.clearServicePlaying();
+    owner.trackInfoTask = null;
     owner.showDialog(2);
   }
 }

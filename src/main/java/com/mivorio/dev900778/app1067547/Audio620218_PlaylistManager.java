@@ -62,7 +62,7 @@ public class Audio620218_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand writes these on the main thread while onHandleIntent reads
 	 * them on the worker thread.
 	 */
-	private volatile Playlist.PlaylistCache mPlaylistCache;
+	private volatile Playlist.PlaylistLoader mPlaylistCache;
 	private volatile Playlist.PlaylistExpander mPlaylistExpander;
 	private volatile boolean mIsCancelled;
 	private LocalBroadcastManager mBroadcastManager;
@@ -83,9 +83,9 @@ public class Audio620218_PlaylistManager extends IntentService {
 		// If you don't cancel this expander or cache, the transaction will
 		// finish when it's done
 		if (mStatus != PlaylistStatus.SAVING) {
-			if (mPlaylistCache != null && (mPlaylistCache.isPending() || mPlaylistCache.isRunning())) {
+			if (mPlaylistCache != null && (mPlaylistCache.isLoading() || mPlaylistCache.isSaving())) {
 				// Set the status so loading stops immediately
-				mPlaylistCache.loadState = Playlist.PlaylistCache.LoadState.CANCELLED;
+				mPlaylistCache.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		
@@ -105,7 +105,7 @@ public class Audio620218_PlaylistManager extends IntentService {
 				mIsCancelled = true;
 				if (mPlaylistCache != null) {
 					// Set the status so loading stops immediately
-					mPlaylistCache.loadState = Playlist.PlaylistCache.LoadState.CANCELLED;
+					mPlaylistCache.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 					
 				if (mPlaylistExpander != null)
@@ -158,7 +158,7 @@ public class Audio620218_PlaylistManager extends IntentService {
 					response.putExtra(EXTRA_STATUS, mStatus.name());
 					response.putExtra(EXTRA_FILENAME, filename);
 
-					mBroadcastManager.a(response);
+					mBroadcastManager.sendBroadcast(response);
 					
 				} else {
 					if (playlist != null) {
@@ -172,7 +172,7 @@ public class Audio620218_PlaylistManager extends IntentService {
 						response.putExtra(EXTRA_FILENAME, filename);
 						response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	
-						mBroadcastManager.a(response);
+						mBroadcastManager.sendBroadcast(response);
 					}
 				}
 			}
@@ -224,7 +224,7 @@ public class Audio620218_PlaylistManager extends IntentService {
 							mPlaylistExpander.description = playlist.description;
 							mPlaylistExpander.link = playlist.link;
 	
-							outPlaylist = mPlaylistExpander.expand(paths, titles, descs, types).getPlaylist();
+							outPlaylist = mPlaylistExpander.expand(paths, titles, descs, types).build();
 						}
 					}
 				}
@@ -246,7 +246,7 @@ public class Audio620218_PlaylistManager extends IntentService {
 	
 						sSharedPlaylist = outPlaylist;
 						response.putExtra(EXTRA_PLAYLIST_ID, outPlaylist.id);
-						mBroadcastManager.a(response);
+						mBroadcastManager.sendBroadcast(response);
 					}
 	
 					if (saveAfterLoading)
@@ -286,7 +286,7 @@ public class Audio620218_PlaylistManager extends IntentService {
 	 * @return the playlist if it's loadable and "fresh enough"
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
-		mPlaylistCache = new Playlist.PlaylistCache();
+		mPlaylistCache = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
 		
 		if (mPlaylistCache != null) {
@@ -295,7 +295,7 @@ public class Audio620218_PlaylistManager extends IntentService {
 				// the age.
 				long nowMSecs = System.currentTimeMillis();
 				
-				mPlaylistCache.read(this, filename);
+				mPlaylistCache.load(this, filename);
 				
 				// A cancelled or failed read returns null without setting a status here. For
 				// cancellation, the caller reports CANCELLED_LOADING.
@@ -309,7 +309,7 @@ public class Audio620218_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						
 					} else {
-						playlist = mPlaylistCache.createPlaylist(this);
+						playlist = mPlaylistCache.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 	
 						// The status is FRESH before this notification.
@@ -340,13 +340,13 @@ public class Audio620218_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// This replaces mPlaylistCache, so cancel and onDestroy then act on this writer, not
 			// on an earlier reader.
-			mPlaylistCache = new Playlist.PlaylistCache(playlist);
+			mPlaylistCache = new Playlist.PlaylistLoader(playlist);
 			
 			if (mPlaylistCache == null)
 				return;
 
 			try {
-				mPlaylistCache.write(this, filename);
+				mPlaylistCache.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
@@ -436,7 +436,7 @@ public class Audio620218_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		intent.putExtra(EXTRA_FILENAME, filename);
-		mBroadcastManager.a(intent);
+		mBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -454,7 +454,7 @@ public class Audio620218_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		mBroadcastManager.a(intent);
+		mBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
