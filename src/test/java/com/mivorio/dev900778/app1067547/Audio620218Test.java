@@ -25,14 +25,7 @@ public class Audio620218Test {
 
     /** Opens the screen from its launcher row and lets the manager expand its playlist. */
     private Audio620218 openFromLauncher() {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("Evening Sounds", list.getItemAtPosition(1));
-        list.performItemClick(list.getChildAt(1), 1, 1);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        Audio620218 screen = Robolectric.buildActivity(Audio620218.class, intent).setup().get();
-        harness.runServices();
-        return screen;
+        return harness.openFromLauncher(Audio620218.class, "Evening Sounds");
     }
 
     private static RecyclerView rows(Audio620218 screen) {
