@@ -3,7 +3,7 @@ package com.mivorio.dev900778.app1067547;
 /**
  * Passes a download result for this item on to showTrackInfo.
  */
-final class Audio620205$16 implements Downloader.DownloadListener {
+final class Audio620205$16 implements DownloadHelper.DownloadListener {
 
     final Audio620205 owner;
     final AudioItem item;
@@ -14,13 +14,12 @@ final class Audio620205$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onResult(LoadResult loadResult) {
-        Audio620205.showTrackInfo(
-                owner, item, loadResult);
+    public final void onLoaded(LoadResult loadResult) {
+        owner.showTrackInfo(item, loadResult);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onStatus(String s, int i) {
         // Only codes -3 and -1 store the message in lastBadHtml; other codes are ignored.
         if (i == -3 || i == -1)
             owner.lastBadHtml = s;

@@ -14,7 +14,7 @@ final class Audio620205$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are refilled and dialog 2 is shown.
         owner.removeDialog(3);
-        Audio620205.clearTrackInfoState(owner);
+        owner.pendingTrackItem = null;
 
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -28,9 +28,8 @@ final class Audio620205$17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio620205.updateTrackInfoViews(owner);
         owner.showingTrackInfo = true;
-        Audio620205.refreshTrackInfoMenu(owner);
+        owner.trackInfoTask = null;
         owner.showDialog(2);
     }
 }

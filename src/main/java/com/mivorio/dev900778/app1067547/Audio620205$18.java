@@ -18,15 +18,14 @@ final class Audio620205$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio620205.clearTrackInfoState(owner);
-        Audio620205.refreshTrackInfoMenu(owner);
+        owner.pendingTrackItem = null;
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio620205.updateTrackInfoViews(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

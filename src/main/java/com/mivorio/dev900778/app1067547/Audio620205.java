@@ -210,8 +210,14 @@ public class Audio620205 extends MivorioActivity
                     // screen's own file.
                     audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                     cacheBound = true;
-                    audioCacheService.setSharedCacheFilename("audio_cache.dat");
-                    audioCacheService.setCacheFilename("Audio620205_cache.dat");
+                    audioCacheService.selectCache("audio_cache.dat");
+                    audioCacheService.mergeCache("Audio620205_cache.dat");
+
+                    // The cached entries of this playlist are checked against the files and the
+                    // player.
+                    playlistCacheTask = new PlaylistCacheTask();
+                    playlistCacheTask.host = Audio620205.this;
+                    playlistCacheTask.execute();
                 }
 
                 @Override
@@ -269,7 +275,7 @@ public class Audio620205 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isEnabled(this, "material");
     }
 
     @Override
@@ -351,7 +357,7 @@ public class Audio620205 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIconColor == -1) {
-            themeIconColor = AppUtils.getThemeIconColor(this);
+            themeIconColor = AppUtils.getAccentColor(this);
         }
 
         boolean trackInfoPending;
@@ -399,7 +405,7 @@ public class Audio620205 extends MivorioActivity
 
         // The first time the playlist manager is used, the list is either loaded from its saved
         // file (expandable lists) or built straight from the resource arrays.
-        if (!Audio620205_PlaylistManager.isInitialized(this)) {
+        if (!Audio620205_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this,
                             R.array.Audio620205_track_types,
@@ -415,7 +421,7 @@ public class Audio620205 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander builder =
                         new Playlist.PlaylistExpander(this);
-                builder.key = "Audio620205/playlist_2";
+                builder.name = "Audio620205/playlist_2";
                 Playlist.PlaylistExpander tracks =
                         builder.addTracks(this, R.array.Audio620205_track_files,
                                 R.array.Audio620205_track_titles,
@@ -450,9 +456,12 @@ public class Audio620205 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
+        // The download cache serves this screen for as long as it lives.
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         LinearLayout adLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         Display display =
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -472,10 +481,10 @@ public class Audio620205 extends MivorioActivity
      */
     private void applyToolbarColor(int toolbarColor) {
         if (toolbarColor == -1) {
-            int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (styleId != 0) {
-                this.toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, styleId));
+                this.toolbarColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, styleId));
             }
         } else {
             this.toolbarColor = toolbarColor;
@@ -483,10 +492,10 @@ public class Audio620205 extends MivorioActivity
 
         controlColor = this.toolbarColor;
 
-        int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (styleId != 0) {
-            controlColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, styleId), this.toolbarColor);
+            controlColor = ThemeUtils.blend(ThemeUtils.themedContext(this, styleId), this.toolbarColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -639,8 +648,8 @@ public class Audio620205 extends MivorioActivity
         // Only expandable lists follow the manager's status here. EXPANDED runs an expand again,
         // and SAVED reloads the file with the one-day maximum age.
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus playlistState = Audio620205_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus playlistState = Audio620205_PlaylistManager.readStatus(this);
 
             if (playlistState == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -679,7 +688,7 @@ public class Audio620205 extends MivorioActivity
 
         LinearLayout adLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     @Override
@@ -687,7 +696,7 @@ public class Audio620205 extends MivorioActivity
         super.onStop();
 
         // The playlist is saved on stop unless the manager is already saving.
-        if (playlistExpandable && !Audio620205_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio620205_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -737,6 +746,7 @@ public class Audio620205 extends MivorioActivity
 
         pendingTrackItem = null;
 
+        unbindService(cacheServiceConnection);
         audioService = null;
 
         super.onDestroy();
@@ -801,13 +811,13 @@ public class Audio620205 extends MivorioActivity
 
         Playlist.PlaylistExpander builder =
                 new Playlist.PlaylistExpander(this);
-        builder.key = "Audio620205/playlist_2";
+        builder.name = "Audio620205/playlist_2";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
         builder.playlistId = getClass().getName();
 
-        Audio620205_PlaylistManager.setPlaylist(builder.build());
+        Audio620205_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev900778.app1067547.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio620205_track_files);
         intent.putExtra("com.mivorio.dev900778.app1067547.PlaylistManager.extra.TITLES_RES_ID",
@@ -1121,7 +1131,7 @@ public class Audio620205 extends MivorioActivity
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1289,7 +1299,7 @@ public class Audio620205 extends MivorioActivity
                 // no_track text, plus the item URI when it is a web URI. Without a loaded track it
                 // describes the local current item. If nothing was produced, it says the app is
                 // being listened to.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -1300,7 +1310,7 @@ public class Audio620205 extends MivorioActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasWebUri()) {
+                    if (currentItem != null && currentItem.isHttp()) {
                         if (builder.length() > 0) {
                             builder.append(" ");
                         }
@@ -1312,7 +1322,7 @@ public class Audio620205 extends MivorioActivity
 
                 if (builder.length() == 0) {
                     builder.append(getString(R.string.listening_to,
-                            AppUtils.getAppLabel(this, themeIconColor)));
+                            AppUtils.getAppName(this, themeIconColor)));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1370,6 +1380,10 @@ public class Audio620205 extends MivorioActivity
                 menu.add(4, position, 0,
                         R.string.audio_context_menu_share);
             }
+
+            PlaylistAdapter.addTrackActions(menu, position, item, audioCacheService,
+                    isPlayingPlaylist() && playlist.isCurrentIndex(position),
+                    audioService != null && audioService.isPlaying());
         }
     }
 
@@ -1439,7 +1453,7 @@ public class Audio620205 extends MivorioActivity
                             // Fallback text for when the description comes out empty.
                             if (listeningTo.length() == 0) {
                                 listeningTo = getString(R.string.listening_to,
-                                        AppUtils.getAppLabel(this, themeIconColor));
+                                        AppUtils.getAppName(this, themeIconColor));
                             }
 
                             share = new Intent(Intent.ACTION_SEND);
@@ -1466,7 +1480,7 @@ public class Audio620205 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
 
-                    if (item != null && item.isRemote() && !item.streamInfo.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.kind.isLiveStream()) {
                         int requestCode = IdGenerator.nextId();
                         Playlist list = playlist;
                         String title = item.title;
@@ -1480,18 +1494,18 @@ public class Audio620205 extends MivorioActivity
 
                         if (list != null) {
                             playIntent.putExtra("com.mivorio.dev900778.app1067547.extra.PLAYLIST_ID",
-                                    list.playlistId);
+                                    list.id);
                         }
 
                         playIntent.putExtra("com.mivorio.dev900778.app1067547.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio620205_PlaylistManager.getPrefix());
+                                Audio620205_PlaylistManager.preferenceKeyPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev900778.app1067547.extra.TITLE", title);
                         }
 
                         Intent playlistLoadIntent =
-                                Audio620205_PlaylistManager.createLoadIntent(this,
+                                Audio620205_PlaylistManager.newLoadIntent(this,
                                         "Audio620205_playlist.json");
 
                         // Each PendingIntent gets a fresh request code from IdGenerator. With
@@ -1515,7 +1529,7 @@ public class Audio620205 extends MivorioActivity
                             // same request goes out as a DOWNLOAD intent with AUTOPLAY true, and
                             // the service is created to handle it.
                             if (audioCacheService != null) {
-                                audioCacheService.bufferAndPlay(item.uri, false, true,
+                                audioCacheService.startDownload(item.uri, false, true,
                                         autoPlayIntent);
                             } else {
                                 // The cache service isn't bound, so send the request to it directly
@@ -1548,9 +1562,9 @@ public class Audio620205 extends MivorioActivity
 
                     // Only remote files that are not live streams can be downloaded. An unbound
                     // cache service gets the request as a DOWNLOAD intent without autoplay.
-                    if (item != null && item.isRemote() && !item.streamInfo.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.kind.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.uri);
+                            audioCacheService.downloadFile(item.uri);
                         } else {
                             Intent downloadRequest =
                                     new Intent("com.mivorio.dev900778.app1067547.AudioCache.action.DOWNLOAD",
@@ -1572,7 +1586,7 @@ public class Audio620205 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        audioCacheService.pauseDownload(item.uri);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1627,12 +1641,12 @@ public class Audio620205 extends MivorioActivity
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         }
 
                         refreshList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         refreshList = true;
                     }
 
@@ -1653,7 +1667,7 @@ public class Audio620205 extends MivorioActivity
                     if (item != null) {
                         if (audioCacheService != null) {
                             // An unbound cache service gets the removal as a DELETE intent.
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteCached(item.uri);
                         } else {
                             Intent clearRequest =
                                     new Intent("com.mivorio.dev900778.app1067547.AudioCache.action.DELETE",
@@ -1764,11 +1778,11 @@ public class Audio620205 extends MivorioActivity
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(cancelListener);
-        builder.b().show();
+        builder.create().show();
     }
 
     @Override
@@ -1876,7 +1890,7 @@ public class Audio620205 extends MivorioActivity
      * The dialog work is posted to uiHandler, which belongs to the main thread the activity was
      * created on.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -1898,8 +1912,8 @@ public class Audio620205 extends MivorioActivity
                         // The song title goes below the playlist title after a blank line. For
                         // example, item "Radio" and song "Tune" give "Radio", an empty line, then
                         // "Tune".
-                        if (result.songTitle().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + result.songTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1982,9 +1996,9 @@ public class Audio620205 extends MivorioActivity
                                 null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1996,7 +2010,7 @@ public class Audio620205 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
 
@@ -2207,75 +2221,26 @@ public class Audio620205 extends MivorioActivity
             final AudioItem item = pendingTrackItem;
 
             if (item != null) {
-                if (item.streamInfo.isLiveStream()) {
+                if (item.kind.isLiveStream()) {
                     // A live stream whose URL failed before skips the network fetch and shows only
                     // the playlist details.
                     if (isNewTrackInfo(item.uri)) {
                         pendingTrackItem = item;
 
-                        StreamInfoListener listener = new StreamInfoListener() {
-                            @Override
-                            public void onStreamInfoLoaded(LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public void onStreamInfoFailed() {
-                                // The failing URL is remembered and saved in the bundle, so
-                                // reopening track info for it, even after rotation, does not fetch
-                                // again.
-                                lastBadHtml = item.uri;
-                                showTrackInfo(item, LoadResult.empty());
-                            }
-                        };
-
-                        DownloadHelper loader = new DownloadHelper(listener);
+                        DownloadHelper loader = new DownloadHelper(new Audio620205$16(this, item));
                         trackInfoTask = loader;
                         loader.execute(new String[]{item.uri});
                         return;
                     }
 
                     // Stream info for this URL couldn't be read before, so don't fetch it again
-                    showTrackInfo(item, LoadResult.empty());
+                    uiHandler.post(new Audio620205$18(this, item));
                     return;
                 }
 
                 pendingTrackItem = item;
 
-                MetadataListener listener = new MetadataListener() {
-                    @Override
-                    public void onMetadataLoaded(String title, String album, String artist, String year) {
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                        // An empty title from the file's metadata falls back to the playlist
-                        // title. Stream statistics are blanked, so that section stays hidden.
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-
-                    @Override
-                    public void onMetadataFailed() {
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                        Toast.makeText(Audio620205.this,
-                                getString(R.string.error_getting_information),
-                                Toast.LENGTH_LONG).show();
-                    }
-                };
+                TrackInfoListener listener = new Audio620205$17(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoLoader loader =
@@ -2300,16 +2265,7 @@ public class Audio620205 extends MivorioActivity
                         pendingTrackItem = null;
 
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                    Toast.makeText(Audio620205.this,
-                                            getString(R.string.error_getting_information),
-                                            Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            uiHandler.post(new Audio620205$19(this));
                         }
 
                         return;
@@ -2403,7 +2359,7 @@ public class Audio620205 extends MivorioActivity
             return;
         }
 
-        if (item.streamInfo.isLiveStream()) {
+        if (item.kind.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
                             getTypeLabel(ringtoneType)),
@@ -2503,7 +2459,7 @@ public class Audio620205 extends MivorioActivity
                     title = builder.toString();
                 }
 
-                if (item.hasWebUri()) {
+                if (item.isHttp()) {
                     StringBuilder builder = new StringBuilder();
 
                     if (title.length() > 0) {
@@ -2580,7 +2536,7 @@ public class Audio620205 extends MivorioActivity
                     startService(new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
@@ -2638,7 +2594,7 @@ public class Audio620205 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2647,7 +2603,7 @@ public class Audio620205 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -2664,7 +2620,7 @@ public class Audio620205 extends MivorioActivity
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The now-playing text replaces the title only when no title view is cached,
@@ -2768,7 +2724,7 @@ public class Audio620205 extends MivorioActivity
 
         intent.putExtra("com.mivorio.dev900778.app1067547.PlaylistManager.extra.FILENAME", "Audio620205_playlist.json");
         // The list travels to the manager through its static setter, not through the intent.
-        Audio620205_PlaylistManager.setPlaylist(playlist);
+        Audio620205_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2859,7 +2815,7 @@ public class Audio620205 extends MivorioActivity
                             getResources().getDrawable(R.drawable.
                                     ic_repeat_black_24dp));
                     indicatorRepeat.setColorFilter(
-                            ThemeUtils.getColor(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(toolbarColor,
                             PorterDuff.Mode.SRC_IN);
                     break;
@@ -2942,9 +2898,9 @@ public class Audio620205 extends MivorioActivity
             Playlist currentList = audioService.getPlaylist();
 
             if (currentList != null) {
-                Playlist.sync();
+                Playlist.beginTransfer();
 
-                if (!currentList.isSameInstance(playlist)) {
+                if (!currentList.matches(playlist)) {
                     if (!currentList.isSamePlaylist(newList)) {
                         return;
                     }
@@ -2978,7 +2934,7 @@ public class Audio620205 extends MivorioActivity
 
                 // The playback state is copied even when the remap was skipped, so list rows
                 // reflect what the service is doing.
-                newList.playbackState = audioService.getState();
+                newList.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newList);
@@ -3038,7 +2994,7 @@ public class Audio620205 extends MivorioActivity
 
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist loadedPlaylist = Audio620205_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio620205_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -3080,7 +3036,7 @@ public class Audio620205 extends MivorioActivity
 
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist loadedPlaylist = Audio620205_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio620205_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -3290,16 +3246,16 @@ public class Audio620205 extends MivorioActivity
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameItem(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
 
-                            if (host.audioCacheService.hasItem(uri)) {
+                            if (host.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem =
-                                        host.audioCacheService.getItem(uri);
+                                        host.audioCacheService.getCacheItem(uri);
 
                                 // A pinned item loses retention when caching is off or its file is
                                 // gone. An unpinned DOWNLOADED item becomes retained if its file
                                 // exists, and otherwise drops to NONE.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.retained) {
                                     if (!(cacheEnabled && host.cacheFileExists(cacheItem.filePath))) {
                                         host.audioCacheService.setRetained(uri, false);
                                         foundChange = true;
@@ -3319,8 +3275,8 @@ public class Audio620205 extends MivorioActivity
                                 // Queued items are fetched only with auto-download on, and never
                                 // for local files or live streams.
                                 if (autoDownloadEnabled && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isRemote() && !item.streamInfo.isLiveStream()) {
-                                        host.audioCacheService.download(item.uri);
+                                    if (item.isRemote() && !item.kind.isLiveStream()) {
+                                        host.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING ||
                                         status == CacheItem.CacheStatus.STREAMING) &&
@@ -3363,11 +3319,11 @@ public class Audio620205 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (host.audioCacheService.hasItem(uri)) {
+                            if (host.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem =
-                                        host.audioCacheService.getItem(uri);
+                                        host.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.retained) {
                                     if (cacheEnabled && host.cacheFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
@@ -3408,6 +3364,6 @@ public class Audio620205 extends MivorioActivity
      */
     private boolean cacheFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.resolvePath(path)).exists();
     }
 }

@@ -66,12 +66,12 @@ public class Audio620205_PlaylistManager extends IntentService {
         // The loader is left alone while the status is SAVING, so destroying the service does not
         // mark a save in progress as cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        // The expander is cancelled even when it has already finished, not only while it is
+        // The expander is cancelled even when it has not started yet, not only while it is
         // running.
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -90,7 +90,7 @@ public class Audio620205_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -141,8 +141,8 @@ public class Audio620205_PlaylistManager extends IntentService {
                                 // load.
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // A null result reports why through the status name: STALE, NOT_FOUND
@@ -152,7 +152,7 @@ public class Audio620205_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -163,7 +163,7 @@ public class Audio620205_PlaylistManager extends IntentService {
                 final Playlist playlistToExpand = currentPlaylist;
                 Playlist expandedPlaylist = null;
                 if (playlistToExpand != null) {
-                    String playlistId = playlistToExpand.playlistId;
+                    String playlistId = playlistToExpand.id;
                     int fileResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -177,13 +177,13 @@ public class Audio620205_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistToExpand.playlistId);
+                        broadcastError(null, playlistToExpand.id);
                     } else {
 	                    // The tracks' files, titles, descriptions and types come from the given resource arrays.
                         if (playlistToExpand != null) {
 	                        final Resources resources = getResources();
 	                        if (resources != null) {
-	                            expander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.cacheDir);
+	                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 		                        if (expander != null) {
 		                            String[] tracks_url = resources.getStringArray(fileResId);
 		                            String[] titles = resources.getStringArray(titlesResId);
@@ -192,10 +192,10 @@ public class Audio620205_PlaylistManager extends IntentService {
 		
 		                            // The new expander takes its sources from the playlist being
 		                            // expanded.
-		                            expander.filesSource = playlistToExpand.filesSource;
-		                            expander.titlesSource = playlistToExpand.titlesSource;
-		                            expander.descriptionsSource = playlistToExpand.descriptionsSource;
-		                            expander.trackTypesSource = playlistToExpand.trackTypesSource;
+		                            expander.link = playlistToExpand.link;
+		                            expander.title = playlistToExpand.title;
+		                            expander.description = playlistToExpand.description;
+		                            expander.imageUrl = playlistToExpand.imageUrl;
 		                            expandedPlaylist = expander.expand(tracks_url, titles, descriptions, trackTypes).build();
 		                        }
 	                        }
@@ -216,8 +216,8 @@ public class Audio620205_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
 	                    }
 		                // savePlaylist overwrites the EXPANDED status, so the persisted status
 		                // ends as SAVED or ERROR_SAVING.
@@ -252,18 +252,18 @@ public class Audio620205_PlaylistManager extends IntentService {
                 // The time is taken before fetch, so the fetch duration does not count toward the
                 // file's age.
                 long nowMilliSecs = System.currentTimeMillis();
-                loader.fetch(this, filename);
-                // Only when fetch leaves the loader neither cancelled nor loaded is the age
+                loader.load(this, filename);
+                // Only when fetch leaves the loader neither cancelled nor failed is the age
                 // checked. Otherwise null is returned and the status stays LOADING.
-                if (!loader.isCancelled() && !loader.isLoaded()) {
-                    long ageMilliSecs = nowMilliSecs - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasError()) {
+                    long ageMilliSecs = nowMilliSecs - loader.timestamp;
                     // With maxAge 86400000 and a file modified 25 hours ago, the age is 90000000,
                     // which makes it STALE. A modification time in the future (negative age) is
                     // also STALE. A maxAge of zero or less skips the check.
                     if (maxAgeMillis > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.parse(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -486,7 +486,7 @@ public class Audio620205_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -505,7 +505,7 @@ public class Audio620205_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 }
