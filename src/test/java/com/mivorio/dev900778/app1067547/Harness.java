@@ -2,12 +2,18 @@ package com.mivorio.dev900778.app1067547;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -22,12 +29,15 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Runs the app's services the way the system would under Robolectric: binds the screens to one
@@ -37,8 +47,9 @@ import java.nio.file.StandardOpenOption;
 final class Harness {
     static final int PORT = 8765;
     private static HttpServer server;
-    private static boolean serverUp;
     private static FileLock portLock;
+    /** How many times the stand-in server was asked for each path. */
+    static final Map<String, Integer> requests = new ConcurrentHashMap<>();
 
     AudioService audioService;
     AudioCacheService cacheService;
@@ -49,7 +60,11 @@ final class Harness {
     private final Intent cacheBind = new Intent(app, AudioCacheService.class);
 
     Harness() {
-        startServer();
+        // Robolectric keeps the app's statics between tests: the broadcast manager would still
+        // deliver to the last test's screens, and the cache registry hold its maps.
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(AudioCacheService.class, "caches");
+        setServerUp(true);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         audioService = Robolectric.buildService(AudioService.class).create().get();
@@ -61,21 +76,24 @@ final class Harness {
                 new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
     }
 
-    /** The stand-in servers of stubs/www: up, or down for the tests of failures. */
-    static synchronized void setServerUp(boolean up) {
-        if (up && !serverUp) {
-            server.start();
-        } else if (!up && serverUp) {
-            server.stop(0);
-            server = null;
-            startServer();
-            return;
+    private static void clearStatic(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
-        serverUp = up;
     }
 
-    private static synchronized void startServer() {
-        if (server != null) {
+    /** The stand-in server of stubs/www: up, or down for the tests of failures. */
+    static synchronized void setServerUp(boolean up) {
+        if (up == (server != null)) {
+            return;
+        }
+        if (!up) {
+            server.stop(0);
+            server = null;
             return;
         }
         try {
@@ -84,12 +102,22 @@ final class Harness {
                 portLock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "mivorio-stub-" + PORT + ".lock"),
                         StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
             }
-            server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
-        } catch (IOException e) {
+            for (int attempt = 0; server == null; attempt++) {
+                try {
+                    server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+                } catch (BindException e) {
+                    if (attempt == 50) {
+                        throw e;
+                    }
+                    Thread.sleep(100);
+                }
+            }
+        } catch (IOException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
         File root = new File("stubs/www");
         server.createContext("/", exchange -> {
+            requests.merge(exchange.getRequestURI().getPath(), 1, Integer::sum);
             File file = new File(root, exchange.getRequestURI().getPath());
             if (!file.isFile()) {
                 exchange.sendResponseHeaders(404, -1);
@@ -105,8 +133,39 @@ final class Harness {
                 out.write(body);
             }
         });
-        serverUp = false;
-        setServerUp(true);
+        server.start();
+    }
+
+    /** Starts the app at its launcher, chooses the screen with this title and waits for its list. */
+    <T extends Activity> T openFromLauncher(Class<T> screen, String title) {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (title.equals(list.getItemAtPosition(i))) {
+                list.performItemClick(list.getChildAt(i), i, i);
+            }
+        }
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        runServices();
+        return activity;
+    }
+
+    /** Long-presses a row and chooses the entry of its context menu with this title. */
+    void chooseFromRowMenu(RecyclerView rows, int index, String title) {
+        rows.scrollToPosition(index);
+        idle();
+        RecyclerView.ViewHolder row = rows.findViewHolderForAdapterPosition(index);
+        row.itemView.performLongClick();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (title.equals(menu.getAdapter().getItem(i).toString())) {
+                menu.performItemClick(null, i, menu.getAdapter().getItemId(i));
+                runServices();
+                return;
+            }
+        }
+        throw new AssertionError("No \"" + title + "\" in the menu of row " + index);
     }
 
     /** Runs the main looper until it has nothing left to do now. */
@@ -116,14 +175,21 @@ final class Harness {
 
     /** Delivers every started service intent, and what those start in turn, then idles. */
     void runServices() {
+        while (runNextService()) {
+        }
+    }
+
+    /** Delivers the next started service intent, if there is one, and idles. */
+    boolean runNextService() {
         idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.filterEquals(audioBind) || intent.filterEquals(cacheBind)) {
-                continue;
+            if (!intent.filterEquals(audioBind) && !intent.filterEquals(cacheBind)) {
+                deliver(intent);
+                idle();
+                return true;
             }
-            deliver(intent);
-            idle();
         }
+        return false;
     }
 
     private void deliver(Intent intent) {
