@@ -14,6 +14,7 @@ import android.widget.ListView;
 public class LauncherActivity extends AppCompatActivity {
     static final Class<?>[] SCREENS = {
             Audio620179.class,
+            Audio620205.class,
             Audio620210.class,
             Audio620214.class,
             Audio620218.class,
@@ -21,6 +22,7 @@ public class LauncherActivity extends AppCompatActivity {
     };
     private static final int[] TITLES = {
             R.string.Audio620179_activity_title,
+            R.string.Audio620205_activity_title,
             R.string.Audio620210_activity_title,
             R.string.Audio620214_activity_title,
             R.string.Audio620218_activity_title,
