@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -154,6 +155,11 @@ final class Harness {
 
     /** Starts the app at its launcher, chooses the screen with this title and waits for its list. */
     <T extends Activity> T openFromLauncher(Class<T> screen, String title) {
+        return launch(screen, title).get();
+    }
+
+    /** As openFromLauncher, giving the screen's controller. */
+    <T extends Activity> ActivityController<T> launch(Class<T> screen, String title) {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         for (int i = 0; i < list.getCount(); i++) {
@@ -162,9 +168,9 @@ final class Harness {
             }
         }
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         runServices();
-        return activity;
+        return controller;
     }
 
     /** Long-presses a row and chooses the entry of its context menu with this title. */
