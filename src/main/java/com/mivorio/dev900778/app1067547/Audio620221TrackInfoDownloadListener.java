@@ -18,7 +18,7 @@ final class Audio620221TrackInfoDownloadListener implements DownloadHelper.Downl
     }
 
     @Override
-    public void onError(String errorMessage, int errorCode) {
+    public void onStatus(String errorMessage, int errorCode) {
         // Any other code is dropped silently. lastBadHtml keeps only the latest matching message.
         if (errorCode == -3
                 || errorCode == -1) {

@@ -84,7 +84,7 @@ public class Audio620221_PlaylistManager extends IntentService {
         if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if(expander != null && (expander.isExpanding() || expander.isFinished())) {
+        if(expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -209,10 +209,12 @@ public class Audio620221_PlaylistManager extends IntentService {
                             final String[] descriptionResources = resources.getStringArray(descriptionsId);
                             final String[] typeResources = resources.getStringArray(typesId);
 
-                            this.expander.directory = sourcePlaylist.directory;
-                            this.expander.path = sourcePlaylist.path;
+                            this.expander.title = sourcePlaylist.title;
+                            this.expander.link = sourcePlaylist.link;
                             this.expander.source = sourcePlaylist.source;
-                            this.expander.options = sourcePlaylist.options;
+                            this.expander.description = sourcePlaylist.description;
+                            this.expander.author = sourcePlaylist.author;
+                            this.expander.imageUrl = sourcePlaylist.imageUrl;
                             resultPlaylist = this.expander.expand(fileResources, titleResources, descriptionResources, typeResources).build();
                         }
                     }
@@ -229,7 +231,7 @@ public class Audio620221_PlaylistManager extends IntentService {
                     // SAVING and then SAVED or ERROR_SAVING.
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.c(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
 
                     if (resultPlaylist != null) {
                         Intent response = new Intent();
@@ -281,10 +283,10 @@ public class Audio620221_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        loadedPlaylist = loader.build(this);
+                        loadedPlaylist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.b(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                 }
             } catch (FileNotFoundException e) {

@@ -14,9 +14,11 @@ import android.widget.ListView;
 public class LauncherActivity extends AppCompatActivity {
     static final Class<?>[] SCREENS = {
             Audio620179.class,
+            Audio620221.class,
     };
     private static final int[] TITLES = {
             R.string.Audio620179_activity_title,
+            R.string.Audio620221_activity_title,
     };
 
     @Override
