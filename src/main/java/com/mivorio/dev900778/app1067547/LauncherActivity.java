@@ -19,6 +19,7 @@ public class LauncherActivity extends AppCompatActivity {
             Audio620214.class,
             Audio620218.class,
             Audio620219.class,
+            Audio620221.class,
     };
     private static final int[] TITLES = {
             R.string.Audio620179_activity_title,
@@ -27,6 +28,7 @@ public class LauncherActivity extends AppCompatActivity {
             R.string.Audio620214_activity_title,
             R.string.Audio620218_activity_title,
             R.string.Audio620219_activity_title,
+            R.string.Audio620221_activity_title,
     };
 
     @Override
