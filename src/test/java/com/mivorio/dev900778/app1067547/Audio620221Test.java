@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,13 +27,7 @@ public class Audio620221Test {
 
     /** Opens the screen from the launcher and lets its playlist manager do its work. */
     private Audio620221 open() {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("Tones and Talk", list.getItemAtPosition(1));
-        list.performItemClick(list.getChildAt(1), 1, 1);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        Audio620221 screen = Robolectric.buildActivity(Audio620221.class, intent).setup().get();
-        harness.runServices();
+        Audio620221 screen = harness.openFromLauncher(Audio620221.class, "Tones and Talk");
         // The rows are laid out on the next frame.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return screen;

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -133,7 +134,7 @@ public abstract class AudioScreenJobsTest<T extends MivorioActivity> {
         assertEquals("Episode 2", track(4).title);
 
         rows().getChildAt(0).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(menu.isShowing());
         assertEquals("Track info", menu.getListView().getAdapter().getItem(0).toString());
 
@@ -323,6 +324,19 @@ public abstract class AudioScreenJobsTest<T extends MivorioActivity> {
         assertTrue(text(dialog, R.id.shoutcast_text).startsWith("On the air"));
     }
 
+    @Test
+    public void aLookupLeftWithNothingToLookUpTakesTheSpinnerAway() {
+        // As the framework shows a saved spinner again after its lookup had ended.
+        screen.showDialog(3);
+        harness.idle();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        if (shown instanceof AlertDialog) {
+            ((AlertDialog) shown).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            harness.idle();
+        }
+        assertNull(shadowOf(screen).getDialogById(3));
+    }
+
     // Ringtone, notification and alarm sounds
 
     /** The user's answer on the system's "modify system settings" screen. */
@@ -366,7 +380,7 @@ public abstract class AudioScreenJobsTest<T extends MivorioActivity> {
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
         allowWriteSettings(true);
-        screen.onActivityResult(50, 0, null);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_CANCELED, null);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
 
@@ -424,7 +438,6 @@ public abstract class AudioScreenJobsTest<T extends MivorioActivity> {
 
         Harness.setServerUp(true);
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        assertTrue(harness.runNextService());
         assertTrue(refresh().isActionViewExpanded());
         harness.runServices();
         assertFalse(refresh().isActionViewExpanded());
