@@ -742,7 +742,7 @@ public class Audio620179 extends MivorioActivity
         if (trackItem != null && audioService != null) {
             // Update in-use playlist to be whatever we're playing
             audioService.setPlaylist(playlist);
-            // The service gets this playlist with trackIndex 0 and auto start off. The track to
+            // The service gets this playlist with startPosition 0 and auto start off. The track to
             // play is passed in the intent extra instead.
             audioService.startPosition = 0;
             audioService.setAutoStart(false);
@@ -2830,7 +2830,7 @@ public class Audio620179 extends MivorioActivity
                 if (!servicePlaylist.matches(playlist)) {
                     // If the service plays a list that is neither the activity's list nor the same
                     // list as the loaded one, the method returns here. In that case the service
-                    // keeps its own playlist and trackIndex is not touched.
+                    // keeps its own playlist and startPosition is not touched.
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -2864,7 +2864,7 @@ public class Audio620179 extends MivorioActivity
             }
             // In either case, we need to make sure it starts with track 0 until we know better.
             audioService.setPlaylist(loadedPlaylist);
-            // The service always restarts at trackIndex 0 after a playlist swap. Every other place
+            // The service always restarts at startPosition 0 after a playlist swap. Every other place
             // that hands the service a playlist does the same.
             audioService.startPosition = 0;
         }
@@ -2942,7 +2942,7 @@ public class Audio620179 extends MivorioActivity
                                 // Might have to remove from queue and/or mark as stopped.
                                 CacheItem.CacheStatus status = cacheItem.status;
                                 // With removeFromQueue set, queued downloadable non-live items are
-                                // passed to queueDownload again.
+                                // passed to downloadFile again.
                                 if (removeFromQueue && (status == CacheItem.CacheStatus.QUEUED)) {
                                     if (item.isRemote() && !item.kind.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);

@@ -776,8 +776,8 @@ public class Audio620218 extends MivorioActivity implements
         }
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = shuffleMode;
-            // The service list is shuffled only when there is no shown list, or when containsAll
-            // says it lacks some shown tracks. Otherwise its order is left as it is.
+            // The service list is shuffled only when there is no shown list, or when isSameOrder
+            // says its order differs from the shown one. Otherwise its order is left as it is.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
                     && (playlist != null ? !audioServicePlaylist
                     .isSameOrder(playlist) : true)) {
@@ -2373,8 +2373,8 @@ public class Audio620218 extends MivorioActivity implements
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.beginTransfer();
-                // When isIdenticalTo reports that the service's list matches the shown playlist,
-                // the cursor is left as it is. Otherwise the new list must be sameAs the service's
+                // When matches reports that the service's list matches the shown playlist,
+                // the cursor is left as it is. Otherwise the new list must be the same playlist as the service's
                 // list. If it is not, the method returns before setPlaylist, and the service keeps
                 // playing its own list untouched.
                 if (!servicePlaylist.matches(playlist)) {
