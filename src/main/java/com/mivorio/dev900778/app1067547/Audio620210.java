@@ -116,9 +116,10 @@ public class Audio620210 extends MivorioActivity
         for (int id : new int[]{R.id.play, R.id.pause, R.id.prev, R.id.next}) {
             findViewById(id).setOnClickListener(this);
         }
-        // This screen has no shuffle or repeat modes.
+        // This screen has no shuffle or repeat modes, and no seeking: the seek bar's row goes too.
         findViewById(R.id.indicator_shuffle).setVisibility(View.GONE);
         findViewById(R.id.indicator_repeat).setVisibility(View.GONE);
+        ((View) findViewById(R.id.seekbar).getParent()).setVisibility(View.GONE);
 
         trackList = (RecyclerView) findViewById(R.id.recycler);
         trackList.setLayoutManager(new LinearLayoutManager(this));

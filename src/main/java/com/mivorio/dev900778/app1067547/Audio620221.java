@@ -109,6 +109,10 @@ public class Audio620221 extends MivorioActivity
         for (int id : new int[]{R.id.play, R.id.pause, R.id.prev, R.id.next}) {
             findViewById(id).setOnClickListener(this);
         }
+        // This screen has no shuffle or repeat modes, and no seeking: the seek bar's row goes too.
+        findViewById(R.id.indicator_shuffle).setVisibility(View.GONE);
+        findViewById(R.id.indicator_repeat).setVisibility(View.GONE);
+        ((View) findViewById(R.id.seekbar).getParent()).setVisibility(View.GONE);
         trackList = (RecyclerView) findViewById(R.id.recycler);
         trackList.setLayoutManager(new LinearLayoutManager(this));
 
@@ -124,6 +128,7 @@ public class Audio620221 extends MivorioActivity
         broadcastManager.registerReceiver(playlistReceiver, filter);
         filter = new IntentFilter(AUDIO_PREFIX + "broadcast.STATE_CHANGED");
         filter.addAction(AUDIO_PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED");
+        filter.addAction(AUDIO_PREFIX + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.registerReceiver(audioReceiver, filter);
 
@@ -247,6 +252,9 @@ public class Audio620221 extends MivorioActivity
             if (intent.getAction().endsWith("NOW_PLAYING_TEXT_CHANGED")) {
                 ((TextView) findViewById(R.id.track_title)).setText(
                         intent.getStringExtra(AUDIO_PREFIX + "extra.NOW_PLAYING_TEXT"));
+            } else if (intent.getAction().endsWith("broadcast.ERROR")) {
+                ((TextView) findViewById(R.id.track_title)).setText(
+                        intent.getStringExtra(AUDIO_PREFIX + "extra.ERROR_MESSAGE"));
             } else {
                 boolean playing = AudioService.PlaybackState.Playing.name().equals(
                         intent.getStringExtra(AUDIO_PREFIX + "extra.STATE"));

@@ -1,6 +1,7 @@
 package com.mivorio.dev900778.app1067547;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,7 @@ public class Audio620210Test {
         harness.runServices();
         assertTrue(harness.audioService.isPlaying());
         assertEquals("Tone C", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertFalse(screen.findViewById(R.id.seekbar).isShown());
     }
 
     @Test

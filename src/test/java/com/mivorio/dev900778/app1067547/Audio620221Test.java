@@ -15,8 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +84,12 @@ public class Audio620221Test {
         harness.runServices();
         assertTrue(harness.audioService.isPlaying());
         assertEquals("Web Tone", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        // A stream that fails to open shows its error text.
+        AudioItem stream = (AudioItem) ((PlaylistAdapter) rows(screen).getAdapter()).getItem(2);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(stream.uri), new IOException("No such file"));
+        screen.onItemClick(2);
+        harness.runServices();
+        assertEquals(stream.title + ": No such file", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
     }
 
     @Test
