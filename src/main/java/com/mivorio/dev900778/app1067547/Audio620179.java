@@ -276,7 +276,7 @@ public class Audio620179 extends MivorioActivity
         autoPlayPending = false;
 
         // Get the playlist (either an array resource or the previously-saved file)
-        if (!Audio620179_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio620179_PlaylistManager.isExpanding(this)) {
             // With no saved playlist file, the track arrays decide the path. An expandable list is
             // loaded or expanded through the playlist manager service. Any other list is built
             // directly from the resources.

@@ -187,6 +187,7 @@ public class Audio620179_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -213,9 +214,9 @@ public class Audio620179_PlaylistManager extends IntentService {
                     broadcastError(null, templateType);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the source playlist. The broadcast below then makes the
-                    // expanded one current before it is saved.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // AudioService gets the expanded playlist. The broadcast below then makes it
+                    // current before it is saved.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         broadcastPlaylistExpanded(expandedPlaylist);
                     }
@@ -251,8 +252,8 @@ public class Audio620179_PlaylistManager extends IntentService {
                 // started.
                 final long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                // On cancel or a loader error the status stays LOADING; onHandleIntent reports the
-                // outcome.
+                // On cancel the status stays LOADING and onHandleIntent reports the outcome; a
+                // loader error gives ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasError()) {
                     final long ageMillis = currentTimeMillis - loader.timestamp;
                     // A negative age, from a timestamp in the future, counts as stale. Example:
@@ -264,6 +265,8 @@ public class Audio620179_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ignored) {
                 setStatus(PlaylistStatus.NOT_FOUND);

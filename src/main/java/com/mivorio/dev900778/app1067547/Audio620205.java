@@ -405,7 +405,7 @@ public class Audio620205 extends MivorioActivity
 
         // The first time the playlist manager is used, the list is either loaded from its saved
         // file (expandable lists) or built straight from the resource arrays.
-        if (!Audio620205_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio620205_PlaylistManager.isExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this,
                             R.array.Audio620205_track_types,

@@ -146,7 +146,7 @@ public class Audio620205_PlaylistManager extends IntentService {
                             }
                         } else {
                             // A null result reports why through the status name: STALE, NOT_FOUND
-                            // or ERROR_LOADING, or still LOADING if the loader skipped parsing.
+                            // or ERROR_LOADING.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -178,6 +178,7 @@ public class Audio620205_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else {
 	                    // The tracks' files, titles, descriptions and types come from the given resource arrays.
                         if (playlistToExpand != null) {
@@ -208,9 +209,9 @@ public class Audio620205_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told before currentPlaylist is replaced and the
-                        // broadcast is sent.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // AudioService is told of the expanded playlist before currentPlaylist is
+                        // replaced and the broadcast is sent.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -254,7 +255,7 @@ public class Audio620205_PlaylistManager extends IntentService {
                 long nowMilliSecs = System.currentTimeMillis();
                 loader.load(this, filename);
                 // Only when fetch leaves the loader neither cancelled nor failed is the age
-                // checked. Otherwise null is returned and the status stays LOADING.
+                // checked. Otherwise null is returned, with ERROR_LOADING for a failed read.
                 if (!loader.isCancelled() && !loader.hasError()) {
                     long ageMilliSecs = nowMilliSecs - loader.timestamp;
                     // With maxAge 86400000 and a file modified 25 hours ago, the age is 90000000,
@@ -267,6 +268,8 @@ public class Audio620205_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

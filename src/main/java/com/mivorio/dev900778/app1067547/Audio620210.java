@@ -141,9 +141,9 @@ public class Audio620210 extends MivorioActivity
         }
 
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio620210_track_types, R.array.Audio620210_track_files);
-        // While the manager is still loading or expanding from an earlier start, its broadcast
-        // brings the list.
-        if (!Audio620210_PlaylistManager.isLoadingOrExpanding(this)) {
+        // While the manager is still expanding from an earlier start, its broadcast brings the
+        // list.
+        if (!Audio620210_PlaylistManager.isExpanding(this)) {
             if (playlistExpandable) {
                 // The saved list is shown; on a fresh start only if it is less than a day old.
                 loadPlaylist(savedInstanceState == null ? MAX_AGE_MILLIS : 0);
@@ -155,7 +155,7 @@ public class Audio620210 extends MivorioActivity
                         R.array.Audio620210_track_types).build();
                 showPlaylist(playlist);
             }
-        } else if (Audio620210_PlaylistManager.isExpanding(this)) {
+        } else {
             startRefreshProgress();
         }
 

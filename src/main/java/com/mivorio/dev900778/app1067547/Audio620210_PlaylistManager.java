@@ -181,7 +181,7 @@ public class Audio620210_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
-						expandedPlaylist = null;
+						return;
 					} else if (currentPlaylist == null) {
 						expandedPlaylist = null;
 					} else {
@@ -220,9 +220,9 @@ public class Audio620210_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// This runs before the static field is replaced below, so it receives the
-						// unexpanded playlist.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// This runs before the static field is replaced below, and hands on the
+						// expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// Send broadcast
 						if (expandedPlaylist != null) {
@@ -273,6 +273,8 @@ public class Audio620210_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
+				} else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

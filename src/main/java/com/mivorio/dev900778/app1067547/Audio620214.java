@@ -212,7 +212,7 @@ public class Audio620214 extends MivorioActivity
         reloadPending = false;
 
         // Load playlist
-        if (!Audio620214_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio620214_PlaylistManager.isExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio620214_track_types, R.array.Audio620214_track_files);
             if (playlistExpandable) {
                 refreshPending = true;

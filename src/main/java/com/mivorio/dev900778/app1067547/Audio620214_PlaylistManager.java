@@ -187,7 +187,6 @@ public class Audio620214_PlaylistManager
               loaded.setAction(PLAYLIST_NOT_LOADED);
               loaded.addCategory(android.content.Intent.CATEGORY_DEFAULT);
               // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-              // It stays LOADING if the loader failed without throwing.
               loaded.putExtra(STATUS, status.name());
               loaded.putExtra(FILENAME, filename);
               broadcastManager.sendBroadcast(loaded);
@@ -242,6 +241,7 @@ public class Audio620214_PlaylistManager
             // We received a cancel before expanding so set status to CANCELLED_EXPANDING
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String) null, original.id);
+            return;
           }
           else if (original != null)
           {
@@ -274,9 +274,8 @@ public class Audio620214_PlaylistManager
           else if (playlist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // Given the playlist from before expansion; currentPlaylist is replaced only after
-            // this call.
-            AudioService.onPlaylistExpanded(original);
+            // Given the expanded playlist; currentPlaylist is replaced only after this call.
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null)
             {
               final Intent loaded = new Intent();
@@ -349,6 +348,10 @@ public class Audio620214_PlaylistManager
             // Playlist is stale
             setStatus(PlaylistStatus.STALE);
           }
+        }
+        else if (playlistLoader.hasError())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException fileNotFoundException)

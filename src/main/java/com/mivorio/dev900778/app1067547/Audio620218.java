@@ -227,10 +227,10 @@ public class Audio620218 extends MivorioActivity implements
         }
 
         autoPlayPending = false;
-        // While the manager is already loading or expanding, no second request is sent; its
-        // broadcast will deliver the playlist. Expandability is only recomputed on a fresh start,
-        // because saved state already carries it.
-        if (Audio620218_PlaylistManager.isLoadingOrExpanding(this)) {
+        // While the manager is already expanding, no second request is sent; its broadcast will
+        // deliver the playlist. Expandability is only recomputed on a fresh start, because saved
+        // state already carries it.
+        if (Audio620218_PlaylistManager.isExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio620218_track_types,

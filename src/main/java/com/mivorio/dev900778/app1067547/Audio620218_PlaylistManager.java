@@ -154,7 +154,7 @@ public class Audio620218_PlaylistManager extends IntentService {
 					response.addCategory(Intent.CATEGORY_DEFAULT);
 
 					// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
-					// ERROR_LOADING, or LOADING when the read reported an error without throwing.
+					// ERROR_LOADING.
 					response.putExtra(EXTRA_STATUS, mStatus.name());
 					response.putExtra(EXTRA_FILENAME, filename);
 
@@ -204,6 +204,7 @@ public class Audio620218_PlaylistManager extends IntentService {
 				if (mIsCancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 					
 				} else if (playlist != null) {
 					Resources res = getResources();
@@ -237,7 +238,7 @@ public class Audio620218_PlaylistManager extends IntentService {
 				} else if (outPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 	
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(outPlaylist);
 	
 					if (outPlaylist != null) {
 						Intent response = new Intent();
@@ -297,8 +298,8 @@ public class Audio620218_PlaylistManager extends IntentService {
 				
 				mPlaylistCache.load(this, filename);
 				
-				// A cancelled or failed read returns null without setting a status here. For
-				// cancellation, the caller reports CANCELLED_LOADING.
+				// A cancelled or failed read returns null. For cancellation, the caller reports
+				// CANCELLED_LOADING; a failed read is ERROR_LOADING.
 				if (!mPlaylistCache.isCancelled() && !mPlaylistCache.hasError()) {
 					long anAge = nowMSecs - mPlaylistCache.timestamp;
 					
@@ -315,6 +316,8 @@ public class Audio620218_PlaylistManager extends IntentService {
 						// The status is FRESH before this notification.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (mPlaylistCache.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -442,7 +442,7 @@ public class Audio620219 extends MivorioActivity implements
 
         playFirstPending = false;
 
-        if (!Audio620219_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio620219_PlaylistManager.isExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio620219_track_types,

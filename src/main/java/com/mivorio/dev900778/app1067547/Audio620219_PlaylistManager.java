@@ -184,6 +184,7 @@ public class Audio620219_PlaylistManager extends IntentService{
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast((String)null, source.id);
+						return;
 					} else {
 						// expand
 						if (source != null) {
@@ -218,9 +219,9 @@ public class Audio620219_PlaylistManager extends IntentService{
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService receives the pre-expansion source, before currentPlaylist
-						// is replaced by the expanded one.
-						AudioService.onPlaylistExpanded(source);
+						// AudioService receives the expanded playlist, before currentPlaylist
+						// is replaced by it.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent i = new Intent();
@@ -268,7 +269,8 @@ public class Audio620219_PlaylistManager extends IntentService{
 				// playlist's age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null and leaves status at LOADING.
+				// A cancelled load returns null and leaves status at LOADING; a failed one sets
+				// ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasError()) {
 					// check age; a max age of zero or less never makes the playlist stale
 					long age = now - loader.timestamp;
@@ -281,6 +283,8 @@ public class Audio620219_PlaylistManager extends IntentService{
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -133,8 +133,8 @@ public class Audio620221 extends MivorioActivity
         broadcastManager.registerReceiver(audioReceiver, filter);
 
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio620221_track_types, R.array.Audio620221_track_files);
-        // While the manager still works on an earlier request, its broadcast brings the list.
-        if (!Audio620221_PlaylistManager.isLoadingOrExpanding(this)) {
+        // While the manager still expands from an earlier request, its broadcast brings the list.
+        if (!Audio620221_PlaylistManager.isExpanding(this)) {
             if (playlistExpandable) {
                 // A saved file up to a day old is used; otherwise NOT_LOADED asks for an expansion.
                 Intent load = Audio620221_PlaylistManager.createLoadIntent(this, PLAYLIST_SAVE_FILENAME);
@@ -146,7 +146,7 @@ public class Audio620221 extends MivorioActivity
                         R.array.Audio620221_track_types).build();
                 updatePlaylistView();
             }
-        } else if (Audio620221_PlaylistManager.isExpanding(this)) {
+        } else {
             startRefreshProgress();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);

@@ -198,6 +198,7 @@ public class Audio620221_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else if (sourcePlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -231,7 +232,7 @@ public class Audio620221_PlaylistManager extends IntentService {
                     // SAVING and then SAVED or ERROR_SAVING.
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(resultPlaylist);
 
                     if (resultPlaylist != null) {
                         Intent response = new Intent();
@@ -288,6 +289,8 @@ public class Audio620221_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

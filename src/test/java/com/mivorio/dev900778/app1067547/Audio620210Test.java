@@ -21,6 +21,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio620210Test {
@@ -99,5 +104,19 @@ public class Audio620210Test {
         screen.showDialog(3);
         harness.idle();
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aCancelledExpandAndAnUnreadableSavedListReportTheirOwnStatus() throws IOException {
+        Audio620210 screen = open();
+        List<String> errors = harness.managerStatuses(Audio620210.class, "ERROR");
+        harness.expandAfterCancel(Audio620210.class);
+        assertEquals(Collections.singletonList(PlaylistStatus.CANCELLED_EXPANDING.name()), errors);
+
+        Files.write(screen.getFileStreamPath("Audio620210_playlist.json").toPath(), "{".getBytes(StandardCharsets.UTF_8));
+        List<String> notLoaded = harness.managerStatuses(Audio620210.class, "PLAYLIST_NOT_LOADED");
+        Robolectric.buildActivity(Audio620210.class).setup();
+        harness.runServices();
+        assertEquals(Collections.singletonList(PlaylistStatus.ERROR_LOADING.name()), notLoaded);
     }
 }

@@ -20,7 +20,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio620221Test {
@@ -108,5 +112,19 @@ public class Audio620221Test {
         screen.showDialog(3);
         harness.idle();
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aCancelledExpandAndAnUnreadableSavedListReportTheirOwnStatus() throws IOException {
+        Audio620221 screen = open();
+        List<String> errors = harness.managerStatuses(Audio620221.class, "ERROR");
+        harness.expandAfterCancel(Audio620221.class);
+        assertEquals(Collections.singletonList(PlaylistStatus.CANCELLED_EXPANDING.name()), errors);
+
+        Files.write(screen.getFileStreamPath("Audio620221_playlist.json").toPath(), "{".getBytes(StandardCharsets.UTF_8));
+        List<String> notLoaded = harness.managerStatuses(Audio620221.class, "PLAYLIST_NOT_LOADED");
+        Robolectric.buildActivity(Audio620221.class).setup();
+        harness.runServices();
+        assertEquals(Collections.singletonList(PlaylistStatus.ERROR_LOADING.name()), notLoaded);
     }
 }

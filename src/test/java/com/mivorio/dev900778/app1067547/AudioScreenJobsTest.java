@@ -48,7 +48,10 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -452,6 +455,41 @@ public abstract class AudioScreenJobsTest<T extends MivorioActivity> {
         harness.runServices();
         assertFalse(refresh().isActionViewExpanded());
         assertEquals(PlaylistStatus.ERROR_EXPANDING.name(), managerStatus());
+        assertEquals(5, rows().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void anExpandAfterACancelReportsTheCancelOnly() {
+        List<String> errors = harness.managerStatuses(screenClass(), "ERROR");
+        harness.expandAfterCancel(screenClass());
+        assertEquals(Collections.singletonList(PlaylistStatus.CANCELLED_EXPANDING.name()), errors);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), managerStatus());
+    }
+
+    @Test
+    public void anUnreadableSavedListIsALoadErrorAndTheFeedIsExpandedAgain() throws IOException {
+        controller.pause().stop().destroy();
+        harness.runServices();
+        Files.write(screen.getFileStreamPath(screenClass().getSimpleName() + "_playlist.json").toPath(),
+                "{\"tracks\": [".getBytes(StandardCharsets.UTF_8));
+        List<String> notLoaded = harness.managerStatuses(screenClass(), "PLAYLIST_NOT_LOADED");
+
+        controller = harness.launch(screenClass(), title());
+        screen = controller.get();
+        assertEquals(Collections.singletonList(PlaylistStatus.ERROR_LOADING.name()), notLoaded);
+        assertEquals(5, rows().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aLoadCutOffWhenTheAppClosedDoesNotKeepTheListEmpty() {
+        controller.pause().stop().destroy();
+        harness.runServices();
+        // As a process killed while its playlist manager was loading leaves it.
+        screen.getSharedPreferences("com.mivorio.dev900778.app1067547." + screenClass().getSimpleName()
+                + ".PlaylistManager", Context.MODE_PRIVATE).edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+
+        controller = harness.launch(screenClass(), title());
+        screen = controller.get();
         assertEquals(5, rows().getAdapter().getItemCount());
     }
 

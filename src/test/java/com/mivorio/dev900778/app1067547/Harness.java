@@ -7,8 +7,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -40,6 +43,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -217,6 +221,12 @@ final class Harness {
     }
 
     private void deliver(Intent intent) {
+        start(intent);
+        finishIntentServices();
+    }
+
+    /** Hands the intent to its service, creating an intent service that isn't running. */
+    private void start(Intent intent) {
         String name = intent.getComponent().getClassName();
         if (name.equals(AudioService.class.getName())) {
             audioService.onStartCommand(intent, 0, 1);
@@ -234,7 +244,37 @@ final class Harness {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Sends CANCEL and then EXPAND to one instance of a screen's playlist manager, as when both arrive while it runs. */
+    void expandAfterCancel(Class<? extends Activity> screen) {
+        try {
+            Class<?> manager = Class.forName(screen.getName() + "_PlaylistManager");
+            start(new Intent(managerPrefix(screen) + "action.CANCEL", null, app, manager));
+            start(new Intent(managerPrefix(screen) + "action.EXPAND", null, app, manager));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         finishIntentServices();
+        idle();
+    }
+
+    private static String managerPrefix(Class<? extends Activity> screen) {
+        return "com.mivorio.dev900778.app1067547." + screen.getSimpleName() + ".PlaylistManager.";
+    }
+
+    /** The statuses that a screen's playlist manager sends with this broadcast from now on. */
+    List<String> managerStatuses(Class<? extends Activity> screen, String broadcast) {
+        List<String> statuses = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(managerPrefix(screen) + "broadcast." + broadcast);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statuses.add(intent.getStringExtra("com.mivorio.dev900778.app1067547.PlaylistManager.extra.STATUS"));
+            }
+        }, filter);
+        return statuses;
     }
 
     /**
