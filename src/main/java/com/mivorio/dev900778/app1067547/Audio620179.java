@@ -1884,7 +1884,7 @@ public class Audio620179 extends MivorioActivity
                                 // Asset uris are resolved relative to the playlist folder when one
                                 // is set. For example, folder "audio" and uri "a.mp3" open
                                 // "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }

@@ -2249,7 +2249,7 @@ public class Audio620205 extends MivorioActivity
 
                     try {
                         String path = item.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist folder when one is set. For example,
                         // folder "audio" and uri "a.mp3" open "audio/a.mp3", while an empty folder
                         // opens "a.mp3".

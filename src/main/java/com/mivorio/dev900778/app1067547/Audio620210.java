@@ -494,7 +494,7 @@ public class Audio620210 extends MivorioActivity
             }
         } else if (item.isAsset()) {
             // Asset uris are relative to the playlist's folder, when it has one.
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             String path = folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri;
             try {
                 AssetFileDescriptor assetFd = getAssets().openFd(path);

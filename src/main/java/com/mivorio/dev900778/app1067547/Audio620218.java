@@ -2052,7 +2052,7 @@ public class Audio620218 extends MivorioActivity implements
                             // The playlist's subfolder is prefixed: folder "sounds" with url
                             // "a.mp3" opens "sounds/a.mp3". A null or empty folder uses the url as
                             // it is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 // Prefix the playlist's assets subfolder
                                 pathName = folder + "/" + pathName;

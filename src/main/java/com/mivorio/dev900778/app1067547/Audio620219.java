@@ -2268,7 +2268,7 @@ public class Audio620219 extends MivorioActivity implements
                             pendingTask = task;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An asset path is prefixed with the playlist folder when there is
                                 // one, for example folder "tracks" and uri "a.mp3" give
                                 // "tracks/a.mp3".

@@ -139,13 +139,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * A playlist manager has expanded this playlist anew. Its tracks may have moved, so a track
      * index that the service waits to play in it no longer holds. Called on the worker thread.
      */
-    static void onPlaylistExpanded(final Playlist source) {
+    static void onPlaylistExpanded(final Playlist expanded) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = running;
-                if (service != null && source != null && source.id != null
-                        && source.id.equals(service.waitingPlaylistId)) {
+                if (service != null && expanded != null && expanded.id != null
+                        && expanded.id.equals(service.waitingPlaylistId)) {
                     service.setAutoStart(false);
                 }
             }

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -325,6 +326,20 @@ public abstract class AudioScreenJobsTest<T extends MivorioActivity> {
         Dialog dialog = shadowOf(screen).getDialogById(2);
         assertTrue(dialog.isShowing());
         assertTrue(text(dialog, R.id.shoutcast_text).startsWith("On the air"));
+    }
+
+    @Test
+    public void aSpinnerRestoredBeforeTheListHasLoadedStillLooksUpTheAsset() {
+        // The asset's lookup is still running when the screen is recreated.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        choose(ASSET, "Track info");
+        controller.recreate();
+        screen = controller.get();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // As the framework shows the saved spinner again, before the manager hands back the list.
+        screen.showDialog(3);
+        harness.runServices();
+        assertEquals(track(ASSET).title, text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test
