@@ -544,9 +544,8 @@ public class Audio620179 extends MivorioActivity
         }
 
         // We need to unbind from the service
-        if (serviceBound) {
-            // Unbinding is skipped when the bind never completed. The pending flag is then left as
-            // it is.
+        if (serviceBound || serviceBinding) {
+            // A bind still pending, or one whose service disconnected, is unbound too.
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

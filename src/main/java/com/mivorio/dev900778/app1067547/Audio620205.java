@@ -707,7 +707,7 @@ public class Audio620205 extends MivorioActivity
             playlistCacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -469,7 +469,7 @@ public class Audio620214 extends MivorioActivity
             cacheTask = null;
         }
         
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             // bindRequested is reset together with serviceBound, so the next onStart binds again.

@@ -491,7 +491,7 @@ public class Audio620218 extends MivorioActivity implements
             playlistCacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -733,7 +733,7 @@ public class Audio620219 extends MivorioActivity implements
 
         // Unbinding does not stop playback started with startService. A started service keeps
         // running after its last client unbinds.
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;

@@ -25,6 +25,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
     private String savingFilename;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private AudioCacheSaverReceiver saverReceiver;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -39,9 +40,9 @@ public class AudioCacheService extends Service implements PlaylistHolder {
                 // Results for a file other than the one being saved are ignored. A stale reply
                 // therefore cannot clear the saving state of a newer save.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // The save time is stamped when the saver confirms, not when the save was
-                    // started.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save counts from when it started, so a change made while it ran is still
+                    // unsaved.
+                    lastSaveTime = saveStartTime;
                     sendSaved(filename);
                     savingFilename = "";
                     // A load requested while a save is running waits here. Once the save ends,
@@ -100,6 +101,9 @@ public class AudioCacheService extends Service implements PlaylistHolder {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         sendLoaded(filename);
+                        loadingFilename = "";
+                    }
+                    else if (filename.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }
@@ -362,8 +366,11 @@ public class AudioCacheService extends Service implements PlaylistHolder {
             else if ("com.mivorio.dev900778.app1067547.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev900778.app1067547.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (belongsToCurrent || currentCache.hasEntry(fromUri)) {
-                        currentCache.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
+                    // A download begun under another cache file still comes off the count.
+                    if (belongsToCurrent || currentCache.hasEntry(fromUri) || isPending(fromUri)) {
+                        if (belongsToCurrent || currentCache.hasEntry(fromUri)) {
+                            currentCache.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
+                        }
 
                         boolean decreaseActiveDownloads = belongsToCurrent;
                         if (!decreaseActiveDownloads) {
@@ -393,8 +400,10 @@ public class AudioCacheService extends Service implements PlaylistHolder {
                 if (fromUri != null && fromUri.length() > 0) {
                     // When the downloader supplies a message, it is broadcast in the ERROR_MESSAGE
                     // extra. Otherwise a generic error is sent.
-                    if (belongsToCurrent || currentCache.hasEntry(fromUri)) {
-                        currentCache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
+                    if (belongsToCurrent || currentCache.hasEntry(fromUri) || isPending(fromUri)) {
+                        if (belongsToCurrent || currentCache.hasEntry(fromUri)) {
+                            currentCache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
+                        }
 
                         String errorMessage = intent.getStringExtra("com.mivorio.dev900778.app1067547.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
@@ -596,7 +605,12 @@ public class AudioCacheService extends Service implements PlaylistHolder {
                 }
             }
 
-            startLoad(filename);
+            // A load of the file being saved waits for the save to end.
+            if (filename != null && filename.equals(savingFilename)) {
+                pendingLoadFilename = filename;
+            } else {
+                startLoad(filename);
+            }
         }
         else if (action.equals("com.mivorio.dev900778.app1067547.AudioCache.action.SET_ITEM")) {
         }
@@ -657,6 +671,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
 
                     intent.putExtra("com.mivorio.dev900778.app1067547.extra.FILENAME", filename);
                     savingFilename = filename;
+                    saveStartTime = System.currentTimeMillis();
 
                     android.support.v4.content.ContextCompat.startForegroundService(this, intent);
                 }

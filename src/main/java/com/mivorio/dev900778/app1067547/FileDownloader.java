@@ -147,6 +147,7 @@ public class FileDownloader extends IntentService {
                     // The reporter gets its own copy of the request intent for the extras on its
                     // progress broadcasts.
                     progressReporter = new ProgressReporter(fromUri, new Intent(originalIntent));
+                    progressReporter.cancelled = cancelled;
                     HttpDownloader.download(fromUri, toFile, acceptHeader, unacceptableMimeTypes, progressReporter);
                     result = toFile;
                 } catch (IOException e) {
@@ -175,7 +176,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
@@ -187,7 +188,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -233,13 +234,13 @@ public class FileDownloader extends IntentService {
     public static final String EXTRA_PROGRESS_BYTES = "com.mivorio.dev900778.app1067547.extra.PROGRESS_BYTES";
     public static final String EXTRA_TOTAL_BYTES = "com.mivorio.dev900778.app1067547.extra.TOTAL_BYTES";
 
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
 
     final class ProgressReporter implements HttpDownloader.DownloadCallback {
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

@@ -36,6 +36,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -541,6 +542,71 @@ public abstract class AudioScreenJobsTest<T extends MivorioActivity> {
         assertEquals(CacheItem.CacheStatus.CANCELLED, harness.cacheService.getCacheItem(webTrack).status);
         assertFalse(harness.cacheService.isCached(webTrack));
         assertFalse(new File(harness.cacheService.getFilePath(webTrack)).exists());
+
+        // A cancel with no details cancels whatever is downloading.
+        Harness.hold("/audio/tone_b.wav");
+        choose(WEB, "Download");
+        screen.startService(new Intent(FileDownloader.ACTION_CANCEL, null, screen, FileDownloader.class));
+        Harness.release();
+        harness.runServices();
+        assertEquals(CacheItem.CacheStatus.CANCELLED, harness.cacheService.getCacheItem(webTrack).status);
+    }
+
+    @Test
+    public void aDownloadCancelledAfterAnotherCacheIsChosenStillEnds() {
+        Harness.hold("/audio/tone_b.wav");
+        choose(WEB, "Download");
+        harness.cacheService.cancelDownload(webTrack);
+        harness.cacheService.selectCache("other_cache.dat");
+        Harness.release();
+        harness.runServices();
+        assertTrue(shadowOf(harness.cacheService).isForegroundStopped());
+    }
+
+    /** Leaves the app after a change, so the cache starts to save its index; the saver's intent, not yet run. */
+    private Intent startSavingTheIndex() throws InterruptedException {
+        choose(WEB, "Download");
+        // Changes are told apart from saves by the wall clock.
+        Thread.sleep(10);
+        harness.cacheService.setStatus(webTrack, CacheItem.CacheStatus.PAUSED);
+        AppLifecycleHooks.onBackground(screen);
+        harness.runNextService();
+        return shadowOf(screen.getApplication()).getNextStartedService();
+    }
+
+    private static void runSaver(Intent save) {
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+    }
+
+    private CacheItem.CacheStatus savedStatus() throws IOException {
+        return AudioCacheMap.readFrom(screen.getFileStreamPath("audio_cache.dat")).getStatus(webTrack);
+    }
+
+    @Test
+    public void aChangeMadeWhileTheIndexIsSavedIsSavedWhenTheAppIsLeftAgain() throws Exception {
+        runSaver(startSavingTheIndex());
+        // The track stops before the saver's answer arrives.
+        Thread.sleep(10);
+        harness.cacheService.setStatus(webTrack, CacheItem.CacheStatus.STOPPED);
+        harness.idle();
+        assertEquals(CacheItem.CacheStatus.PAUSED, savedStatus());
+
+        AppLifecycleHooks.onBackground(screen);
+        harness.runServices();
+        assertEquals(CacheItem.CacheStatus.STOPPED, savedStatus());
+    }
+
+    @Test
+    public void aLoadOfTheIndexBeingSavedWaitsForTheSave() throws Exception {
+        Intent save = startSavingTheIndex();
+        harness.cacheService.onStartCommand(new Intent("com.mivorio.dev900778.app1067547.AudioCache.action.LOAD_CACHE",
+                null, screen, AudioCacheService.class), 0, 1);
+        assertNull(shadowOf(screen.getApplication()).peekNextStartedService());
+
+        runSaver(save);
+        harness.runServices();
+        assertEquals(CacheItem.CacheStatus.PAUSED, savedStatus());
+        assertEquals(CacheItem.CacheStatus.PAUSED, harness.cacheService.getCacheItem(webTrack).status);
     }
 
     @Test
