@@ -2886,10 +2886,10 @@ public class Audio620179 extends MivorioActivity
             final boolean playlistValid = ((playlist != null) &&
                     (activity.cacheService != null));
             if (playlistValid) {
-                // When file checks are off, keepFile is always false. Every retained entry is then
+                // When the cache is off, keepFile is always false. Every retained entry is then
                 // unretained, and every downloaded entry is reset to NONE.
-                boolean applyPreferencesToFiles = CacheSettings.isCacheEnabled();
-                boolean removeFromQueue = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 // Go through the list of tracks and make sure the cache status matches what's on the disk.
                 if (activity.audioService != null) {
                     // Playing state is only mirrored when this activity's list is the one the
@@ -2916,7 +2916,7 @@ public class Audio620179 extends MivorioActivity
                                 // A retained entry whose file is gone is unretained. result
                                 // becomes true so the list redraws.
                                 if (cacheItem.retained) {
-                                    boolean keepFile = applyPreferencesToFiles &&
+                                    boolean keepFile = cacheEnabled &&
                                             activity.isCachedFilePresent(cacheItem.filePath);
                                     if (!keepFile) {
                                         // The file went away; make it not retained.
@@ -2927,7 +2927,7 @@ public class Audio620179 extends MivorioActivity
                                     // A downloaded but unretained entry becomes retained if its
                                     // file exists, and is reset to NONE if not.
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                        boolean keepFile = applyPreferencesToFiles &&
+                                        boolean keepFile = cacheEnabled &&
                                                 activity.isCachedFilePresent(cacheItem.filePath);
                                         if (keepFile) {
                                             // File still exists; make it retained
@@ -2940,9 +2940,9 @@ public class Audio620179 extends MivorioActivity
                                 }
                                 // Might have to remove from queue and/or mark as stopped.
                                 CacheItem.CacheStatus status = cacheItem.status;
-                                // With removeFromQueue set, queued downloadable non-live items are
+                                // With autoDownloadEnabled set, queued downloadable non-live items are
                                 // passed to downloadFile again.
-                                if (removeFromQueue && (status == CacheItem.CacheStatus.QUEUED)) {
+                                if (autoDownloadEnabled && (status == CacheItem.CacheStatus.QUEUED)) {
                                     if (item.isRemote() && !item.kind.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
@@ -2991,7 +2991,7 @@ public class Audio620179 extends MivorioActivity
                             if (activity.cacheService.hasEntry(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.retained) {
-                                    boolean keepFile = applyPreferencesToFiles &&
+                                    boolean keepFile = cacheEnabled &&
                                             activity.isCachedFilePresent(cacheItem.filePath);
                                     if (!keepFile) {
                                         // The file went away; make it not retained.
@@ -3000,7 +3000,7 @@ public class Audio620179 extends MivorioActivity
                                     }
                                 } else {
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                        boolean keepFile = applyPreferencesToFiles &&
+                                        boolean keepFile = cacheEnabled &&
                                                 activity.isCachedFilePresent(cacheItem.filePath);
                                         if (keepFile) {
                                             // File still exists; make it retained
@@ -3014,10 +3014,6 @@ public class Audio620179 extends MivorioActivity
                             }
                         }
                     }
-                }
-            } else {
-                if ((activity.playlist != null)) {
-                    AudioCacheService cacheService = activity.cacheService;
                 }
             }
             return result;
