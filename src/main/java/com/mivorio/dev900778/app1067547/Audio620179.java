@@ -79,7 +79,7 @@ public class Audio620179 extends MivorioActivity
     private LocalBroadcastManager broadcastManager;
     int accentColor = -1;
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private boolean autoPlayPending;
@@ -1396,12 +1396,12 @@ public class Audio620179 extends MivorioActivity
 
     /**
      * requestType is the menu group (1 ringtone, 2 notification, 3 alarm) and id is the track
-     * index. They are kept in pendingRequestCode and pendingRequestType, so they survive the
+     * index. They are kept in pendingRequestCode and pendingTrackIndex, so they survive the
      * permission round trip.
      */
     private void requestSoundPermission(int requestType, int id) {
         pendingRequestCode = requestType;
-        pendingRequestType = id;
+        pendingTrackIndex = id;
         // See if we already have permission
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1429,7 +1429,7 @@ public class Audio620179 extends MivorioActivity
                                 // User cancelling the dialog
                             default:
                                 Audio620179.this.pendingRequestCode = -1;
-                                Audio620179.this.pendingRequestType = -1;
+                                Audio620179.this.pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1437,7 +1437,7 @@ public class Audio620179 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio620179.this.pendingRequestCode = -1;
-                        Audio620179.this.pendingRequestType = -1;
+                        Audio620179.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -1463,7 +1463,7 @@ public class Audio620179 extends MivorioActivity
             }
             // Already granted: the change is made at once and nothing stays pending.
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1493,21 +1493,21 @@ public class Audio620179 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSystemSound(pendingRequestType, 1);
+                    setAsSystemSound(pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSystemSound(pendingRequestType, 2);
+                    setAsSystemSound(pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSystemSound(pendingRequestType, 4);
+                    setAsSystemSound(pendingTrackIndex, 4);
                 }
                 break;
             }
@@ -1518,7 +1518,7 @@ public class Audio620179 extends MivorioActivity
         // Cleared after every result, granted or not. A denied request is not retried
         // automatically.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1527,7 +1527,7 @@ public class Audio620179 extends MivorioActivity
      */
     private void requestWriteSettingsPermission(int requestType, int id) {
         pendingRequestCode = requestType;
-        pendingRequestType = id;
+        pendingTrackIndex = id;
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message, new DialogInterface.OnClickListener() {
             @Override
@@ -1543,7 +1543,7 @@ public class Audio620179 extends MivorioActivity
                         // User cancelling the dialog
                     default:
                         Audio620179.this.pendingRequestCode = -1;
-                        Audio620179.this.pendingRequestType = -1;
+                        Audio620179.this.pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1551,7 +1551,7 @@ public class Audio620179 extends MivorioActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 Audio620179.this.pendingRequestCode = -1;
-                Audio620179.this.pendingRequestType = -1;
+                Audio620179.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1940,13 +1940,13 @@ public class Audio620179 extends MivorioActivity
                 // storage permission step. requestSoundPermission stores the same two values
                 // again.
                 if ((pendingRequestCode != -1) &&
-                        (pendingRequestType != -1)) {
-                    requestSoundPermission(pendingRequestCode, pendingRequestType);
+                        (pendingTrackIndex != -1)) {
+                    requestSoundPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 // Still no write permission: the request is dropped.
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
