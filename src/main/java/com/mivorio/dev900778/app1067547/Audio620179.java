@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1450,15 +1451,15 @@ public class Audio620179 extends MivorioActivity
             // We have storage permission; make the desired ringtone change.
             switch (requestType) {
                 case 1:
-                    setAsSystemSound(id, 1);
+                    setAsSystemSound(id, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSystemSound(id, 2);
+                    setAsSystemSound(id, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 // Group 3 is passed on as sound type 4, the value getSoundTypeName labels alarm
                 // sound. Groups 1 and 2 pass through unchanged.
                 case 3:
-                    setAsSystemSound(id, 4);
+                    setAsSystemSound(id, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Already granted: the change is made at once and nothing stays pending.
@@ -1493,21 +1494,21 @@ public class Audio620179 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSystemSound(pendingTrackIndex, 1);
+                    setAsSystemSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSystemSound(pendingTrackIndex, 2);
+                    setAsSystemSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSystemSound(pendingTrackIndex, 4);
+                    setAsSystemSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1992,7 +1993,7 @@ public class Audio620179 extends MivorioActivity
                     } else {
                         // The menu only offers ringtone on telephony devices, but this check also
                         // covers a request resumed after a permission round trip.
-                        if (!hasTelephony() && (ringtoneType == 1)) {
+                        if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
                             return;
@@ -2022,13 +2023,13 @@ public class Audio620179 extends MivorioActivity
     private String getSoundTypeName(int ringtoneType) {
         String type;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 type = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 type = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 type = getString(R.string.alarm_sound);
                 break;
             default:
