@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -290,7 +291,7 @@ public class Audio620179 extends MivorioActivity
                 if (showingTrackInfo || loadingRestoredPlaylist) {
                     loadPlaylist(0);
                 } else {
-                    loadPlaylist(24 * 60 * 60 * 1000); // See if it needs a refresh.
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS); // See if it needs a refresh.
                 }
             } else { // It's not expandable; continue as usual.
                 // A non-expandable list is built synchronously. It is shown at once and the
@@ -495,7 +496,7 @@ public class Audio620179 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(24 * 60 * 60 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -769,7 +770,7 @@ public class Audio620179 extends MivorioActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(PREFS, 0);
+        return getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
@@ -1561,7 +1562,7 @@ public class Audio620179 extends MivorioActivity
         boolean result;
         // Before API 23 there is no runtime write-settings permission, so writing is treated as
         // allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         } else {
             result = true;
