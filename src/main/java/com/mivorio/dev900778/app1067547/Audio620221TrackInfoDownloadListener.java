@@ -1,7 +1,8 @@
 package com.mivorio.dev900778.app1067547;
 
 /**
- * Passes loaded results on to the owner and keeps the message of error codes -3 and -1.
+ * Passes loaded results on to the owner and keeps the uri of a stream whose status page is bad or
+ * unreachable.
  */
 final class Audio620221TrackInfoDownloadListener implements DownloadHelper.DownloadListener {
     final Audio620221 owner;
@@ -18,11 +19,11 @@ final class Audio620221TrackInfoDownloadListener implements DownloadHelper.Downl
     }
 
     @Override
-    public void onStatus(String errorMessage, int errorCode) {
-        // Any other code is dropped silently. lastBadHtml keeps only the latest matching message.
-        if (errorCode == -3
-                || errorCode == -1) {
-            owner.lastBadHtml = errorMessage;
+    public void onStatus(String uri, int status) {
+        // Any other code is dropped silently. lastBadHtml keeps only the latest matching uri.
+        if (status == DownloadHelper.STATUS_UNREACHABLE
+                || status == DownloadHelper.STATUS_BAD_HTML) {
+            owner.lastBadHtml = uri;
         }
     }
 }

@@ -18,13 +18,13 @@ final class TrackDownloadListener implements DownloadHelper.DownloadListener {
     }
 
     @Override
-    public void onStatus(String downloadedFilename,
-            int errorCode) {
+    public void onStatus(String uri,
+            int status) {
 
-        // Remember the text reported with these codes
-        if (errorCode == -3 ||
-            errorCode == -1) {
-            activity.lastBadHtml = downloadedFilename;
+        // Remember the stream reported with these codes
+        if (status == DownloadHelper.STATUS_UNREACHABLE ||
+            status == DownloadHelper.STATUS_BAD_HTML) {
+            activity.lastBadHtml = uri;
         }
     }
 
