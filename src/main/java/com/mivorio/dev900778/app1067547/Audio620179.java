@@ -273,7 +273,6 @@ public class Audio620179 extends MivorioActivity
             // -1 means no auto-play. updatePlaylistView or the service connection consumes any
             // other value once.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -1626,7 +1625,6 @@ public class Audio620179 extends MivorioActivity
                                   // showingTrackInfo is set before showDialog(2), because
                                   // onPrepareDialog fills the view only while it is true.
                                   showDialog(2);
-                                  isNewBadHtml(item.uri);
                               }
                           }
             );
@@ -2592,10 +2590,6 @@ public class Audio620179 extends MivorioActivity
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.mivorio.dev900778.app1067547.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev900778.app1067547.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2611,7 +2605,6 @@ public class Audio620179 extends MivorioActivity
             if ("com.mivorio.dev900778.app1067547.broadcast.STATE_CHANGED".equals(action)) {
                 // Get the state from intent
                 String state = intent.getStringExtra("com.mivorio.dev900778.app1067547.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev900778.app1067547.extra.PLAYER_TYPE", 0);
                 // The state extra must be a PlaybackState name for valueOf to accept it.
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
