@@ -60,8 +60,6 @@ public class Audio620179 extends MivorioActivity
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ItemLongClickListener {
     // Constants
-    private static final String EVENT_SUFFIX = "_event";
-
     private static final String PREFS = "com.mivorio.dev900778.app1067547.AudioActivity";
     private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
     private static final String PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
@@ -417,13 +415,6 @@ public class Audio620179 extends MivorioActivity
         applyControlColors(txtColor);
     }
 
-    /**
-     * Gives "audio_event": the lower-cased type plus EVENT_SUFFIX.
-     */
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + EVENT_SUFFIX;
-    }
-
     @Override
     public void onStart() {
         super.onStart();
@@ -726,8 +717,6 @@ public class Audio620179 extends MivorioActivity
             return;
         }
         playTrack(index);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     private void playTrack(int trackIndex) {
@@ -1097,8 +1086,6 @@ public class Audio620179 extends MivorioActivity
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 result = true;
                 break;
         }
@@ -1272,8 +1259,6 @@ public class Audio620179 extends MivorioActivity
                                 intent.putExtra("com.mivorio.dev900778.app1067547.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
                             }
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1309,13 +1294,9 @@ public class Audio620179 extends MivorioActivity
                 break;
             case 14: // Play the item
                 playTrack(id);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
             case 15: // Play the item
                 playTrack(id);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
             case 16: // Pause the current track
                 if ((audioService != null) && (playlist != null)) {
@@ -2115,8 +2096,6 @@ public class Audio620179 extends MivorioActivity
                     playIntent.putExtra("com.mivorio.dev900778.app1067547.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.mivorio.dev900778.app1067547.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
