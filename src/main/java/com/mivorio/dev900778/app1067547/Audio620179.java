@@ -232,12 +232,12 @@ public class Audio620179 extends MivorioActivity
         }
 
         // Restore the variables saved in onSaveInstanceState.
-        boolean loadingRestoredPlaylist = false;
+        boolean restoringTrackInfo = false;
         // Every key read here must match the one written in onSaveInstanceState exactly, including
         // "LastBad7Html". A mismatch silently restores null.
         if (savedInstanceState != null) {
-            loadingRestoredPlaylist = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = loadingRestoredPlaylist;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             // The restored value is the uri of the last item for which an empty info result is now
             // shown directly; see isNewBadHtml.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
@@ -245,7 +245,7 @@ public class Audio620179 extends MivorioActivity
             // An info request that was still in progress when the activity was destroyed also
             // counts as restoring track info.
             if (pendingItem != null) {
-                loadingRestoredPlaylist = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -285,7 +285,7 @@ public class Audio620179 extends MivorioActivity
                 // When restoring track info after recreation, a maxAge of 0 is passed to
                 // loadPlaylist. Otherwise the saved file may be up to one day old: 24 * 60 * 60 *
                 // 1000 = 86,400,000 ms.
-                if (showingTrackInfo || loadingRestoredPlaylist) {
+                if (showingTrackInfo || restoringTrackInfo) {
                     loadPlaylist(0);
                 } else {
                     loadPlaylist(DateUtils.DAY_IN_MILLIS); // See if it needs a refresh.
@@ -1095,10 +1095,9 @@ public class Audio620179 extends MivorioActivity
     }
 
     private boolean isCurrentPlaylist() {
-        boolean playing = audioService != null &&
+        return audioService != null &&
                 playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist());
-        return playing;
     }
 
     @Override
@@ -1846,7 +1845,6 @@ public class Audio620179 extends MivorioActivity
                         // A live stream whose uri equals lastBadHtml skips the download and shows
                         // the empty result directly.
                         if (isNewBadHtml(item.uri)) {
-                            pendingItem = item;
                             DownloadHelper loader = new DownloadHelper(new TrackDownloadListener(this, item));
                             activeTask = loader;
                             loader.execute(item.uri);
@@ -1854,7 +1852,6 @@ public class Audio620179 extends MivorioActivity
                             handler.post(new TrackInfoFallbackRunnable(this, item));
                         }
                     } else {
-                        pendingItem = item;
                         TrackInfoListener listener = new TrackInfoLoadedListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoLoader loader = new AssetInfoLoader(listener);
