@@ -239,7 +239,7 @@ public class Audio620179 extends MivorioActivity
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             // The restored value is the uri of the last item for which an empty info result is now
-            // shown directly; see isNewBadHtml.
+            // shown directly; see isNotLastBadHtml.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // An info request that was still in progress when the activity was destroyed also
@@ -1614,7 +1614,7 @@ public class Audio620179 extends MivorioActivity
     /**
      * False for a null uri. Otherwise true unless the uri equals the stored lastBadHtml.
      */
-    private boolean isNewBadHtml(String uri) {
+    private boolean isNotLastBadHtml(String uri) {
         return ((uri != null) && (!uri.equals(lastBadHtml)));
     }
 
@@ -1844,7 +1844,7 @@ public class Audio620179 extends MivorioActivity
                     if (item.kind.isLiveStream()) {
                         // A live stream whose uri equals lastBadHtml skips the download and shows
                         // the empty result directly.
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNotLastBadHtml(item.uri)) {
                             DownloadHelper loader = new DownloadHelper(new TrackDownloadListener(this, item));
                             activeTask = loader;
                             loader.execute(item.uri);
