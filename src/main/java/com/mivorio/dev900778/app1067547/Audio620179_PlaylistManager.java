@@ -174,7 +174,7 @@ public class Audio620179_PlaylistManager extends IntentService {
                     return;
                 }
                 Playlist expandedPlaylist = null;
-                final String templateType = sourcePlaylist.id;
+                final String sourcePlaylistId = sourcePlaylist.id;
                 // Callers must supply all four ids. Id 0 is never a valid resource, and
                 // getStringArray throws Resources.NotFoundException for it.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -212,7 +212,7 @@ public class Audio620179_PlaylistManager extends IntentService {
                 // result.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, templateType);
+                    broadcastError(null, sourcePlaylistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService gets the expanded playlist. The broadcast below then makes it
@@ -226,7 +226,7 @@ public class Audio620179_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, templateType);
+                    broadcastError(null, sourcePlaylistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

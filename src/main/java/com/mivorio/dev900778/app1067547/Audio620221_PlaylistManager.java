@@ -129,11 +129,10 @@ public class Audio620221_PlaylistManager extends IntentService {
                 // If the extra is absent, one day is the limit. createLoadIntent passes 0, which
                 // disables the check.
                 final long maxAgeMillisecs = intent.getLongExtra(KEY_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
-                String playlistId = null;
 
                 if(filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, playlistId);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -143,7 +142,7 @@ public class Audio620221_PlaylistManager extends IntentService {
                 // the expander while loading ran.
                 if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, playlistId);
+                    broadcastError(filename, null);
                     return;
                 }
 
