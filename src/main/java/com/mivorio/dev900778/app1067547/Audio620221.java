@@ -183,7 +183,7 @@ public class Audio620221 extends MivorioActivity
     public void onDestroy() {
         // A lookup still running must not reach the destroyed screen.
         cancelTrackInfoLoad();
-        resetTrackInfo();
+        clearPendingItem();
         broadcastManager.unregisterReceiver(playlistReceiver);
         broadcastManager.unregisterReceiver(audioReceiver);
         super.onDestroy();
@@ -386,7 +386,7 @@ public class Audio620221 extends MivorioActivity
     /** A live stream's status page has loaded; the empty result when it could not be read. */
     void showTrackInfo(AudioItem item, LoadResult result) {
         removeDialog(3);
-        resetTrackInfo();
+        clearPendingItem();
         cancelTrackInfoLoad();
         trackTitle = item.title;
         trackShoutcast = "";
@@ -414,7 +414,7 @@ public class Audio620221 extends MivorioActivity
     }
 
     /** The lookup of the pending item is over, shown or failed. */
-    void resetTrackInfo() {
+    void clearPendingItem() {
         pendingItem = null;
     }
 
@@ -481,7 +481,7 @@ public class Audio620221 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         cancelTrackInfoLoad();
-                        resetTrackInfo();
+                        clearPendingItem();
                         removeDialog(3);
                     }
                 });
@@ -524,7 +524,7 @@ public class Audio620221 extends MivorioActivity
                 trackInfoTask = loader;
                 loader.execute(assetFd);
             } catch (IOException e) {
-                resetTrackInfo();
+                clearPendingItem();
                 handler.post(new Audio620221TrackInfoErrorRunnable(this));
             }
         } else {

@@ -15,7 +15,7 @@ final class Audio620221TrackInfoLoadedListener implements TrackInfoListener {
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.clearPendingItem();
         owner.trackTitle = item.title;
         // A null result still shows the dialog, with blank artist, album and year.
         if (trackInfo != null) {

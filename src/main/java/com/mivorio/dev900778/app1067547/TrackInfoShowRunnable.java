@@ -15,7 +15,7 @@ final class TrackInfoShowRunnable implements Runnable {
     @Override
     public void run() {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.clearPendingItem();
         // Any pending lookup is cancelled first. Artist, album, year and shoutcast are always
         // blank in this path.
         owner.cancelTrackInfoLoad();
