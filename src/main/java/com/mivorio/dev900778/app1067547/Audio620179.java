@@ -2762,8 +2762,8 @@ public class Audio620179 extends MivorioActivity
                     switch (playlistStatus) {
                         case ERROR_LOADING:
                             break;
-                        // Load and save errors are ignored here on purpose in behaviour: the
-                        // current list stays on screen.
+                        // Load and save errors are ignored here: the current list stays on
+                        // screen.
                         case ERROR_EXPANDING:
                             // Just remove the spinner (progress bar)
                             stopRefreshProgress();
