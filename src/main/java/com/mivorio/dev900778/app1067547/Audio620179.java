@@ -688,12 +688,12 @@ public class Audio620179 extends MivorioActivity
         if ((playlist == null) || (audioService == null)) {
             return;
         }
-        boolean playing;
+        boolean samePlaylist;
         // A track is auto-played only if the service is active, or is paused on a different
         // playlist. A paused service on this same list is not restarted.
         if (autoPlayTrackIndex >= 0) {
-            playing = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
+            samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(autoPlayTrackIndex);
             }
             // Cleared whether or not the track played, so an auto-play request is tried only once.
@@ -702,8 +702,8 @@ public class Audio620179 extends MivorioActivity
             if (!autoPlayPending) {
                 return;
             }
-            playing = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
+            samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(0);
             }
         }
