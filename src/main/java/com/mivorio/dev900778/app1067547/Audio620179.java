@@ -689,7 +689,7 @@ public class Audio620179 extends MivorioActivity
             return;
         }
         boolean samePlaylist;
-        // A track is auto-played only if the service is active, or is paused on a different
+        // A track is auto-played only if the service is stopped, or is paused on a different
         // playlist. A paused service on this same list is not restarted.
         if (autoPlayTrackIndex >= 0) {
             samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
