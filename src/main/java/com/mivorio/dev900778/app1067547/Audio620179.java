@@ -83,8 +83,8 @@ public class Audio620179 extends MivorioActivity
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private boolean autoPlayPending;
-    private int normalColor = -536870913;
-    private int activeColor = -536870913;
+    private int normalColor = 0xDFFFFFFF;
+    private int activeColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private AudioService audioService;
