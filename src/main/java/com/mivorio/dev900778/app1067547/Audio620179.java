@@ -1566,7 +1566,7 @@ public class Audio620179 extends MivorioActivity
                                   if ((result != null) &&
                                           (result != LoadResult.empty())) {
                                       String lineBreak = System.getProperty("line.separator");
-                                      // The result description is appended to the title after two
+                                      // The result's song title is appended to the title after two
                                       // line separators.
                                       if (result.getSongTitle().length() > 0) {
                                           trackInfoTitle = item.title +
