@@ -2227,20 +2227,20 @@ public class Audio620205 extends MivorioActivity
                     if (isNewTrackInfo(item.uri)) {
                         pendingTrackItem = item;
 
-                        DownloadHelper loader = new DownloadHelper(new Audio620205$16(this, item));
+                        DownloadHelper loader = new DownloadHelper(new Audio620205TrackInfoDownloadListener(this, item));
                         trackInfoTask = loader;
                         loader.execute(new String[]{item.uri});
                         return;
                     }
 
                     // Stream info for this URL couldn't be read before, so don't fetch it again
-                    uiHandler.post(new Audio620205$18(this, item));
+                    uiHandler.post(new Audio620205TrackInfoFallbackRunnable(this, item));
                     return;
                 }
 
                 pendingTrackItem = item;
 
-                TrackInfoListener listener = new Audio620205$17(this, item);
+                TrackInfoListener listener = new Audio620205TrackInfoLoadedListener(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoLoader loader =
@@ -2265,7 +2265,7 @@ public class Audio620205 extends MivorioActivity
                         pendingTrackItem = null;
 
                         if (uiHandler != null) {
-                            uiHandler.post(new Audio620205$19(this));
+                            uiHandler.post(new Audio620205TrackInfoErrorRunnable(this));
                         }
 
                         return;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports the failure with a long toast. No track info dialog is shown.
  */
-final class Audio620205$19 implements Runnable {
+final class Audio620205TrackInfoErrorRunnable implements Runnable {
 
     final Audio620205 owner;
 
-    Audio620205$19(Audio620205 audio620205) {
+    Audio620205TrackInfoErrorRunnable(Audio620205 audio620205) {
 
         owner = audio620205;
     }

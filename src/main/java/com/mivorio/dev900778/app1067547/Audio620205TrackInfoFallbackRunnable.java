@@ -4,12 +4,12 @@ package com.mivorio.dev900778.app1067547;
  * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast
  * fields are blanked.
  */
-final class Audio620205$18 implements Runnable {
+final class Audio620205TrackInfoFallbackRunnable implements Runnable {
 
     final Audio620205 owner;
     final AudioItem item;
 
-    Audio620205$18(Audio620205 audio620205, AudioItem audioItem) {
+    Audio620205TrackInfoFallbackRunnable(Audio620205 audio620205, AudioItem audioItem) {
 
         owner = audio620205;
         item = audioItem;

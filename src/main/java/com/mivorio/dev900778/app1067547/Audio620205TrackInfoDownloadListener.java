@@ -3,12 +3,12 @@ package com.mivorio.dev900778.app1067547;
 /**
  * Passes a download result for this item on to showTrackInfo.
  */
-final class Audio620205$16 implements DownloadHelper.DownloadListener {
+final class Audio620205TrackInfoDownloadListener implements DownloadHelper.DownloadListener {
 
     final Audio620205 owner;
     final AudioItem item;
 
-    Audio620205$16(Audio620205 audio620205, AudioItem audioItem) {
+    Audio620205TrackInfoDownloadListener(Audio620205 audio620205, AudioItem audioItem) {
         owner = audio620205;
         item = audioItem;
     }

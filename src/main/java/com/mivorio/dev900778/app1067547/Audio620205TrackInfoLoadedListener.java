@@ -1,11 +1,11 @@
 package com.mivorio.dev900778.app1067547;
 
-final class Audio620205$17 implements TrackInfoListener {
+final class Audio620205TrackInfoLoadedListener implements TrackInfoListener {
 
     final Audio620205 owner;
     final AudioItem item;
 
-    Audio620205$17(Audio620205 audio620205, AudioItem audioItem) {
+    Audio620205TrackInfoLoadedListener(Audio620205 audio620205, AudioItem audioItem) {
         owner = audio620205;
         item = audioItem;
     }
