@@ -8,9 +8,9 @@ final class Audio620205TrackInfoDownloadListener implements DownloadHelper.Downl
     final Audio620205 owner;
     final AudioItem item;
 
-    Audio620205TrackInfoDownloadListener(Audio620205 audio620205, AudioItem audioItem) {
-        owner = audio620205;
-        item = audioItem;
+    Audio620205TrackInfoDownloadListener(Audio620205 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -19,9 +19,9 @@ final class Audio620205TrackInfoDownloadListener implements DownloadHelper.Downl
     }
 
     @Override
-    public final void onStatus(String s, int i) {
-        // Only codes -3 and -1 store the message in lastBadHtml; other codes are ignored.
-        if (i == -3 || i == -1)
-            owner.lastBadHtml = s;
+    public final void onStatus(String uri, int status) {
+        // Only STATUS_UNREACHABLE and STATUS_BAD_HTML keep the uri in lastBadHtml; others are ignored.
+        if (status == DownloadHelper.STATUS_UNREACHABLE || status == DownloadHelper.STATUS_BAD_HTML)
+            owner.lastBadHtml = uri;
     }
 }

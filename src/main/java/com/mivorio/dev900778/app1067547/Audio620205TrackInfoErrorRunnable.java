@@ -9,9 +9,9 @@ final class Audio620205TrackInfoErrorRunnable implements Runnable {
 
     final Audio620205 owner;
 
-    Audio620205TrackInfoErrorRunnable(Audio620205 audio620205) {
+    Audio620205TrackInfoErrorRunnable(Audio620205 owner) {
 
-        owner = audio620205;
+        this.owner = owner;
     }
 
     @Override

@@ -9,10 +9,10 @@ final class Audio620205TrackInfoFallbackRunnable implements Runnable {
     final Audio620205 owner;
     final AudioItem item;
 
-    Audio620205TrackInfoFallbackRunnable(Audio620205 audio620205, AudioItem audioItem) {
+    Audio620205TrackInfoFallbackRunnable(Audio620205 owner, AudioItem item) {
 
-        owner = audio620205;
-        item = audioItem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -5,9 +5,9 @@ final class Audio620205TrackInfoLoadedListener implements TrackInfoListener {
     final Audio620205 owner;
     final AudioItem item;
 
-    Audio620205TrackInfoLoadedListener(Audio620205 audio620205, AudioItem audioItem) {
-        owner = audio620205;
-        item = audioItem;
+    Audio620205TrackInfoLoadedListener(Audio620205 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
