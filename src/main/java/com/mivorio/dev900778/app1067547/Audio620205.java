@@ -56,8 +56,8 @@ public class Audio620205 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ItemLongClickListener {
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final String AUDIO_ACTIVITY = "com.mivorio.dev900778.app1067547" +
             ".AudioActivity";

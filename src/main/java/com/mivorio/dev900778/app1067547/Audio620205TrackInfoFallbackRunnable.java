@@ -17,7 +17,7 @@ final class Audio620205TrackInfoFallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio620205.DIALOG_GETTING_TRACK_INFO);
         owner.pendingTrackItem = null;
         owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio620205TrackInfoFallbackRunnable implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio620205.DIALOG_TRACK_INFO);
     }
 }

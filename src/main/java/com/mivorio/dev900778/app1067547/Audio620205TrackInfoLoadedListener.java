@@ -13,7 +13,7 @@ final class Audio620205TrackInfoLoadedListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are refilled and dialog 2 is shown.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio620205.DIALOG_GETTING_TRACK_INFO);
         owner.pendingTrackItem = null;
 
         owner.trackInfoTitle = item.title;
@@ -30,6 +30,6 @@ final class Audio620205TrackInfoLoadedListener implements TrackInfoListener {
         owner.trackInfoDescription = item.description;
         owner.showingTrackInfo = true;
         owner.trackInfoTask = null;
-        owner.showDialog(2);
+        owner.showDialog(Audio620205.DIALOG_TRACK_INFO);
     }
 }
