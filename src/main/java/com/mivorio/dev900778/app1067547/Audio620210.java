@@ -27,14 +27,15 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
  * An audio screen whose tracks include a podcast feed: Audio620210_PlaylistManager loads the
  * list from its file, or expands the feed into its episodes and saves the result, and AudioService
- * plays it. A row's menu offers track info: dialog 3 shows while the lookup runs, and the helpers
- * Audio620210$16 to $19 show the result in dialog 2, or report the failure.
+ * plays it. A row's menu offers track info: dialog 3 shows while the lookup runs, and the nested
+ * TrackInfo listeners and runnables show the result in dialog 2, or report the failure.
  */
 public class Audio620210 extends MivorioActivity
         implements View.OnClickListener,
@@ -483,14 +484,14 @@ public class Audio620210 extends MivorioActivity
     private void lookUpTrackInfo() {
         AudioItem item = pendingItem;
         if (item == null) {
-            handler.post(new Audio620210$19(this));
+            handler.post(new TrackInfoErrorRunnable(this));
         } else if (item.kind.isLiveStream()) {
             if (item.uri != null && !item.uri.equals(lastError)) {
-                DownloadHelper loader = new DownloadHelper(new Audio620210$16(this, item));
+                DownloadHelper loader = new DownloadHelper(new TrackInfoDownloadListener(this, item));
                 trackInfoTask = loader;
                 loader.execute(item.uri);
             } else {
-                handler.post(new Audio620210$18(this, item));
+                handler.post(new TrackInfoFallbackRunnable(this, item));
             }
         } else if (item.isAsset()) {
             // Asset uris are relative to the playlist's folder, when it has one.
@@ -498,16 +499,16 @@ public class Audio620210 extends MivorioActivity
             String path = folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri;
             try {
                 AssetFileDescriptor assetFd = getAssets().openFd(path);
-                AssetInfoLoader loader = new AssetInfoLoader(new Audio620210$17(this, item));
+                AssetInfoLoader loader = new AssetInfoLoader(new TrackInfoLoadedListener(this, item));
                 trackInfoTask = loader;
                 loader.execute(assetFd);
             } catch (IOException e) {
                 e.printStackTrace();
                 pendingItem = null;
-                handler.post(new Audio620210$19(this));
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         } else {
-            FileMetadataTask loader = new FileMetadataTask(new Audio620210$17(this, item));
+            FileMetadataTask loader = new FileMetadataTask(new TrackInfoLoadedListener(this, item));
             trackInfoTask = loader;
             loader.execute(item.uri);
         }
@@ -633,4 +634,112 @@ public class Audio620210 extends MivorioActivity
             }
         }
     };
+
+    static final class TrackInfoDownloadListener implements DownloadHelper.DownloadListener {
+        final Audio620210 activity;
+        final AudioItem item;
+
+        TrackInfoDownloadListener(Audio620210 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(LoadResult result) {
+            // The load result is handed on together with the activity and item this listener was created
+            // for.
+            Audio620210.showTrackInfo(this.activity, this.item, result);
+        }
+
+        @Override
+        public final void onStatus(String message, int code) {
+            // The message is kept only for codes -3 and -1. Failures with any other code leave lastError
+            // unchanged.
+            if(code == -3 || code == -1) {
+                this.activity.lastError = message;
+            }
+
+        }
+    }
+
+    static final class TrackInfoLoadedListener implements TrackInfoListener {
+        final Audio620210 activity;
+        final AudioItem item;
+
+        TrackInfoLoadedListener(Audio620210 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Dialog 3 is removed before dialog 2 is shown, so both are never open together.
+            this.activity.removeDialog(3);
+            Audio620210.clearTrackInfo(this.activity);
+            this.activity.trackInfoTitle = this.item.title;
+            // A null info still shows the dialog, with blank artist, album and year.
+            if(info != null) {
+                this.activity.trackInfoArtist = info.artist;
+                this.activity.trackInfoAlbum = info.album;
+                this.activity.trackInfoYear = info.year;
+            } else {
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+                this.activity.trackInfoYear = "";
+            }
+
+            // The Shoutcast field is always blanked here, whatever the track info holds.
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            // The text is rebuilt only after every field has been assigned.
+            Audio620210.updateTrackInfoText(this.activity);
+            this.activity.showingTrackInfo = true;
+            Audio620210.prepareTrackInfoDialog(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFallbackRunnable implements Runnable {
+        final Audio620210 activity;
+        final AudioItem item;
+
+        TrackInfoFallbackRunnable(Audio620210 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // This shows the dialog with only the item's title and description, with every other field
+            // blank.
+            this.activity.removeDialog(3);
+            Audio620210.clearTrackInfo(this.activity);
+            // Unlike the TrackInfoListener path, the dialog is prepared before the fields are assigned.
+            Audio620210.prepareTrackInfoDialog(this.activity);
+            this.activity.trackInfoTitle = this.item.title;
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            Audio620210.updateTrackInfoText(this.activity);
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio620210 activity;
+
+        TrackInfoErrorRunnable(Audio620210 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is dismissed before the failure toast, so it does not stay open.
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        }
+    }
 }
