@@ -652,11 +652,11 @@ public class Audio620210 extends MivorioActivity
         }
 
         @Override
-        public final void onStatus(String message, int code) {
-            // The message is kept only for codes -3 and -1. Failures with any other code leave lastError
-            // unchanged.
-            if(code == -3 || code == -1) {
-                this.activity.lastError = message;
+        public final void onStatus(String uri, int status) {
+            // The uri is kept only for STATUS_UNREACHABLE and STATUS_BAD_HTML. Failures with any other
+            // code leave lastError unchanged.
+            if(status == DownloadHelper.STATUS_UNREACHABLE || status == DownloadHelper.STATUS_BAD_HTML) {
+                this.activity.lastError = uri;
             }
 
         }
@@ -739,7 +739,7 @@ public class Audio620210 extends MivorioActivity
         public final void run() {
             // Dialog 3 is dismissed before the failure toast, so it does not stay open.
             this.activity.removeDialog(3);
-            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
