@@ -72,7 +72,7 @@ public class Audio620210 extends MivorioActivity
     /** The lookup under way, cancelled with dialog 3. */
     LoadTask trackInfoTask;
     /** The live stream whose status page last failed; its info is then shown from the item alone. */
-    volatile String lastError;
+    volatile String lastFailedStreamUri;
 
     @Override
     protected boolean isToolbarEnabled() {
@@ -130,7 +130,7 @@ public class Audio620210 extends MivorioActivity
         // is restored, starts the lookup of pendingItem again.
         if (savedInstanceState != null) {
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            lastError = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             String[] info = savedInstanceState.getStringArray("TrackInfo");
             trackInfoTitle = info[0];
@@ -231,7 +231,7 @@ public class Audio620210 extends MivorioActivity
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable("GettingTrackInfo", pendingItem);
-        outState.putString("LastBad7Html", lastError);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         outState.putStringArray("TrackInfo", new String[]{trackInfoTitle, trackInfoArtist, trackInfoAlbum,
                 trackInfoYear, trackInfoShoutcast, trackInfoDescription});
@@ -486,7 +486,7 @@ public class Audio620210 extends MivorioActivity
         if (item == null) {
             handler.post(new TrackInfoErrorRunnable(this));
         } else if (item.kind.isLiveStream()) {
-            if (item.uri != null && !item.uri.equals(lastError)) {
+            if (item.uri != null && !item.uri.equals(lastFailedStreamUri)) {
                 DownloadHelper loader = new DownloadHelper(new TrackInfoDownloadListener(this, item));
                 trackInfoTask = loader;
                 loader.execute(item.uri);
@@ -654,9 +654,9 @@ public class Audio620210 extends MivorioActivity
         @Override
         public final void onStatus(String uri, int status) {
             // The uri is kept only for STATUS_UNREACHABLE and STATUS_BAD_HTML. Failures with any other
-            // code leave lastError unchanged.
+            // code leave lastFailedStreamUri unchanged.
             if(status == DownloadHelper.STATUS_UNREACHABLE || status == DownloadHelper.STATUS_BAD_HTML) {
-                this.activity.lastError = uri;
+                this.activity.lastFailedStreamUri = uri;
             }
 
         }
