@@ -520,8 +520,8 @@ public class Audio620210 extends MivorioActivity
      */
     static void showTrackInfo(Audio620210 activity, AudioItem item, LoadResult result) {
         activity.removeDialog(3);
-        clearTrackInfo(activity);
-        prepareTrackInfoDialog(activity);
+        clearPendingItem(activity);
+        clearTrackInfoTask(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoShoutcast = "";
         if (result != LoadResult.empty()) {
@@ -547,12 +547,12 @@ public class Audio620210 extends MivorioActivity
     }
 
     /** The lookup has ended: no item is pending any more. */
-    static void clearTrackInfo(Audio620210 activity) {
+    static void clearPendingItem(Audio620210 activity) {
         activity.pendingItem = null;
     }
 
     /** The lookup task has ended, so closing dialog 3 has nothing left to cancel. */
-    static void prepareTrackInfoDialog(Audio620210 activity) {
+    static void clearTrackInfoTask(Audio620210 activity) {
         activity.trackInfoTask = null;
     }
 
@@ -675,7 +675,7 @@ public class Audio620210 extends MivorioActivity
         public final void onTrackInfo(TrackInfo info) {
             // Dialog 3 is removed before dialog 2 is shown, so both are never open together.
             this.activity.removeDialog(3);
-            Audio620210.clearTrackInfo(this.activity);
+            Audio620210.clearPendingItem(this.activity);
             this.activity.trackInfoTitle = this.item.title;
             // A null info still shows the dialog, with blank artist, album and year.
             if(info != null) {
@@ -694,7 +694,7 @@ public class Audio620210 extends MivorioActivity
             // The text is rebuilt only after every field has been assigned.
             Audio620210.updateTrackInfoText(this.activity);
             this.activity.showingTrackInfo = true;
-            Audio620210.prepareTrackInfoDialog(this.activity);
+            Audio620210.clearTrackInfoTask(this.activity);
             this.activity.showDialog(2);
         }
     }
@@ -713,9 +713,9 @@ public class Audio620210 extends MivorioActivity
             // This shows the dialog with only the item's title and description, with every other field
             // blank.
             this.activity.removeDialog(3);
-            Audio620210.clearTrackInfo(this.activity);
-            // Unlike the TrackInfoListener path, the dialog is prepared before the fields are assigned.
-            Audio620210.prepareTrackInfoDialog(this.activity);
+            Audio620210.clearPendingItem(this.activity);
+            // Unlike the TrackInfoListener path, the task is cleared before the fields are assigned.
+            Audio620210.clearTrackInfoTask(this.activity);
             this.activity.trackInfoTitle = this.item.title;
             this.activity.trackInfoArtist = "";
             this.activity.trackInfoAlbum = "";
