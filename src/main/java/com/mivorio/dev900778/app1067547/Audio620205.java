@@ -106,7 +106,7 @@ public class Audio620205 extends MivorioActivity
     private ImageButton pauseButton;
     int themeIconColor = -1;
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionAction = -1;
+    private int pendingPermissionPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast feedbackToast = null;
     private int toolbarColor = -536870913;
@@ -1696,7 +1696,7 @@ public class Audio620205 extends MivorioActivity
      */
     private void requestWritePermission(final int actionId, final int position) {
         pendingPermissionRequest = actionId;
-        pendingPermissionAction = position;
+        pendingPermissionPosition = position;
 
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1713,7 +1713,7 @@ public class Audio620205 extends MivorioActivity
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionAction = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is read from the field when the button is
@@ -1726,7 +1726,7 @@ public class Audio620205 extends MivorioActivity
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionAction = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                         }
                     }
@@ -1736,7 +1736,7 @@ public class Audio620205 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionAction = -1;
+                                pendingPermissionPosition = -1;
                             }
                         };
 
@@ -1769,7 +1769,7 @@ public class Audio620205 extends MivorioActivity
         }
 
         pendingPermissionRequest = -1;
-        pendingPermissionAction = -1;
+        pendingPermissionPosition = -1;
     }
 
     private void showPermissionDialog(String message,
@@ -1796,21 +1796,21 @@ public class Audio620205 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionAction, 1);
+                    setRingtoneOrSound(pendingPermissionPosition, 1);
                 }
 
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionAction, 2);
+                    setRingtoneOrSound(pendingPermissionPosition, 2);
                 }
 
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionAction, 4);
+                    setRingtoneOrSound(pendingPermissionPosition, 4);
                 }
 
                 break;
@@ -1820,7 +1820,7 @@ public class Audio620205 extends MivorioActivity
         }
 
         pendingPermissionRequest = -1;
-        pendingPermissionAction = -1;
+        pendingPermissionPosition = -1;
     }
 
     /**
@@ -1829,7 +1829,7 @@ public class Audio620205 extends MivorioActivity
      */
     private void requestSettingsPermission(final int actionId, final int position) {
         pendingPermissionRequest = actionId;
-        pendingPermissionAction = position;
+        pendingPermissionPosition = position;
 
         String message =
                 getString(R.string.write_settings_permission_request);
@@ -1839,7 +1839,7 @@ public class Audio620205 extends MivorioActivity
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequest = -1;
-                        pendingPermissionAction = -1;
+                        pendingPermissionPosition = -1;
 
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
@@ -1851,7 +1851,7 @@ public class Audio620205 extends MivorioActivity
                         break;
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionAction = -1;
+                        pendingPermissionPosition = -1;
 
                         break;
                 }
@@ -1862,7 +1862,7 @@ public class Audio620205 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionAction = -1;
+                        pendingPermissionPosition = -1;
                     }
                 };
 
@@ -2298,13 +2298,13 @@ public class Audio620205 extends MivorioActivity
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingPermissionRequest != -1 &&
-                        pendingPermissionAction != -1) {
+                        pendingPermissionPosition != -1) {
                     requestWritePermission(pendingPermissionRequest,
-                            pendingPermissionAction);
+                            pendingPermissionPosition);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionAction = -1;
+                pendingPermissionPosition = -1;
             }
         }
 
