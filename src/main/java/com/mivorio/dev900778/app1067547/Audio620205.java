@@ -139,8 +139,8 @@ public class Audio620205 extends MivorioActivity
                     // would do.
                     if (audioService != null && isPlayingPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
 
@@ -229,7 +229,7 @@ public class Audio620205 extends MivorioActivity
             };
 
     // Toggles the visibility of the current time text while playback is paused
-    private final BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private final BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -2695,7 +2695,7 @@ public class Audio620205 extends MivorioActivity
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
 
-                startTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter =
                         recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2885,9 +2885,9 @@ public class Audio620205 extends MivorioActivity
      * Stops the blinker and leaves the current time visible, so playing or stopped states never
      * stay hidden mid-blink.
      */
-    private void startTitleBlink() {
-        if (titleBlinker != null && timeCurrentView != null) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (timeBlinker != null && timeCurrentView != null) {
+            timeBlinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -3021,8 +3021,8 @@ public class Audio620205 extends MivorioActivity
 
                     if (audioService != null && isPlayingPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -3115,7 +3115,7 @@ public class Audio620205 extends MivorioActivity
                             }
 
                             updatePlayPauseButtons(true);
-                            startTitleBlink();
+                            stopTimeBlink();
 
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -3126,13 +3126,13 @@ public class Audio620205 extends MivorioActivity
                         case Playing:
                             updatePlaybackUi();
                             updatePlayPauseButtons(true);
-                            startTitleBlink();
+                            stopTimeBlink();
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
 
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (timeBlinker != null) {
+                                timeBlinker.start();
                             }
 
                             break;
@@ -3147,7 +3147,7 @@ public class Audio620205 extends MivorioActivity
 
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
-                            startTitleBlink();
+                            stopTimeBlink();
 
                             // On stop a real title is blanked, but the no_track text is left in
                             // place.
