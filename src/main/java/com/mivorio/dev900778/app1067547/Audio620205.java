@@ -561,13 +561,6 @@ public class Audio620205 extends MivorioActivity
         applyToolbarColor(toolbarColor);
     }
 
-    /**
-     * Always yields "audio_event".
-     */
-    private static String getEventPrefix() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     public void onStart() {
         super.onStart();
@@ -900,9 +893,6 @@ public class Audio620205 extends MivorioActivity
         }
 
         playTrack(position);
-
-        getEventPrefix();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1256,9 +1246,6 @@ public class Audio620205 extends MivorioActivity
                 saveListState();
                 expandPlaylist();
 
-                getEventPrefix();
-                getActivityTitleForAnalytics();
-
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
@@ -1546,9 +1533,6 @@ public class Audio620205 extends MivorioActivity
                                         autoPlayIntent);
                                 startService(bufferRequest);
                             }
-
-                            getEventPrefix();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1594,15 +1578,9 @@ public class Audio620205 extends MivorioActivity
             }
             case 14:
                 playTrack(position);
-
-                getEventPrefix();
-                getActivityTitleForAnalytics();
                 break;
             case 15:
                 playTrack(position);
-
-                getEventPrefix();
-                getActivityTitleForAnalytics();
                 break;
             case 16:
                 // Pause and stop act only when the position is the service's current track in this
@@ -1969,8 +1947,6 @@ public class Audio620205 extends MivorioActivity
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -2500,9 +2476,6 @@ public class Audio620205 extends MivorioActivity
                     intent.putExtra("com.mivorio.dev900778.app1067547.extra.TRACK_INDEX", index);
                     intent.putExtra("com.mivorio.dev900778.app1067547.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    getEventPrefix();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -3347,8 +3320,6 @@ public class Audio620205 extends MivorioActivity
                         }
                     }
                 }
-            } else if (host.playlist != null) {
-                AudioCacheService service = host.audioCacheService;
             }
 
             return foundChange;
