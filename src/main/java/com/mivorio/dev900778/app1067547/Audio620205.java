@@ -857,10 +857,10 @@ public class Audio620205 extends MivorioActivity
             // list, so a paused session of this playlist is never restarted. The request is
             // cleared either way.
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !isPlaying)) {
+                        (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -871,10 +871,10 @@ public class Audio620205 extends MivorioActivity
                 }
 
                 // The generic auto-play starts at track 0 under the same rule.
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !isPlaying)) {
+                        (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2962,7 +2962,7 @@ public class Audio620205 extends MivorioActivity
                 // This is computed before playlist is replaced, so it compares the service's list
                 // with the old playlist. A bound service with no list also counts and receives the
                 // new one below.
-                boolean isPlaying = audioService != null &&
+                boolean serviceTakesPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
@@ -2986,7 +2986,7 @@ public class Audio620205 extends MivorioActivity
                     // expanding.
                     savePlaylist();
 
-                    if (isPlaying) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -3004,7 +3004,7 @@ public class Audio620205 extends MivorioActivity
                 // No usable saved list, so it is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev900778.app1067547.Audio620205.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = audioService != null &&
+                boolean serviceTakesPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
@@ -3023,7 +3023,7 @@ public class Audio620205 extends MivorioActivity
                     updateShuffleIcon(getEffectiveShuffleMode());
                     updateRepeatIcon(getEffectiveRepeatMode());
 
-                    if (isPlaying) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
