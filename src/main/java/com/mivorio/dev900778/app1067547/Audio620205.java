@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -418,7 +419,7 @@ public class Audio620205 extends MivorioActivity
                 // The usual maximum age of the saved file is one day: 24 × 60 × 60 × 1000 =
                 // 86,400,000 ms. While track info is shown or pending after a restore, 0 is passed
                 // instead.
-                loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander builder =
                         new Playlist.PlaylistExpander(this);
@@ -651,7 +652,7 @@ public class Audio620205 extends MivorioActivity
             }
 
             if (playlistState == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
