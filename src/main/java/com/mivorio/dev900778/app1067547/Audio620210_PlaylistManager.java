@@ -346,12 +346,11 @@ public class Audio620210_PlaylistManager extends IntentService {
 				Context.MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains("STATUS")) {
-				PlaylistStatus defValue = PlaylistStatus.UNKNOWN;
-				String s = settings.getString("STATUS",
-						defValue.name());
+				String storedName = settings.getString("STATUS",
+						PlaylistStatus.UNKNOWN.name());
 				// The stored text must name a PlaylistStatus constant. valueOf throws for an
 				// unknown name, for example after a constant is renamed.
-				playlistStatus = PlaylistStatus.valueOf(s);
+				playlistStatus = PlaylistStatus.valueOf(storedName);
 			}
 		}
 		return playlistStatus;
