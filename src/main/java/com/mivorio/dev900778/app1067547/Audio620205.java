@@ -88,7 +88,7 @@ public class Audio620205 extends MivorioActivity
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     LoadTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean activityRetained;
@@ -369,7 +369,7 @@ public class Audio620205 extends MivorioActivity
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem =
                     savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
@@ -763,7 +763,7 @@ public class Audio620205 extends MivorioActivity
             state.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        state.putString("LastBad7Html", lastBadHtml);
+        state.putString("LastBad7Html", lastFailedStreamUri);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read only while the info dialog is shown. Otherwise no key is
         // written and restore falls back to 0.
@@ -1952,7 +1952,7 @@ public class Audio620205 extends MivorioActivity
      * False for a null URL or the URL whose stream info last failed.
      */
     private boolean isNewTrackInfo(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedStreamUri);
     }
 
     @Override

@@ -20,8 +20,8 @@ final class Audio620205TrackInfoDownloadListener implements DownloadHelper.Downl
 
     @Override
     public final void onStatus(String uri, int status) {
-        // Only STATUS_UNREACHABLE and STATUS_BAD_HTML keep the uri in lastBadHtml; others are ignored.
+        // Only STATUS_UNREACHABLE and STATUS_BAD_HTML keep the uri in lastFailedStreamUri.
         if (status == DownloadHelper.STATUS_UNREACHABLE || status == DownloadHelper.STATUS_BAD_HTML)
-            owner.lastBadHtml = uri;
+            owner.lastFailedStreamUri = uri;
     }
 }
