@@ -199,7 +199,7 @@ public class Audio620205 extends MivorioActivity
                 }
 
                 @Override
-                public void onServiceDisconnected(ComponentName arg0) {
+                public void onServiceDisconnected(ComponentName className) {
                     serviceBound = false;
                 }
             };
@@ -223,7 +223,7 @@ public class Audio620205 extends MivorioActivity
                 }
 
                 @Override
-                public void onServiceDisconnected(ComponentName arg0) {
+                public void onServiceDisconnected(ComponentName className) {
                     cacheBound = false;
                     // The cached media task is dropped along with the cache service.
                     mediaTask = null;
