@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -56,8 +58,8 @@ public class Audio620205 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ItemLongClickListener {
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final String AUDIO_ACTIVITY = "com.mivorio.dev900778.app1067547" +
             ".AudioActivity";
@@ -86,7 +88,7 @@ public class Audio620205 extends MivorioActivity
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     LoadTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean activityRetained;
@@ -106,7 +108,7 @@ public class Audio620205 extends MivorioActivity
     private ImageButton pauseButton;
     int themeIconColor = -1;
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionAction = -1;
+    private int pendingPermissionPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast feedbackToast = null;
     private int toolbarColor = -536870913;
@@ -139,8 +141,8 @@ public class Audio620205 extends MivorioActivity
                     // would do.
                     if (audioService != null && isPlayingPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
 
@@ -197,7 +199,7 @@ public class Audio620205 extends MivorioActivity
                 }
 
                 @Override
-                public void onServiceDisconnected(ComponentName arg0) {
+                public void onServiceDisconnected(ComponentName className) {
                     serviceBound = false;
                 }
             };
@@ -221,7 +223,7 @@ public class Audio620205 extends MivorioActivity
                 }
 
                 @Override
-                public void onServiceDisconnected(ComponentName arg0) {
+                public void onServiceDisconnected(ComponentName className) {
                     cacheBound = false;
                     // The cached media task is dropped along with the cache service.
                     mediaTask = null;
@@ -229,7 +231,7 @@ public class Audio620205 extends MivorioActivity
             };
 
     // Toggles the visibility of the current time text while playback is paused
-    private final BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private final BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -367,9 +369,9 @@ public class Audio620205 extends MivorioActivity
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem =
-                    (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 trackInfoPending = true;
             }
@@ -417,7 +419,7 @@ public class Audio620205 extends MivorioActivity
                 // The usual maximum age of the saved file is one day: 24 × 60 × 60 × 1000 =
                 // 86,400,000 ms. While track info is shown or pending after a restore, 0 is passed
                 // instead.
-                loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander builder =
                         new Playlist.PlaylistExpander(this);
@@ -560,13 +562,6 @@ public class Audio620205 extends MivorioActivity
         applyToolbarColor(toolbarColor);
     }
 
-    /**
-     * Always yields "audio_event".
-     */
-    private static String getEventPrefix() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     public void onStart() {
         super.onStart();
@@ -657,7 +652,7 @@ public class Audio620205 extends MivorioActivity
             }
 
             if (playlistState == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -768,7 +763,7 @@ public class Audio620205 extends MivorioActivity
             state.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        state.putString("LastBad7Html", lastBadHtml);
+        state.putString("LastBad7Html", lastFailedStreamUri);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read only while the info dialog is shown. Otherwise no key is
         // written and restore falls back to 0.
@@ -863,10 +858,10 @@ public class Audio620205 extends MivorioActivity
             // list, so a paused session of this playlist is never restarted. The request is
             // cleared either way.
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !isPlaying)) {
+                        (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -877,10 +872,10 @@ public class Audio620205 extends MivorioActivity
                 }
 
                 // The generic auto-play starts at track 0 under the same rule.
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !isPlaying)) {
+                        (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -899,9 +894,6 @@ public class Audio620205 extends MivorioActivity
         }
 
         playTrack(position);
-
-        getEventPrefix();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1154,12 +1146,7 @@ public class Audio620205 extends MivorioActivity
 
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(
-                            MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1254,9 +1241,6 @@ public class Audio620205 extends MivorioActivity
             case R.id.refresh:
                 saveListState();
                 expandPlaylist();
-
-                getEventPrefix();
-                getActivityTitleForAnalytics();
 
                 handled = true;
                 break;
@@ -1545,9 +1529,6 @@ public class Audio620205 extends MivorioActivity
                                         autoPlayIntent);
                                 startService(bufferRequest);
                             }
-
-                            getEventPrefix();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1593,15 +1574,9 @@ public class Audio620205 extends MivorioActivity
             }
             case 14:
                 playTrack(position);
-
-                getEventPrefix();
-                getActivityTitleForAnalytics();
                 break;
             case 15:
                 playTrack(position);
-
-                getEventPrefix();
-                getActivityTitleForAnalytics();
                 break;
             case 16:
                 // Pause and stop act only when the position is the service's current track in this
@@ -1696,7 +1671,7 @@ public class Audio620205 extends MivorioActivity
      */
     private void requestWritePermission(final int actionId, final int position) {
         pendingPermissionRequest = actionId;
-        pendingPermissionAction = position;
+        pendingPermissionPosition = position;
 
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1713,7 +1688,7 @@ public class Audio620205 extends MivorioActivity
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionAction = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is read from the field when the button is
@@ -1726,7 +1701,7 @@ public class Audio620205 extends MivorioActivity
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionAction = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                         }
                     }
@@ -1736,7 +1711,7 @@ public class Audio620205 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionAction = -1;
+                                pendingPermissionPosition = -1;
                             }
                         };
 
@@ -1756,20 +1731,20 @@ public class Audio620205 extends MivorioActivity
         // which getTypeLabel names the alarm sound.
         switch (actionId) {
             case 1:
-                setRingtoneOrSound(position, 1);
+                setRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneOrSound(position, 2);
+                setRingtoneOrSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneOrSound(position, 4);
+                setRingtoneOrSound(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
 
         pendingPermissionRequest = -1;
-        pendingPermissionAction = -1;
+        pendingPermissionPosition = -1;
     }
 
     private void showPermissionDialog(String message,
@@ -1796,21 +1771,21 @@ public class Audio620205 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionAction, 1);
+                    setRingtoneOrSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionAction, 2);
+                    setRingtoneOrSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionAction, 4);
+                    setRingtoneOrSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -1820,7 +1795,7 @@ public class Audio620205 extends MivorioActivity
         }
 
         pendingPermissionRequest = -1;
-        pendingPermissionAction = -1;
+        pendingPermissionPosition = -1;
     }
 
     /**
@@ -1829,7 +1804,7 @@ public class Audio620205 extends MivorioActivity
      */
     private void requestSettingsPermission(final int actionId, final int position) {
         pendingPermissionRequest = actionId;
-        pendingPermissionAction = position;
+        pendingPermissionPosition = position;
 
         String message =
                 getString(R.string.write_settings_permission_request);
@@ -1839,7 +1814,7 @@ public class Audio620205 extends MivorioActivity
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequest = -1;
-                        pendingPermissionAction = -1;
+                        pendingPermissionPosition = -1;
 
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
@@ -1851,7 +1826,7 @@ public class Audio620205 extends MivorioActivity
                         break;
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionAction = -1;
+                        pendingPermissionPosition = -1;
 
                         break;
                 }
@@ -1862,7 +1837,7 @@ public class Audio620205 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionAction = -1;
+                        pendingPermissionPosition = -1;
                     }
                 };
 
@@ -1968,8 +1943,6 @@ public class Audio620205 extends MivorioActivity
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -1979,7 +1952,7 @@ public class Audio620205 extends MivorioActivity
      * False for a null URL or the URL whose stream info last failed.
      */
     private boolean isNewTrackInfo(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedStreamUri);
     }
 
     @Override
@@ -2227,20 +2200,20 @@ public class Audio620205 extends MivorioActivity
                     if (isNewTrackInfo(item.uri)) {
                         pendingTrackItem = item;
 
-                        DownloadHelper loader = new DownloadHelper(new Audio620205$16(this, item));
+                        DownloadHelper loader = new DownloadHelper(new Audio620205TrackInfoDownloadListener(this, item));
                         trackInfoTask = loader;
                         loader.execute(new String[]{item.uri});
                         return;
                     }
 
                     // Stream info for this URL couldn't be read before, so don't fetch it again
-                    uiHandler.post(new Audio620205$18(this, item));
+                    uiHandler.post(new Audio620205TrackInfoFallbackRunnable(this, item));
                     return;
                 }
 
                 pendingTrackItem = item;
 
-                TrackInfoListener listener = new Audio620205$17(this, item);
+                TrackInfoListener listener = new Audio620205TrackInfoLoadedListener(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoLoader loader =
@@ -2265,7 +2238,7 @@ public class Audio620205 extends MivorioActivity
                         pendingTrackItem = null;
 
                         if (uiHandler != null) {
-                            uiHandler.post(new Audio620205$19(this));
+                            uiHandler.post(new Audio620205TrackInfoErrorRunnable(this));
                         }
 
                         return;
@@ -2298,13 +2271,13 @@ public class Audio620205 extends MivorioActivity
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingPermissionRequest != -1 &&
-                        pendingPermissionAction != -1) {
+                        pendingPermissionPosition != -1) {
                     requestWritePermission(pendingPermissionRequest,
-                            pendingPermissionAction);
+                            pendingPermissionPosition);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionAction = -1;
+                pendingPermissionPosition = -1;
             }
         }
 
@@ -2367,7 +2340,7 @@ public class Audio620205 extends MivorioActivity
             return;
         }
 
-        if (!hasTelephony() && ringtoneType == 1) {
+        if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this,
                     R.string.unable_to_set_ringtone_on_wifi,
                     Toast.LENGTH_LONG).show();
@@ -2386,11 +2359,11 @@ public class Audio620205 extends MivorioActivity
 
     private String getTypeLabel(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
@@ -2499,9 +2472,6 @@ public class Audio620205 extends MivorioActivity
                     intent.putExtra("com.mivorio.dev900778.app1067547.extra.TRACK_INDEX", index);
                     intent.putExtra("com.mivorio.dev900778.app1067547.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    getEventPrefix();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2695,7 +2665,7 @@ public class Audio620205 extends MivorioActivity
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
 
-                startTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter =
                         recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2885,9 +2855,9 @@ public class Audio620205 extends MivorioActivity
      * Stops the blinker and leaves the current time visible, so playing or stopped states never
      * stay hidden mid-blink.
      */
-    private void startTitleBlink() {
-        if (titleBlinker != null && timeCurrentView != null) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (timeBlinker != null && timeCurrentView != null) {
+            timeBlinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -2988,7 +2958,7 @@ public class Audio620205 extends MivorioActivity
                 // This is computed before playlist is replaced, so it compares the service's list
                 // with the old playlist. A bound service with no list also counts and receives the
                 // new one below.
-                boolean isPlaying = audioService != null &&
+                boolean serviceTakesPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
@@ -3012,7 +2982,7 @@ public class Audio620205 extends MivorioActivity
                     // expanding.
                     savePlaylist();
 
-                    if (isPlaying) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -3021,8 +2991,8 @@ public class Audio620205 extends MivorioActivity
 
                     if (audioService != null && isPlayingPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -3030,7 +3000,7 @@ public class Audio620205 extends MivorioActivity
                 // No usable saved list, so it is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev900778.app1067547.Audio620205.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = audioService != null &&
+                boolean serviceTakesPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
@@ -3049,7 +3019,7 @@ public class Audio620205 extends MivorioActivity
                     updateShuffleIcon(getEffectiveShuffleMode());
                     updateRepeatIcon(getEffectiveRepeatMode());
 
-                    if (isPlaying) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -3115,7 +3085,7 @@ public class Audio620205 extends MivorioActivity
                             }
 
                             updatePlayPauseButtons(true);
-                            startTitleBlink();
+                            stopTimeBlink();
 
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -3126,13 +3096,13 @@ public class Audio620205 extends MivorioActivity
                         case Playing:
                             updatePlaybackUi();
                             updatePlayPauseButtons(true);
-                            startTitleBlink();
+                            stopTimeBlink();
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
 
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (timeBlinker != null) {
+                                timeBlinker.start();
                             }
 
                             break;
@@ -3147,7 +3117,7 @@ public class Audio620205 extends MivorioActivity
 
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
-                            startTitleBlink();
+                            stopTimeBlink();
 
                             // On stop a real title is blanked, but the no_track text is left in
                             // place.
@@ -3346,8 +3316,6 @@ public class Audio620205 extends MivorioActivity
                         }
                     }
                 }
-            } else if (host.playlist != null) {
-                AudioCacheService service = host.audioCacheService;
             }
 
             return foundChange;

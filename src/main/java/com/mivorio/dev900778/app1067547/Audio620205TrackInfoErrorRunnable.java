@@ -5,18 +5,18 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports the failure with a long toast. No track info dialog is shown.
  */
-final class Audio620205$19 implements Runnable {
+final class Audio620205TrackInfoErrorRunnable implements Runnable {
 
     final Audio620205 owner;
 
-    Audio620205$19(Audio620205 audio620205) {
+    Audio620205TrackInfoErrorRunnable(Audio620205 owner) {
 
-        owner = audio620205;
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio620205.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(owner,
                 R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -1,19 +1,19 @@
 package com.mivorio.dev900778.app1067547;
 
-final class Audio620205$17 implements TrackInfoListener {
+final class Audio620205TrackInfoLoadedListener implements TrackInfoListener {
 
     final Audio620205 owner;
     final AudioItem item;
 
-    Audio620205$17(Audio620205 audio620205, AudioItem audioItem) {
-        owner = audio620205;
-        item = audioItem;
+    Audio620205TrackInfoLoadedListener(Audio620205 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are refilled and dialog 2 is shown.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio620205.DIALOG_GETTING_TRACK_INFO);
         owner.pendingTrackItem = null;
 
         owner.trackInfoTitle = item.title;
@@ -30,6 +30,6 @@ final class Audio620205$17 implements TrackInfoListener {
         owner.trackInfoDescription = item.description;
         owner.showingTrackInfo = true;
         owner.trackInfoTask = null;
-        owner.showDialog(2);
+        owner.showDialog(Audio620205.DIALOG_TRACK_INFO);
     }
 }
