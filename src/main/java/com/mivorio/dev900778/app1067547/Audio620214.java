@@ -87,8 +87,8 @@ public class Audio620214 extends MivorioActivity
     private static final String KEY_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     private static MivorioActivity.ThemeChecker parentChecker = new MivorioActivity.ThemeChecker();
 
@@ -180,7 +180,7 @@ public class Audio620214 extends MivorioActivity
         boolean showingTrackInfo = false;
         if (savedInstanceState != null) {
             trackInfoShowing = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-            lastHtml = savedInstanceState.getString(KEY_LAST_HTML);
+            lastFailedUri = savedInstanceState.getString(KEY_LAST_HTML);
             // A pending track-info request survives recreation. Its presence also makes the
             // playlist load below use a maximum age of 0.
             pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_INFO);
@@ -528,7 +528,7 @@ public class Audio620214 extends MivorioActivity
         if (pendingItem != null) {
             outState.putParcelable(KEY_GETTING_INFO, pendingItem);
         }
-        outState.putString(KEY_LAST_HTML, lastHtml);
+        outState.putString(KEY_LAST_HTML, lastFailedUri);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, trackInfoShowing);
         // The scroll offset is read only while the dialog is showing; otherwise nothing is written
         // and the offset restores as 0.
@@ -1468,7 +1468,7 @@ public class Audio620214 extends MivorioActivity
     }
 
     
-    void showTrackInfo(final AudioItem _item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         // Cleared first, so a later onSaveInstanceState does not store a request that has already
         // finished.
         pendingTask = null;
@@ -1486,9 +1486,9 @@ public class Audio620214 extends MivorioActivity
                             result != LoadResult.empty()) {
                         final String newLine = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
-                            trackInfoTitle = _item.title + newLine + newLine + result.getSongTitle();
+                            trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
                         } else {
-                            trackInfoTitle = _item.title;
+                            trackInfoTitle = item.title;
                         }
                         // A non-zero streamStatus is shown as online. The lines follow in this
                         // order: status, current and unique listeners, peak, maximum, then
@@ -1505,7 +1505,7 @@ public class Audio620214 extends MivorioActivity
                                 newLine + 
                                 getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
-                        trackInfoTitle = _item.title;
+                        trackInfoTitle = item.title;
                         trackShoutcast = "";
                     }
                     // Artist, album and year are always blank here, so onPrepareDialog hides those
@@ -1513,20 +1513,20 @@ public class Audio620214 extends MivorioActivity
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackDescription = _item.description;
+                    trackDescription = item.description;
                     // A newly shown dialog starts at the top; only a restored one reuses a saved
                     // offset.
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastHtml(_item.uri);
+                    differsFromLastFailedUri(item.uri);
                 }
             });
         }
     }
     
-    private boolean differsFromLastHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+    private boolean differsFromLastFailedUri(String uri) {
+        return uri != null && !uri.equals(lastFailedUri);
     }
 
     @Override
@@ -1745,9 +1745,9 @@ public class Audio620214 extends MivorioActivity
             if (ai != null) {
                 if (ai.kind.isLiveStream()) {
                     // A live stream's status page is fetched only when its URI differs from the
-                    // one remembered in lastHtml. A remembered URI shows the dialog at once with
+                    // one remembered in lastFailedUri. A remembered URI shows the dialog at once with
                     // an empty result.
-                    if (differsFromLastHtml(ai.uri)) {
+                    if (differsFromLastFailedUri(ai.uri)) {
                         pendingItem = ai;
                         DownloadHelper task = new DownloadHelper(new TrackInfoDownloadListener(this, ai));
                         pendingTask = task;
@@ -2927,7 +2927,7 @@ public class Audio620214 extends MivorioActivity
      * Written from the live-stream load callback. It holds the last stream URI whose status page
      * gave no usable result.
      */
-    volatile String lastHtml = null;
+    volatile String lastFailedUri = null;
     
     private boolean playlistExpandable;
     private boolean reloadPending,

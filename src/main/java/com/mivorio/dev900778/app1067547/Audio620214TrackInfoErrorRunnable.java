@@ -11,8 +11,8 @@ final class Audio620214TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Dialog id 3 is removed before the toast, matching the success paths.
-		owner.removeDialog(3);
+		// The progress dialog is removed before the toast, matching the success paths.
+		owner.removeDialog(Audio620214.DIALOG_GET_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -11,7 +11,7 @@ final class ShowTrackInfoListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio620214.DIALOG_GET_TRACK_INFO);
 		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo blanks artist, album and year so values from a previously shown track
@@ -30,6 +30,6 @@ final class ShowTrackInfoListener implements TrackInfoListener {
 		owner.trackInfoShowing = true;
 		owner.pendingTask = null;
 		// Shown last, after every field is set.
-		owner.showDialog(2);
+		owner.showDialog(Audio620214.DIALOG_TRACK_INFO);
 	}
 }

@@ -13,7 +13,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Same sequence as ShowTrackInfoListener without track info, except that
 		// the running task is cleared before the fields are filled.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio620214.DIALOG_GET_TRACK_INFO);
 		owner.pendingItem = null;
 		owner.pendingTask = null;
 		owner.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
 		owner.trackInfoShowing = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio620214.DIALOG_TRACK_INFO);
 	}
 }

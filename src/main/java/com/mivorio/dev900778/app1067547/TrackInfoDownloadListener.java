@@ -15,11 +15,11 @@ final class TrackInfoDownloadListener implements DownloadHelper.DownloadListener
 	}
 
 	@Override
-	public final void onStatus(String html, int status) {
-		// Only statuses -3 and -1 keep the html on the owner. Any other status leaves lastHtml as
+	public final void onStatus(String uri, int status) {
+		// Only these two statuses keep the uri on the owner. Any other status leaves lastFailedUri as
 		// it was.
-		if (status == -3 || status == -1) {
-			owner.lastHtml = html;
+		if (status == DownloadHelper.STATUS_UNREACHABLE || status == DownloadHelper.STATUS_BAD_HTML) {
+			owner.lastFailedUri = uri;
 		}
 	}
 }
