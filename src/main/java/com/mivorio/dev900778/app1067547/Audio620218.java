@@ -187,7 +187,7 @@ public class Audio620218 extends MivorioActivity implements
             showingTrackInfo = savedInstanceState
                     .getBoolean(SHOWING_TRACK_INFO);
             this.showingTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+            lastBadUri = savedInstanceState.getString(LAST_BAD7_HTML);
             pendingTrackInfoItem = (AudioItem) savedInstanceState
                     .getParcelable(GETTING_TRACK_INFO);
             // A track-info fetch was running when the activity went away. It is treated like an
@@ -323,7 +323,7 @@ public class Audio620218 extends MivorioActivity implements
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private static final String PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
     private static final String START_PROGRESS = "StartProgressWhenActionReady";
     private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
@@ -550,8 +550,8 @@ public class Audio620218 extends MivorioActivity implements
         if (pendingTrackInfoItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO, pendingTrackInfoItem);
         }
-        // lastBadHtml is saved so isNewTrackInfo keeps skipping the same url after recreation.
-        outState.putString(LAST_BAD7_HTML, lastBadHtml);
+        // lastBadUri is saved so isNewTrackInfo keeps skipping the same url after recreation.
+        outState.putString(LAST_BAD7_HTML, lastBadUri);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll position is only read while the info dialog is up. Otherwise the key is
         // absent and onCreate restores 0.
@@ -1767,18 +1767,18 @@ public class Audio620218 extends MivorioActivity implements
     }
 
     /**
-     * False for a null url, or for the url recorded in lastBadHtml; in both cases no stream fetch
+     * False for a null url, or for the url recorded in lastBadUri; in both cases no stream fetch
      * is started.
      */
     private boolean isNewTrackInfo(String theUrl) {
-        return theUrl != null && !theUrl.equals(lastBadHtml);
+        return theUrl != null && !theUrl.equals(lastBadUri);
     }
 
     /**
      * Dialog ids must differ from each other; ids not handled here go to the base class.
      */
-    private static final int ID_DIALOG_TRACK_INFO = 2;
-    private static final int ID_DIALOG_GETTING_TRACK_INFO = 3;
+    static final int ID_DIALOG_TRACK_INFO = 2;
+    static final int ID_DIALOG_GETTING_TRACK_INFO = 3;
 
     @Override
     protected Dialog onCreateDialog(int id) {

@@ -18,12 +18,12 @@ class Audio620218TrackInfoDownloadListener implements DownloadHelper.DownloadLis
   }
 
   @Override
-  public void onStatus(String html, int error)
+  public void onStatus(String uri, int error)
   {
-    // Only error codes -3 and -1 keep the HTML; other codes leave lastBadHtml as it was.
-    if ((error == -3) || (error == -1))
+    // Only these two error codes keep the uri; other codes leave lastBadUri as it was.
+    if ((error == DownloadHelper.STATUS_UNREACHABLE) || (error == DownloadHelper.STATUS_BAD_HTML))
     {
-      owner.lastBadHtml = html;
+      owner.lastBadUri = uri;
     }
   }
 }

@@ -14,9 +14,9 @@ class Audio620218TrackInfoFallbackRunnable implements Runnable
   @Override
   public void run()
   {
-    // Same result as TrackInfoLoadedListener with a null TrackInfo. The difference is that
+    // Same result as Audio620218TrackInfoLoadedListener with a null TrackInfo. The difference is that
     // the running task is cleared before the fields are set rather than after.
-    owner.removeDialog(3);
+    owner.removeDialog(Audio620218.ID_DIALOG_GETTING_TRACK_INFO);
     owner.pendingTrackInfoItem = null;
     owner.trackInfoTask = null;
 
@@ -28,6 +28,6 @@ class Audio620218TrackInfoFallbackRunnable implements Runnable
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
     owner.showingTrackInfo = true;
-    owner.showDialog(2);
+    owner.showDialog(Audio620218.ID_DIALOG_TRACK_INFO);
   }
 }

@@ -14,7 +14,7 @@ class Audio620218TrackInfoLoadedListener implements TrackInfoListener
   @Override
   public void onTrackInfo(TrackInfo trackInfo)
   {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio620218.ID_DIALOG_GETTING_TRACK_INFO);
     owner.pendingTrackInfoItem = null;
     owner.trackInfoTitle = item.title;
     // With no TrackInfo the fields are blanked, so values from an earlier track do not show.
@@ -34,6 +34,6 @@ class Audio620218TrackInfoLoadedListener implements TrackInfoListener
     owner.trackInfoDescription = item.description;
     owner.showingTrackInfo = true;
     owner.trackInfoTask = null;
-    owner.showDialog(2);
+    owner.showDialog(Audio620218.ID_DIALOG_TRACK_INFO);
   }
 }

@@ -14,8 +14,8 @@ class TrackInfoFailedRunnable implements Runnable
   @Override
   public void run()
   {
-    // Leaves every trackInfo field and showingTrackInfo untouched; only dialog 3 is removed.
-    owner.removeDialog(3);
+    // Leaves every trackInfo field and showingTrackInfo untouched; only the progress dialog is removed.
+    owner.removeDialog(Audio620218.ID_DIALOG_GETTING_TRACK_INFO);
     Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
