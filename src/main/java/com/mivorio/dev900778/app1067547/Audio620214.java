@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -123,10 +124,10 @@ public class Audio620214 extends MivorioActivity
         ViewStub cStub = (ViewStub)findViewById(R.id.music_controls);
         if (cStub != null) {
             cStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
+            // With View.NO_ID the inflated root keeps the id from its own layout rather than
             // taking the stub's. onToolbarSwatchReady finds the controls by R.id.music_controls
             // only if that layout gives its root that id.
-            cStub.setInflatedId(-1);
+            cStub.setInflatedId(View.NO_ID);
             View inflated = cStub.inflate();
             if (inflated == null) {
                 cStub.setVisibility(View.GONE);
@@ -1296,10 +1297,8 @@ public class Audio620214 extends MivorioActivity
          // kept in fields until a result arrives. A value of -1 in both means nothing is pending.
          pendingRequestCode = requestCode;
          pendingTrackIndex = trackIndex;
-         // 0 is PackageManager.PERMISSION_GRANTED; any other value means the storage permission is
-         // still missing.
          if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                 != 0) {
+                 != PackageManager.PERMISSION_GRANTED) {
              
              // Should we show an explanation?
              if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1385,10 +1384,10 @@ public class Audio620214 extends MivorioActivity
                                            int[] grantResults) {
         switch (requestCode) {
             case 1 : {
-                // Only the first result is checked, because exactly one permission is requested; 0
-                // means granted. An empty array, as for an interrupted request, does nothing.
+                // Only the first result is checked, because exactly one permission is requested. An
+                // empty array, as for an interrupted request, does nothing.
                 if (grantResults.length > 0) {
-                    if (grantResults[0] == 0) {
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     }
                 }
@@ -1396,7 +1395,7 @@ public class Audio620214 extends MivorioActivity
             }
             case 2 : {
                 if (grantResults.length > 0) {
-                    if (grantResults[0] == 0) {
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     }
                 }
@@ -1404,7 +1403,7 @@ public class Audio620214 extends MivorioActivity
             }
             case 3 : {
                 if (grantResults.length > 0) {
-                    if (grantResults[0] == 0) {
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     }
                 }
