@@ -130,9 +130,9 @@ public class Audio620218 extends MivorioActivity implements
         // why each one is checked.
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the ids it declares, and the controls
+            // With View.NO_ID the inflated layout keeps the ids it declares, and the controls
             // below are found by their own ids.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1504,8 +1504,8 @@ public class Audio620218 extends MivorioActivity implements
     }
 
     private String statusText;
-    private int primaryColor = -536870913;
-    private int accentColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int accentColor = 0xDFFFFFFF;
     private static final int WRITE_REQUEST_RINGTONE = 1;
     private static final int WRITE_REQUEST_NOTIFICATION = 2;
     private static final int WRITE_REQUEST_ALARM = 3;
