@@ -184,7 +184,7 @@ public class Audio620214 extends MivorioActivity
             lastFailedUri = savedInstanceState.getString(KEY_LAST_HTML);
             // A pending track-info request survives recreation. Its presence also makes the
             // playlist load below use a maximum age of 0.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_INFO);
+            pendingItem = savedInstanceState.getParcelable(KEY_GETTING_INFO);
             if (pendingItem != null) {
                 showingTrackInfo = true;
             }
@@ -842,7 +842,6 @@ public class Audio620214 extends MivorioActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -994,7 +993,7 @@ public class Audio620214 extends MivorioActivity
     private boolean isCurrentPlaylist() {
         return (audioService != null && 
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()) ? true : false);
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
     
 
@@ -1042,7 +1041,7 @@ public class Audio620214 extends MivorioActivity
                     // Seek to beginning
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        boolean currentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ? true : false);
+                        boolean currentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
                         // A track that is not current has only its cache progress reset; no seek
                         // happens.
                         if (currentTrack) {
@@ -2871,8 +2870,6 @@ public class Audio620214 extends MivorioActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService acs = activity.cacheService;
 			}
             return changed;
 		}
