@@ -188,7 +188,7 @@ public class Audio620218 extends MivorioActivity implements
                     .getBoolean(SHOWING_TRACK_INFO);
             this.showingTrackInfo = showingTrackInfo;
             lastBadUri = savedInstanceState.getString(LAST_BAD7_HTML);
-            pendingTrackInfoItem = (AudioItem) savedInstanceState
+            pendingTrackInfoItem = savedInstanceState
                     .getParcelable(GETTING_TRACK_INFO);
             // A track-info fetch was running when the activity went away. It is treated like an
             // open dialog, so the playlist is loaded with a zero max age.
@@ -915,8 +915,6 @@ public class Audio620218 extends MivorioActivity implements
         if (shareMenuVisible) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
                 // Add a share icon to the share menu item (or action)
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1070,10 +1068,9 @@ public class Audio620218 extends MivorioActivity implements
                 }
 
                 if (itemText.length() == 0) {
-                    String playingAppText = getString(
+                    itemText = getString(
                             R.string.listening_to,
                             AppUtils.getAppName(this, toolbarSwatch));
-                    itemText = playingAppText;
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1105,7 +1102,7 @@ public class Audio620218 extends MivorioActivity implements
             default:
                 break;
         }
-        return result ? result : super.onOptionsItemSelected(item);
+        return result || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -1250,10 +1247,9 @@ public class Audio620218 extends MivorioActivity implements
                                 String itemText;
                                 itemText = describeItem(currentItem);
                                 if (itemText.length() == 0) {
-                                    String playingAppText = getString(
+                                    itemText = getString(
                                             R.string.listening_to,
                                             AppUtils.getAppName(this, toolbarSwatch));
-                                    itemText = playingAppText;
                                 }
                                 shareIntent = new Intent();
                                 shareIntent.setAction(Intent.ACTION_SEND);
@@ -2275,8 +2271,7 @@ public class Audio620218 extends MivorioActivity implements
             }
             result = titleText;
         }
-        String playingAppText = getString(R.string.listening_to, result);
-        result = playingAppText;
+        result = getString(R.string.listening_to, result);
         return result;
     }
 
@@ -2420,11 +2415,6 @@ public class Audio620218 extends MivorioActivity implements
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-
-            if (!"com.mivorio.dev900778.app1067547.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev900778.app1067547.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -3019,10 +3009,8 @@ public class Audio620218 extends MivorioActivity implements
                     // updates pass fromUser as false.
                     if (fromUser) {
                         if (audioService != null) {
-                            int seekProgress = progress;
-
                             if (isPlayingThisPlaylist()) {
-                                audioService.seekTo(seekProgress);
+                                audioService.seekTo(progress);
                             }
                             String text = TimeFormat.format(progress);
                             setCurrentTimeText(text);
@@ -3189,9 +3177,7 @@ public class Audio620218 extends MivorioActivity implements
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    int colorId = ThemeUtils
-                            .resolveColor(this, R.attr.colorPrimary);
-                    repeatIndicator.setColorFilter(colorId);
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor,
                             PorterDuff.Mode.SRC_IN);
                     break;
