@@ -356,7 +356,7 @@ public class Audio620214 extends MivorioActivity
         super.onStart();
 
         // Get the player type
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         
         // Bind to the audio service
         if (!serviceBound && !bindRequested) {
@@ -381,12 +381,12 @@ public class Audio620214 extends MivorioActivity
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter verboseFilter = new IntentFilter("com.mivorio.dev900778.app1067547.SetRingtoneService.RINGTONE_SET");
-            verboseFilter.addAction("com.mivorio.dev900778.app1067547.SetRingtoneService.ERROR");
-            verboseFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev900778.app1067547.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev900778.app1067547.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, verboseFilter);
+                broadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistReceiver == null) {
@@ -607,17 +607,17 @@ public class Audio620214 extends MivorioActivity
         // If there's an audio service and we have an auto-play track, auto-play the given track
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play does not interrupt playback. It starts only when the service is
                 // stopped, or when it is paused on a different playlist.
-                if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayIndex);
                 }
                 // The auto-play request is consumed even when playback was not started.
                 autoPlayIndex = -1;
             } else if (reloadPending) {
-                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -932,8 +932,8 @@ public class Audio620214 extends MivorioActivity
                 
                 // If we don't have any text to share, share the app name
                 if (msg.length() == 0) {
-                    final String themeName = AppUtils.getAppName(this, themeColor);
-                    msg = getString(R.string.listening_to, themeName);
+                    final String appName = AppUtils.getAppName(this, themeColor);
+                    msg = getString(R.string.listening_to, appName);
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1152,8 +1152,8 @@ public class Audio620214 extends MivorioActivity
                                 
                                 // If we don't have any text to share, share the app name
                                 if (msg.length() == 0) {
-                                    final String themeName = AppUtils.getAppName(this, themeColor);
-                                    msg = getString(R.string.listening_to, themeName);
+                                    final String appName = AppUtils.getAppName(this, themeColor);
+                                    msg = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent();
                                 intent.setAction(Intent.ACTION_SEND);
@@ -1560,7 +1560,7 @@ public class Audio620214 extends MivorioActivity
                 pd.setIndeterminate(true);
                 pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface dia) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelling removes the dialog only when a load was running. pendingItem
                         // is cleared with it, so a recreated activity does not restore the
                         // request.
@@ -1899,23 +1899,23 @@ public class Audio620214 extends MivorioActivity
         if (audioItem != null) {
             final String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                final String movie = audioItem.album;
+                final String album = audioItem.album;
                 final String year = audioItem.year;
-                final String director = audioItem.artist;
-                boolean hasMovie = movie != null && movie.length() > 0;
+                final String artist = audioItem.artist;
+                boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
-                boolean hasDirector = director != null && director.length() > 0;
-                // Credits join whichever of movie, year and director are present, in that order,
+                boolean hasArtist = artist != null && artist.length() > 0;
+                // Credits join whichever of album, year and artist are present, in that order,
                 // inside parentheses. With all three missing, nothing is added. For example, title
-                // T with movie M and director D but no year gives "T (M, D)".
-                String credits = !hasMovie && !hasYear && !hasDirector ? 
+                // T with album A and artist R but no year gives "T (A, R)".
+                String credits = !hasAlbum && !hasYear && !hasArtist ? 
                         "" : " (" +
-                            (hasMovie ? 
-                                (movie + (hasYear ? ", " + year : "") +
-                                    (hasDirector ? ", " + director : "")) :
+                            (hasAlbum ? 
+                                (album + (hasYear ? ", " + year : "") +
+                                    (hasArtist ? ", " + artist : "")) :
                                 (hasYear ? 
-                                    (year + (hasDirector ? ", " + director : "")) :
-                                    director)) +
+                                    (year + (hasArtist ? ", " + artist : "")) :
+                                    artist)) +
                             ")";
                 msg = title + credits;
                 if (audioItem.isHttp()) {
@@ -2155,10 +2155,10 @@ public class Audio620214 extends MivorioActivity
     }
 
     
-    private void loadPlaylist(long maxWaitMilliseconds) {
+    private void loadPlaylist(long maxAgeMilliseconds) {
         Intent intent = new Intent("com.mivorio.dev900778.app1067547.Audio620214.PlaylistManager.action.LOAD", null, this, Audio620214_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev900778.app1067547.PlaylistManager.extra.FILENAME", "Audio620214_playlist.json");
-        intent.putExtra("com.mivorio.dev900778.app1067547.PlaylistManager.extra.MAX_AGE_MILLISECS", maxWaitMilliseconds);
+        intent.putExtra("com.mivorio.dev900778.app1067547.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         startService(intent);
     }
     
@@ -2757,18 +2757,18 @@ public class Audio620214 extends MivorioActivity
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] voidObjs) {
+		protected final Object doInBackground(Object[] params) {
 	        Playlist pl = activity.playlist;
 			boolean changed = false;
 
 			if (pl != null && activity.cacheService != null) {
 				final boolean downloadEnabled = CacheSettings.isCacheEnabled();
-				final boolean streamPreload = CacheSettings.isAutoDownloadEnabled();
+				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 		        if (activity.audioService != null) {
-					final boolean currentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item is used for
 					// comparison, so no row matches the playing item.
-					final AudioItem currentPlaylistItem = currentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					final AudioItem currentPlaylistItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int n = activity.playlist.size();
 					changed = false;
 					// Cancellation is checked on every pass, so the cancel(true) in onStop ends
@@ -2804,23 +2804,23 @@ public class Audio620214 extends MivorioActivity
 								changed = true;
 							}
 		     				CacheItem.CacheStatus status = item.status;
-                            // With stream preload on, queued remote tracks that are not live
+                            // With auto download on, queued remote tracks that are not live
                             // streams start downloading. An entry still marked as playing or
                             // streaming after the service has moved on is set to STOPPED.
-                            if (streamPreload && status == CacheItem.CacheStatus.QUEUED) {
+                            if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
 								if (plItem.isRemote() && !plItem.kind.isLiveStream()) {
 									// Still queued, start download
 									activity.cacheService.downloadFile(plItem.uri);
 								}
 							} else if ((status == CacheItem.CacheStatus.PLAYING ||
 									   status == CacheItem.CacheStatus.STREAMING) &&
-									   (!currentTrack || !inCurTrack)) {
+									   (!samePlaylist || !inCurTrack)) {
 								// Marked as playing or streaming, but not playing any more
 								activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 								changed = true;
 							}
 						}
-						if (currentTrack && inCurTrack) {
+						if (samePlaylist && inCurTrack) {
 							// Update status of the currently playing item
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
@@ -2956,7 +2956,7 @@ public class Audio620214 extends MivorioActivity
     
     boolean trackInfoShowing;
 
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     
     private AudioService audioService;
     private AudioCacheService cacheService;
