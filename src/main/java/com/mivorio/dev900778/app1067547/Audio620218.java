@@ -2589,7 +2589,7 @@ public class Audio620218 extends MivorioActivity implements
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        hideLoadingIndicator();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2598,7 +2598,7 @@ public class Audio620218 extends MivorioActivity implements
                     case Playing:
                         updateSeekBarAndTitle();
                         updatePlayPauseButtons(true);
-                        hideLoadingIndicator();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2617,7 +2617,7 @@ public class Audio620218 extends MivorioActivity implements
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        hideLoadingIndicator();
+                        stopBlinking();
                         // The title is blanked only while it still shows a track. The no-track
                         // text is left as it is.
                         if (statusText != null
@@ -3083,7 +3083,7 @@ public class Audio620218 extends MivorioActivity implements
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                hideLoadingIndicator();
+                stopBlinking();
 
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -3242,7 +3242,7 @@ public class Audio620218 extends MivorioActivity implements
     /**
      * Needs the current time view; nothing happens before setCurrentTimeText has found it.
      */
-    private void hideLoadingIndicator() {
+    private void stopBlinking() {
         if (blinkTimer != null && currentTimeText != null) {
             blinkTimer.stop();
             currentTimeText.setVisibility(View.VISIBLE);
@@ -3262,8 +3262,8 @@ public class Audio620218 extends MivorioActivity implements
             boolean anyUpdated = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheCleanupOn = CacheSettings.isCacheEnabled();
-                boolean cacheLimitOn = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean sameAsService = activity.playlist
                             .isSamePlaylist(activity.audioService.getPlaylist());
@@ -3283,18 +3283,18 @@ public class Audio620218 extends MivorioActivity implements
                             if (activity.audioCacheService.hasEntry(itemKey)) {
                                 final CacheItem cacheItem = activity.audioCacheService
                                         .getCacheItem(itemKey);
-                                // A retained entry stays retained only while cleanup is on and its
+                                // A retained entry stays retained only while caching is on and its
                                 // file still exists. A downloaded entry becomes retained under the
                                 // same conditions; otherwise its status drops to NONE.
                                 if (cacheItem.retained) {
                                     // Release the item unless its file is still in cache
-                                    if (!(cacheCleanupOn && activity.isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath))) {
                                         activity.audioCacheService
                                                 .setRetained(itemKey, false);
                                         anyUpdated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (cacheCleanupOn && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath)) {
                                         // Retain the item
                                         activity.audioCacheService
                                                 .setRetained(itemKey, true);
@@ -3307,10 +3307,10 @@ public class Audio620218 extends MivorioActivity implements
                                     anyUpdated = true;
                                 }
                                 final CacheItem.CacheStatus cacheStatus = cacheItem.status;
-                                // With the cache limit on, queued remote non-stream items are
+                                // With auto download on, queued remote non-stream items are
                                 // queued for download again. Rows marked PLAYING or STREAMING that
                                 // are not the service's current item are set to STOPPED.
-                                if (cacheLimitOn && cacheStatus == CacheItem.CacheStatus.QUEUED) {
+                                if (autoDownloadEnabled && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.kind.isLiveStream()) {
                                         // Re-queue the download
                                         activity.audioCacheService
@@ -3367,7 +3367,7 @@ public class Audio620218 extends MivorioActivity implements
                                 final CacheItem cacheItem = activity.audioCacheService
                                         .getCacheItem(itemKey);
                                 if (cacheItem.retained) {
-                                    if (cacheCleanupOn && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath)) {
                                         // Leave the item retained
                                         continue;
                                     }
@@ -3377,7 +3377,7 @@ public class Audio620218 extends MivorioActivity implements
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheCleanupOn && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath)) {
                                         // Retain the item
                                         activity.audioCacheService
                                                 .setRetained(itemKey, true);
