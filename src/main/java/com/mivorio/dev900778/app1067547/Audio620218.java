@@ -60,11 +60,11 @@ import java.io.IOException;
 public class Audio620218 extends MivorioActivity implements
         View.OnClickListener, PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ItemLongClickListener {
-    private static MivorioActivity.ThemeChecker sHelper = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
 
     @Override
     protected boolean isParentReachable() {
-        return sHelper.isEnabled(this, "material");
+        return themeChecker.isEnabled(this, "material");
     }
 
     @Override
@@ -107,7 +107,7 @@ public class Audio620218 extends MivorioActivity implements
     }
 
     private int toolbarColor;
-    int toolbarSwatch = -1;
+    int themeAccentColor = -1;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -176,8 +176,8 @@ public class Audio620218 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         boolean showingTrackInfo = false;
-        if (toolbarSwatch == -1) {
-            toolbarSwatch = AppUtils.getAccentColor(this);
+        if (themeAccentColor == -1) {
+            themeAccentColor = AppUtils.getAccentColor(this);
         }
 
         // Restore state if necessary.
@@ -250,9 +250,9 @@ public class Audio620218 extends MivorioActivity implements
                 needRefreshAction = true;
                 // An open or pending info dialog passes a max age of 0. Otherwise a saved list up
                 // to one day old is accepted: 24 × 60 × 60 × 1000 = 86,400,000 ms.
-                final boolean needExpansion = this.showingTrackInfo
+                final boolean trackInfoOpen = this.showingTrackInfo
                         || showingTrackInfo;
-                loadPlaylist(needExpansion ? 0
+                loadPlaylist(trackInfoOpen ? 0
                         : 24 * 60 * 60 * 1000); // Default to 1 day expiry
             } else {
                 // Set up the playlist and update the list
@@ -347,7 +347,7 @@ public class Audio620218 extends MivorioActivity implements
     private TextView trackTitleText;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private PlayerType viewMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 
     /**
@@ -361,7 +361,7 @@ public class Audio620218 extends MivorioActivity implements
     public void onStart() {
         super.onStart();
 
-        viewMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stays true while a bind is in flight, so a second onStart does not bind
         // again. onStop clears both flags after unbinding.
@@ -1070,7 +1070,7 @@ public class Audio620218 extends MivorioActivity implements
                 if (itemText.length() == 0) {
                     itemText = getString(
                             R.string.listening_to,
-                            AppUtils.getAppName(this, toolbarSwatch));
+                            AppUtils.getAppName(this, themeAccentColor));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1106,7 +1106,7 @@ public class Audio620218 extends MivorioActivity implements
     }
 
     /**
-     * True only with a service whose list is sameAs the shown one. Playback controls and broadcast
+     * True only with a service whose list is the same playlist as the shown one. Playback controls and broadcast
      * handling depend on this.
      */
     private boolean isPlayingThisPlaylist() {
@@ -1189,7 +1189,7 @@ public class Audio620218 extends MivorioActivity implements
         boolean result = true;
         Intent shareIntent = null;
 
-        // The item id is the playlist position set in onItemLongClick; -1 goes straight to the
+        // The item id is the playlist position set in onCreateItemContextMenu; -1 goes straight to the
         // base class.
         int index = item.getItemId();
         if (index != -1) {
@@ -1249,7 +1249,7 @@ public class Audio620218 extends MivorioActivity implements
                                 if (itemText.length() == 0) {
                                     itemText = getString(
                                             R.string.listening_to,
-                                            AppUtils.getAppName(this, toolbarSwatch));
+                                            AppUtils.getAppName(this, themeAccentColor));
                                 }
                                 shareIntent = new Intent();
                                 shareIntent.setAction(Intent.ACTION_SEND);
@@ -1814,7 +1814,7 @@ public class Audio620218 extends MivorioActivity implements
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog stops the fetch. With no task running,
                         // the dialog simply closes.
                         if (trackInfoTask != null) {
@@ -2765,7 +2765,7 @@ public class Audio620218 extends MivorioActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the bound flag is cleared here. audioService keeps its last value until
             // onDestroy.
             serviceBound = false;
@@ -2789,7 +2789,7 @@ public class Audio620218 extends MivorioActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             playlistManagerCallback = null;
         }
@@ -3019,11 +3019,11 @@ public class Audio620218 extends MivorioActivity implements
                 }
 
                 @Override
-                public void onStartTrackingTouch(SeekBar arg0) {
+                public void onStartTrackingTouch(SeekBar seekBar) {
                 }
 
                 @Override
-                public void onStopTrackingTouch(SeekBar arg0) {
+                public void onStopTrackingTouch(SeekBar seekBar) {
                 }
             };
 
@@ -3096,15 +3096,15 @@ public class Audio620218 extends MivorioActivity implements
     /**
      * Exactly one of play and pause is visible: pause while this list is playing, play otherwise.
      */
-    private void updatePlayPauseButtons(boolean isVisible) {
-        boolean visible = (isVisible && isPlayingThisPlaylist());
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        boolean playing = (isPlaying && isPlayingThisPlaylist());
 
         // Play/pause/stop buttons
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (visible) {
+            if (playing) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -3115,7 +3115,7 @@ public class Audio620218 extends MivorioActivity implements
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (visible) {
+            if (playing) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
