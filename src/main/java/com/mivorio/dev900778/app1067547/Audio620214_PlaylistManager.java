@@ -33,9 +33,9 @@ public class Audio620214_PlaylistManager
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile Playlist.PlaylistExpander playlistExpander;
 
-  static void setCurrentPlaylist(Playlist pCurrentPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = pCurrentPlaylist;
+    currentPlaylist = playlist;
   }
 
   static Playlist getCurrentPlaylist()
@@ -52,11 +52,11 @@ public class Audio620214_PlaylistManager
    * Sent your service a "start command" (ie Context.startService()).
    */
 
-  public int onStartCommand(Intent _intent, int _flags, int _startId)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if (_intent != null)
+    if (intent != null)
     {
-      String action = _intent.getAction();
+      String action = intent.getAction();
       if (CANCEL.equals(action))
       {
         // Cancel at once rather than waiting for onHandleIntent(), which may be busy loading or expanding
@@ -73,7 +73,7 @@ public class Audio620214_PlaylistManager
       }
     }
     // CANCEL is still passed on and queued, so onHandleIntent later receives it and does nothing.
-    return super.onStartCommand(_intent, _flags, _startId);
+    return super.onStartCommand(intent, flags, startId);
   }
 
   public static String getActionPrefix()
@@ -209,13 +209,13 @@ public class Audio620214_PlaylistManager
           {
             // We received a cancel whilst loading so set status to CANCELLED_LOADING
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(filename, (String) null);
+          broadcastError(filename, null);
         }
       }
       else if (EXPAND.equals(action))
@@ -240,7 +240,7 @@ public class Audio620214_PlaylistManager
           {
             // We received a cancel before expanding so set status to CANCELLED_EXPANDING
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, original.id);
+            broadcastError(null, original.id);
             return;
           }
           else if (original != null)
@@ -269,7 +269,7 @@ public class Audio620214_PlaylistManager
           {
             // We received a cancel whilst expanding so set status to CANCELLED_EXPANDING
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, playlistId);
+            broadcastError(null, playlistId);
           }
           else if (playlist != null)
           {
@@ -294,13 +294,13 @@ public class Audio620214_PlaylistManager
           {
             // The playlist expander returned no playlist
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String) null, playlistId);
+            broadcastError(null, playlistId);
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, (String) null);
+          broadcastError(null, null);
         }
       }
       else if (SAVE.equals(action))
@@ -395,7 +395,7 @@ public class Audio620214_PlaylistManager
     }
     // Reached on null playlist, null or empty filename, or IOException.
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(filename, (String) null);
+    broadcastError(filename, null);
   }
 
   private void setStatus(PlaylistStatus isStatus)
