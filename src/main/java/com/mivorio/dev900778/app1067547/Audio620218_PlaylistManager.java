@@ -196,7 +196,7 @@ public class Audio620218_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// An empty filename turns saving off. A null filename with SAVE_AFTER set still
 				// reaches savePlaylist, which then reports ERROR_SAVING.
-				boolean saveAfterLoading = 
+				boolean saveAfterExpanding = 
 						"".equals(filename) 
 						? false
 						: intent.getBooleanExtra(EXTRA_SAVE_AFTER, false); 
@@ -250,7 +250,7 @@ public class Audio620218_PlaylistManager extends IntentService {
 						mBroadcastManager.sendBroadcast(response);
 					}
 	
-					if (saveAfterLoading)
+					if (saveAfterExpanding)
 						savePlaylist(outPlaylist, filename);
 					
 					// Returning here skips the ERROR_EXPANDING fallback below, which covers
@@ -301,12 +301,12 @@ public class Audio620218_PlaylistManager extends IntentService {
 				// A cancelled or failed read returns null. For cancellation, the caller reports
 				// CANCELLED_LOADING; a failed read is ERROR_LOADING.
 				if (!mPlaylistCache.isCancelled() && !mPlaylistCache.hasError()) {
-					long anAge = nowMSecs - mPlaylistCache.timestamp;
+					long age = nowMSecs - mPlaylistCache.timestamp;
 					
 					// A negative age means the stored timestamp is in the future, and it is
 					// treated as stale too. For example, with a max age of 86400000 an age of
 					// 90000000 is stale, and so is -5000.
-					if (maxAgeMilliSecs > 0L && (anAge < 0 || anAge > maxAgeMilliSecs)) {
+					if (maxAgeMilliSecs > 0L && (age < 0 || age > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 						
 					} else {
