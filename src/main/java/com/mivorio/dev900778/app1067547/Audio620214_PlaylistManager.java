@@ -398,15 +398,15 @@ public class Audio620214_PlaylistManager
     broadcastError(filename, null);
   }
 
-  private void setStatus(PlaylistStatus isStatus)
+  private void setStatus(PlaylistStatus status)
   {
     // The field feeds the STATUS extra in broadcasts. The preference lets other components read
     // progress through getStatus.
-    this.status = isStatus;
-    putStatus("STATUS", isStatus);
+    this.status = status;
+    putStatus("STATUS", status);
   }
 
-  private void putStatus(String key, PlaylistStatus isStatus)
+  private void putStatus(String key, PlaylistStatus status)
   {
     final SharedPreferences sharedPreferences = this.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
     if (sharedPreferences != null)
@@ -414,7 +414,7 @@ public class Audio620214_PlaylistManager
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null)
       {
-        editor.putString(key, isStatus.name());
+        editor.putString(key, status.name());
         // commit() writes before returning, so getStatus sees the new value at once. Blocking here
         // is acceptable on the worker thread.
         editor.commit();
@@ -424,17 +424,17 @@ public class Audio620214_PlaylistManager
 
   static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus isStatus = PlaylistStatus.UNKNOWN;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     final SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
     if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS")))
     {
       // valueOf throws IllegalArgumentException for a name that is not a constant. Renaming a
       // PlaylistStatus constant therefore breaks any value already stored.
-      isStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
-    return isStatus;
+    return status;
   }
 
   static boolean isExpanding(ContextWrapper context)
@@ -444,14 +444,14 @@ public class Audio620214_PlaylistManager
 
   static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus isStatus = getStatus(context);
-    return (isStatus == PlaylistStatus.LOADING) || (isStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
   static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus isStatus = getStatus(context);
-    return (isStatus == PlaylistStatus.SAVING) || (isStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   static Intent createLoadIntent(Context context, String filename)
