@@ -2297,10 +2297,10 @@ public class Audio620218 extends MivorioActivity implements
      */
     private void applyToolbarColors(int newColor) {
         if (newColor == -1) {
-            int colorRef = ThemeUtils.resolveAttr(this,
+            int toolbarThemeId = ThemeUtils.resolveAttr(this,
                     R.attr.toolbar_theme);
-            if (colorRef != 0) {
-                Context style = ThemeUtils.themedContext(this, colorRef);
+            if (toolbarThemeId != 0) {
+                Context style = ThemeUtils.themedContext(this, toolbarThemeId);
                 primaryColor = ThemeUtils.getTextColor(style);
             }
         } else {
@@ -2309,9 +2309,9 @@ public class Audio620218 extends MivorioActivity implements
         // Starts equal to primaryColor, so it is defined even when the theme attribute cannot be
         // resolved.
         accentColor = primaryColor;
-        int colorRef = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (colorRef != 0) {
-            Context style = ThemeUtils.themedContext(this, colorRef);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            Context style = ThemeUtils.themedContext(this, toolbarThemeId);
             accentColor = ThemeUtils.blend(style, primaryColor);
         }
 
