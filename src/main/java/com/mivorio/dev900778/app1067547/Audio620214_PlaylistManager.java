@@ -373,7 +373,7 @@ public class Audio620214_PlaylistManager
     if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      // Replaced with a cache wrapping this playlist, so a cancel from onDestroy or onStartCommand
+      // Replaced with a loader wrapping this playlist, so a cancel from onDestroy or onStartCommand
       // now targets this save.
       playlistLoader = new Playlist.PlaylistLoader(playlist);
       if (playlistLoader == null)
