@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -87,8 +88,8 @@ public class Audio620214 extends MivorioActivity
     private static final String KEY_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     private static MivorioActivity.ThemeChecker parentChecker = new MivorioActivity.ThemeChecker();
 
@@ -123,10 +124,10 @@ public class Audio620214 extends MivorioActivity
         ViewStub cStub = (ViewStub)findViewById(R.id.music_controls);
         if (cStub != null) {
             cStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
+            // With View.NO_ID the inflated root keeps the id from its own layout rather than
             // taking the stub's. onToolbarSwatchReady finds the controls by R.id.music_controls
             // only if that layout gives its root that id.
-            cStub.setInflatedId(-1);
+            cStub.setInflatedId(View.NO_ID);
             View inflated = cStub.inflate();
             if (inflated == null) {
                 cStub.setVisibility(View.GONE);
@@ -180,10 +181,10 @@ public class Audio620214 extends MivorioActivity
         boolean showingTrackInfo = false;
         if (savedInstanceState != null) {
             trackInfoShowing = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-            lastHtml = savedInstanceState.getString(KEY_LAST_HTML);
+            lastFailedUri = savedInstanceState.getString(KEY_LAST_HTML);
             // A pending track-info request survives recreation. Its presence also makes the
             // playlist load below use a maximum age of 0.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_INFO);
+            pendingItem = savedInstanceState.getParcelable(KEY_GETTING_INFO);
             if (pendingItem != null) {
                 showingTrackInfo = true;
             }
@@ -355,7 +356,7 @@ public class Audio620214 extends MivorioActivity
         super.onStart();
 
         // Get the player type
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         
         // Bind to the audio service
         if (!serviceBound && !bindRequested) {
@@ -380,12 +381,12 @@ public class Audio620214 extends MivorioActivity
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter verboseFilter = new IntentFilter("com.mivorio.dev900778.app1067547.SetRingtoneService.RINGTONE_SET");
-            verboseFilter.addAction("com.mivorio.dev900778.app1067547.SetRingtoneService.ERROR");
-            verboseFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev900778.app1067547.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev900778.app1067547.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, verboseFilter);
+                broadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistReceiver == null) {
@@ -528,7 +529,7 @@ public class Audio620214 extends MivorioActivity
         if (pendingItem != null) {
             outState.putParcelable(KEY_GETTING_INFO, pendingItem);
         }
-        outState.putString(KEY_LAST_HTML, lastHtml);
+        outState.putString(KEY_LAST_HTML, lastFailedUri);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, trackInfoShowing);
         // The scroll offset is read only while the dialog is showing; otherwise nothing is written
         // and the offset restores as 0.
@@ -606,17 +607,17 @@ public class Audio620214 extends MivorioActivity
         // If there's an audio service and we have an auto-play track, auto-play the given track
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play does not interrupt playback. It starts only when the service is
                 // stopped, or when it is paused on a different playlist.
-                if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayIndex);
                 }
                 // The auto-play request is consumed even when playback was not started.
                 autoPlayIndex = -1;
             } else if (reloadPending) {
-                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -841,7 +842,6 @@ public class Audio620214 extends MivorioActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -932,8 +932,8 @@ public class Audio620214 extends MivorioActivity
                 
                 // If we don't have any text to share, share the app name
                 if (msg.length() == 0) {
-                    final String themeName = AppUtils.getAppName(this, themeColor);
-                    msg = getString(R.string.listening_to, themeName);
+                    final String appName = AppUtils.getAppName(this, themeColor);
+                    msg = getString(R.string.listening_to, appName);
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -993,7 +993,7 @@ public class Audio620214 extends MivorioActivity
     private boolean isCurrentPlaylist() {
         return (audioService != null && 
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()) ? true : false);
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
     
 
@@ -1041,7 +1041,7 @@ public class Audio620214 extends MivorioActivity
                     // Seek to beginning
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        boolean currentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ? true : false);
+                        boolean currentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
                         // A track that is not current has only its cache progress reset; no seek
                         // happens.
                         if (currentTrack) {
@@ -1152,8 +1152,8 @@ public class Audio620214 extends MivorioActivity
                                 
                                 // If we don't have any text to share, share the app name
                                 if (msg.length() == 0) {
-                                    final String themeName = AppUtils.getAppName(this, themeColor);
-                                    msg = getString(R.string.listening_to, themeName);
+                                    final String appName = AppUtils.getAppName(this, themeColor);
+                                    msg = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent();
                                 intent.setAction(Intent.ACTION_SEND);
@@ -1296,10 +1296,8 @@ public class Audio620214 extends MivorioActivity
          // kept in fields until a result arrives. A value of -1 in both means nothing is pending.
          pendingRequestCode = requestCode;
          pendingTrackIndex = trackIndex;
-         // 0 is PackageManager.PERMISSION_GRANTED; any other value means the storage permission is
-         // still missing.
          if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                 != 0) {
+                 != PackageManager.PERMISSION_GRANTED) {
              
              // Should we show an explanation?
              if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1385,10 +1383,10 @@ public class Audio620214 extends MivorioActivity
                                            int[] grantResults) {
         switch (requestCode) {
             case 1 : {
-                // Only the first result is checked, because exactly one permission is requested; 0
-                // means granted. An empty array, as for an interrupted request, does nothing.
+                // Only the first result is checked, because exactly one permission is requested. An
+                // empty array, as for an interrupted request, does nothing.
                 if (grantResults.length > 0) {
-                    if (grantResults[0] == 0) {
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     }
                 }
@@ -1396,7 +1394,7 @@ public class Audio620214 extends MivorioActivity
             }
             case 2 : {
                 if (grantResults.length > 0) {
-                    if (grantResults[0] == 0) {
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     }
                 }
@@ -1404,7 +1402,7 @@ public class Audio620214 extends MivorioActivity
             }
             case 3 : {
                 if (grantResults.length > 0) {
-                    if (grantResults[0] == 0) {
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     }
                 }
@@ -1468,7 +1466,7 @@ public class Audio620214 extends MivorioActivity
     }
 
     
-    void showTrackInfo(final AudioItem _item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         // Cleared first, so a later onSaveInstanceState does not store a request that has already
         // finished.
         pendingTask = null;
@@ -1486,9 +1484,9 @@ public class Audio620214 extends MivorioActivity
                             result != LoadResult.empty()) {
                         final String newLine = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
-                            trackInfoTitle = _item.title + newLine + newLine + result.getSongTitle();
+                            trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
                         } else {
-                            trackInfoTitle = _item.title;
+                            trackInfoTitle = item.title;
                         }
                         // A non-zero streamStatus is shown as online. The lines follow in this
                         // order: status, current and unique listeners, peak, maximum, then
@@ -1505,7 +1503,7 @@ public class Audio620214 extends MivorioActivity
                                 newLine + 
                                 getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
-                        trackInfoTitle = _item.title;
+                        trackInfoTitle = item.title;
                         trackShoutcast = "";
                     }
                     // Artist, album and year are always blank here, so onPrepareDialog hides those
@@ -1513,20 +1511,20 @@ public class Audio620214 extends MivorioActivity
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackDescription = _item.description;
+                    trackDescription = item.description;
                     // A newly shown dialog starts at the top; only a restored one reuses a saved
                     // offset.
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastHtml(_item.uri);
+                    differsFromLastFailedUri(item.uri);
                 }
             });
         }
     }
     
-    private boolean differsFromLastHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+    private boolean differsFromLastFailedUri(String uri) {
+        return uri != null && !uri.equals(lastFailedUri);
     }
 
     @Override
@@ -1562,7 +1560,7 @@ public class Audio620214 extends MivorioActivity
                 pd.setIndeterminate(true);
                 pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface dia) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelling removes the dialog only when a load was running. pendingItem
                         // is cleared with it, so a recreated activity does not restore the
                         // request.
@@ -1745,9 +1743,9 @@ public class Audio620214 extends MivorioActivity
             if (ai != null) {
                 if (ai.kind.isLiveStream()) {
                     // A live stream's status page is fetched only when its URI differs from the
-                    // one remembered in lastHtml. A remembered URI shows the dialog at once with
+                    // one remembered in lastFailedUri. A remembered URI shows the dialog at once with
                     // an empty result.
-                    if (differsFromLastHtml(ai.uri)) {
+                    if (differsFromLastFailedUri(ai.uri)) {
                         pendingItem = ai;
                         DownloadHelper task = new DownloadHelper(new TrackInfoDownloadListener(this, ai));
                         pendingTask = task;
@@ -1901,23 +1899,23 @@ public class Audio620214 extends MivorioActivity
         if (audioItem != null) {
             final String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                final String movie = audioItem.album;
+                final String album = audioItem.album;
                 final String year = audioItem.year;
-                final String director = audioItem.artist;
-                boolean hasMovie = movie != null && movie.length() > 0;
+                final String artist = audioItem.artist;
+                boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
-                boolean hasDirector = director != null && director.length() > 0;
-                // Credits join whichever of movie, year and director are present, in that order,
+                boolean hasArtist = artist != null && artist.length() > 0;
+                // Credits join whichever of album, year and artist are present, in that order,
                 // inside parentheses. With all three missing, nothing is added. For example, title
-                // T with movie M and director D but no year gives "T (M, D)".
-                String credits = !hasMovie && !hasYear && !hasDirector ? 
+                // T with album A and artist R but no year gives "T (A, R)".
+                String credits = !hasAlbum && !hasYear && !hasArtist ? 
                         "" : " (" +
-                            (hasMovie ? 
-                                (movie + (hasYear ? ", " + year : "") +
-                                    (hasDirector ? ", " + director : "")) :
+                            (hasAlbum ? 
+                                (album + (hasYear ? ", " + year : "") +
+                                    (hasArtist ? ", " + artist : "")) :
                                 (hasYear ? 
-                                    (year + (hasDirector ? ", " + director : "")) :
-                                    director)) +
+                                    (year + (hasArtist ? ", " + artist : "")) :
+                                    artist)) +
                             ")";
                 msg = title + credits;
                 if (audioItem.isHttp()) {
@@ -2157,10 +2155,10 @@ public class Audio620214 extends MivorioActivity
     }
 
     
-    private void loadPlaylist(long maxWaitMilliseconds) {
+    private void loadPlaylist(long maxAgeMilliseconds) {
         Intent intent = new Intent("com.mivorio.dev900778.app1067547.Audio620214.PlaylistManager.action.LOAD", null, this, Audio620214_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev900778.app1067547.PlaylistManager.extra.FILENAME", "Audio620214_playlist.json");
-        intent.putExtra("com.mivorio.dev900778.app1067547.PlaylistManager.extra.MAX_AGE_MILLISECS", maxWaitMilliseconds);
+        intent.putExtra("com.mivorio.dev900778.app1067547.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         startService(intent);
     }
     
@@ -2759,18 +2757,18 @@ public class Audio620214 extends MivorioActivity
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] voidObjs) {
+		protected final Object doInBackground(Object[] params) {
 	        Playlist pl = activity.playlist;
 			boolean changed = false;
 
 			if (pl != null && activity.cacheService != null) {
 				final boolean downloadEnabled = CacheSettings.isCacheEnabled();
-				final boolean streamPreload = CacheSettings.isAutoDownloadEnabled();
+				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 		        if (activity.audioService != null) {
-					final boolean currentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item is used for
 					// comparison, so no row matches the playing item.
-					final AudioItem currentPlaylistItem = currentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					final AudioItem currentPlaylistItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int n = activity.playlist.size();
 					changed = false;
 					// Cancellation is checked on every pass, so the cancel(true) in onStop ends
@@ -2806,23 +2804,23 @@ public class Audio620214 extends MivorioActivity
 								changed = true;
 							}
 		     				CacheItem.CacheStatus status = item.status;
-                            // With stream preload on, queued remote tracks that are not live
+                            // With auto download on, queued remote tracks that are not live
                             // streams start downloading. An entry still marked as playing or
                             // streaming after the service has moved on is set to STOPPED.
-                            if (streamPreload && status == CacheItem.CacheStatus.QUEUED) {
+                            if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
 								if (plItem.isRemote() && !plItem.kind.isLiveStream()) {
 									// Still queued, start download
 									activity.cacheService.downloadFile(plItem.uri);
 								}
 							} else if ((status == CacheItem.CacheStatus.PLAYING ||
 									   status == CacheItem.CacheStatus.STREAMING) &&
-									   (!currentTrack || !inCurTrack)) {
+									   (!samePlaylist || !inCurTrack)) {
 								// Marked as playing or streaming, but not playing any more
 								activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 								changed = true;
 							}
 						}
-						if (currentTrack && inCurTrack) {
+						if (samePlaylist && inCurTrack) {
 							// Update status of the currently playing item
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
@@ -2872,8 +2870,6 @@ public class Audio620214 extends MivorioActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService acs = activity.cacheService;
 			}
             return changed;
 		}
@@ -2927,7 +2923,7 @@ public class Audio620214 extends MivorioActivity
      * Written from the live-stream load callback. It holds the last stream URI whose status page
      * gave no usable result.
      */
-    volatile String lastHtml = null;
+    volatile String lastFailedUri = null;
     
     private boolean playlistExpandable;
     private boolean reloadPending,
@@ -2960,7 +2956,7 @@ public class Audio620214 extends MivorioActivity
     
     boolean trackInfoShowing;
 
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     
     private AudioService audioService;
     private AudioCacheService cacheService;

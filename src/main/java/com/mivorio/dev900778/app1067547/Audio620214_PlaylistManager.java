@@ -33,9 +33,9 @@ public class Audio620214_PlaylistManager
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile Playlist.PlaylistExpander playlistExpander;
 
-  static void setCurrentPlaylist(Playlist pCurrentPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = pCurrentPlaylist;
+    currentPlaylist = playlist;
   }
 
   static Playlist getCurrentPlaylist()
@@ -52,11 +52,11 @@ public class Audio620214_PlaylistManager
    * Sent your service a "start command" (ie Context.startService()).
    */
 
-  public int onStartCommand(Intent _intent, int _flags, int _startId)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if (_intent != null)
+    if (intent != null)
     {
-      String action = _intent.getAction();
+      String action = intent.getAction();
       if (CANCEL.equals(action))
       {
         // Cancel at once rather than waiting for onHandleIntent(), which may be busy loading or expanding
@@ -73,7 +73,7 @@ public class Audio620214_PlaylistManager
       }
     }
     // CANCEL is still passed on and queued, so onHandleIntent later receives it and does nothing.
-    return super.onStartCommand(_intent, _flags, _startId);
+    return super.onStartCommand(intent, flags, startId);
   }
 
   public static String getActionPrefix()
@@ -209,13 +209,13 @@ public class Audio620214_PlaylistManager
           {
             // We received a cancel whilst loading so set status to CANCELLED_LOADING
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(filename, (String) null);
+          broadcastError(filename, null);
         }
       }
       else if (EXPAND.equals(action))
@@ -240,7 +240,7 @@ public class Audio620214_PlaylistManager
           {
             // We received a cancel before expanding so set status to CANCELLED_EXPANDING
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, original.id);
+            broadcastError(null, original.id);
             return;
           }
           else if (original != null)
@@ -269,7 +269,7 @@ public class Audio620214_PlaylistManager
           {
             // We received a cancel whilst expanding so set status to CANCELLED_EXPANDING
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, playlistId);
+            broadcastError(null, playlistId);
           }
           else if (playlist != null)
           {
@@ -294,13 +294,13 @@ public class Audio620214_PlaylistManager
           {
             // The playlist expander returned no playlist
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String) null, playlistId);
+            broadcastError(null, playlistId);
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, (String) null);
+          broadcastError(null, null);
         }
       }
       else if (SAVE.equals(action))
@@ -373,7 +373,7 @@ public class Audio620214_PlaylistManager
     if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      // Replaced with a cache wrapping this playlist, so a cancel from onDestroy or onStartCommand
+      // Replaced with a loader wrapping this playlist, so a cancel from onDestroy or onStartCommand
       // now targets this save.
       playlistLoader = new Playlist.PlaylistLoader(playlist);
       if (playlistLoader == null)
@@ -395,18 +395,18 @@ public class Audio620214_PlaylistManager
     }
     // Reached on null playlist, null or empty filename, or IOException.
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(filename, (String) null);
+    broadcastError(filename, null);
   }
 
-  private void setStatus(PlaylistStatus isStatus)
+  private void setStatus(PlaylistStatus status)
   {
     // The field feeds the STATUS extra in broadcasts. The preference lets other components read
     // progress through getStatus.
-    this.status = isStatus;
-    putStatus("STATUS", isStatus);
+    this.status = status;
+    putStatus("STATUS", status);
   }
 
-  private void putStatus(String key, PlaylistStatus isStatus)
+  private void putStatus(String key, PlaylistStatus status)
   {
     final SharedPreferences sharedPreferences = this.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
     if (sharedPreferences != null)
@@ -414,7 +414,7 @@ public class Audio620214_PlaylistManager
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null)
       {
-        editor.putString(key, isStatus.name());
+        editor.putString(key, status.name());
         // commit() writes before returning, so getStatus sees the new value at once. Blocking here
         // is acceptable on the worker thread.
         editor.commit();
@@ -424,17 +424,17 @@ public class Audio620214_PlaylistManager
 
   static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus isStatus = PlaylistStatus.UNKNOWN;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     final SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
     if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS")))
     {
       // valueOf throws IllegalArgumentException for a name that is not a constant. Renaming a
       // PlaylistStatus constant therefore breaks any value already stored.
-      isStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
-    return isStatus;
+    return status;
   }
 
   static boolean isExpanding(ContextWrapper context)
@@ -444,14 +444,14 @@ public class Audio620214_PlaylistManager
 
   static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus isStatus = getStatus(context);
-    return (isStatus == PlaylistStatus.LOADING) || (isStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
   static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus isStatus = getStatus(context);
-    return (isStatus == PlaylistStatus.SAVING) || (isStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   static Intent createLoadIntent(Context context, String filename)

@@ -60,11 +60,11 @@ import java.io.IOException;
 public class Audio620218 extends MivorioActivity implements
         View.OnClickListener, PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ItemLongClickListener {
-    private static MivorioActivity.ThemeChecker sHelper = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
 
     @Override
     protected boolean isParentReachable() {
-        return sHelper.isEnabled(this, "material");
+        return themeChecker.isEnabled(this, "material");
     }
 
     @Override
@@ -107,7 +107,7 @@ public class Audio620218 extends MivorioActivity implements
     }
 
     private int toolbarColor;
-    int toolbarSwatch = -1;
+    int themeAccentColor = -1;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -130,9 +130,9 @@ public class Audio620218 extends MivorioActivity implements
         // why each one is checked.
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the ids it declares, and the controls
+            // With View.NO_ID the inflated layout keeps the ids it declares, and the controls
             // below are found by their own ids.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -176,8 +176,8 @@ public class Audio620218 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         boolean showingTrackInfo = false;
-        if (toolbarSwatch == -1) {
-            toolbarSwatch = AppUtils.getAccentColor(this);
+        if (themeAccentColor == -1) {
+            themeAccentColor = AppUtils.getAccentColor(this);
         }
 
         // Restore state if necessary.
@@ -187,8 +187,8 @@ public class Audio620218 extends MivorioActivity implements
             showingTrackInfo = savedInstanceState
                     .getBoolean(SHOWING_TRACK_INFO);
             this.showingTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
-            pendingTrackInfoItem = (AudioItem) savedInstanceState
+            lastBadUri = savedInstanceState.getString(LAST_BAD7_HTML);
+            pendingTrackInfoItem = savedInstanceState
                     .getParcelable(GETTING_TRACK_INFO);
             // A track-info fetch was running when the activity went away. It is treated like an
             // open dialog, so the playlist is loaded with a zero max age.
@@ -250,9 +250,9 @@ public class Audio620218 extends MivorioActivity implements
                 needRefreshAction = true;
                 // An open or pending info dialog passes a max age of 0. Otherwise a saved list up
                 // to one day old is accepted: 24 × 60 × 60 × 1000 = 86,400,000 ms.
-                final boolean needExpansion = this.showingTrackInfo
+                final boolean trackInfoOpen = this.showingTrackInfo
                         || showingTrackInfo;
-                loadPlaylist(needExpansion ? 0
+                loadPlaylist(trackInfoOpen ? 0
                         : 24 * 60 * 60 * 1000); // Default to 1 day expiry
             } else {
                 // Set up the playlist and update the list
@@ -323,7 +323,7 @@ public class Audio620218 extends MivorioActivity implements
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private static final String PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
     private static final String START_PROGRESS = "StartProgressWhenActionReady";
     private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
@@ -347,7 +347,7 @@ public class Audio620218 extends MivorioActivity implements
     private TextView trackTitleText;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private PlayerType viewMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 
     /**
@@ -361,7 +361,7 @@ public class Audio620218 extends MivorioActivity implements
     public void onStart() {
         super.onStart();
 
-        viewMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stays true while a bind is in flight, so a second onStart does not bind
         // again. onStop clears both flags after unbinding.
@@ -550,8 +550,8 @@ public class Audio620218 extends MivorioActivity implements
         if (pendingTrackInfoItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO, pendingTrackInfoItem);
         }
-        // lastBadHtml is saved so isNewTrackInfo keeps skipping the same url after recreation.
-        outState.putString(LAST_BAD7_HTML, lastBadHtml);
+        // lastBadUri is saved so isNewTrackInfo keeps skipping the same url after recreation.
+        outState.putString(LAST_BAD7_HTML, lastBadUri);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll position is only read while the info dialog is up. Otherwise the key is
         // absent and onCreate restores 0.
@@ -915,8 +915,6 @@ public class Audio620218 extends MivorioActivity implements
         if (shareMenuVisible) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
                 // Add a share icon to the share menu item (or action)
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1070,10 +1068,9 @@ public class Audio620218 extends MivorioActivity implements
                 }
 
                 if (itemText.length() == 0) {
-                    String playingAppText = getString(
+                    itemText = getString(
                             R.string.listening_to,
-                            AppUtils.getAppName(this, toolbarSwatch));
-                    itemText = playingAppText;
+                            AppUtils.getAppName(this, themeAccentColor));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1105,11 +1102,11 @@ public class Audio620218 extends MivorioActivity implements
             default:
                 break;
         }
-        return result ? result : super.onOptionsItemSelected(item);
+        return result || super.onOptionsItemSelected(item);
     }
 
     /**
-     * True only with a service whose list is sameAs the shown one. Playback controls and broadcast
+     * True only with a service whose list is the same playlist as the shown one. Playback controls and broadcast
      * handling depend on this.
      */
     private boolean isPlayingThisPlaylist() {
@@ -1192,7 +1189,7 @@ public class Audio620218 extends MivorioActivity implements
         boolean result = true;
         Intent shareIntent = null;
 
-        // The item id is the playlist position set in onItemLongClick; -1 goes straight to the
+        // The item id is the playlist position set in onCreateItemContextMenu; -1 goes straight to the
         // base class.
         int index = item.getItemId();
         if (index != -1) {
@@ -1250,10 +1247,9 @@ public class Audio620218 extends MivorioActivity implements
                                 String itemText;
                                 itemText = describeItem(currentItem);
                                 if (itemText.length() == 0) {
-                                    String playingAppText = getString(
+                                    itemText = getString(
                                             R.string.listening_to,
-                                            AppUtils.getAppName(this, toolbarSwatch));
-                                    itemText = playingAppText;
+                                            AppUtils.getAppName(this, themeAccentColor));
                                 }
                                 shareIntent = new Intent();
                                 shareIntent.setAction(Intent.ACTION_SEND);
@@ -1504,8 +1500,8 @@ public class Audio620218 extends MivorioActivity implements
     }
 
     private String statusText;
-    private int primaryColor = -536870913;
-    private int accentColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int accentColor = 0xDFFFFFFF;
     private static final int WRITE_REQUEST_RINGTONE = 1;
     private static final int WRITE_REQUEST_NOTIFICATION = 2;
     private static final int WRITE_REQUEST_ALARM = 3;
@@ -1767,18 +1763,18 @@ public class Audio620218 extends MivorioActivity implements
     }
 
     /**
-     * False for a null url, or for the url recorded in lastBadHtml; in both cases no stream fetch
+     * False for a null url, or for the url recorded in lastBadUri; in both cases no stream fetch
      * is started.
      */
     private boolean isNewTrackInfo(String theUrl) {
-        return theUrl != null && !theUrl.equals(lastBadHtml);
+        return theUrl != null && !theUrl.equals(lastBadUri);
     }
 
     /**
      * Dialog ids must differ from each other; ids not handled here go to the base class.
      */
-    private static final int ID_DIALOG_TRACK_INFO = 2;
-    private static final int ID_DIALOG_GETTING_TRACK_INFO = 3;
+    static final int ID_DIALOG_TRACK_INFO = 2;
+    static final int ID_DIALOG_GETTING_TRACK_INFO = 3;
 
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -1818,7 +1814,7 @@ public class Audio620218 extends MivorioActivity implements
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog stops the fetch. With no task running,
                         // the dialog simply closes.
                         if (trackInfoTask != null) {
@@ -2275,8 +2271,7 @@ public class Audio620218 extends MivorioActivity implements
             }
             result = titleText;
         }
-        String playingAppText = getString(R.string.listening_to, result);
-        result = playingAppText;
+        result = getString(R.string.listening_to, result);
         return result;
     }
 
@@ -2302,10 +2297,10 @@ public class Audio620218 extends MivorioActivity implements
      */
     private void applyToolbarColors(int newColor) {
         if (newColor == -1) {
-            int colorRef = ThemeUtils.resolveAttr(this,
+            int toolbarThemeId = ThemeUtils.resolveAttr(this,
                     R.attr.toolbar_theme);
-            if (colorRef != 0) {
-                Context style = ThemeUtils.themedContext(this, colorRef);
+            if (toolbarThemeId != 0) {
+                Context style = ThemeUtils.themedContext(this, toolbarThemeId);
                 primaryColor = ThemeUtils.getTextColor(style);
             }
         } else {
@@ -2314,9 +2309,9 @@ public class Audio620218 extends MivorioActivity implements
         // Starts equal to primaryColor, so it is defined even when the theme attribute cannot be
         // resolved.
         accentColor = primaryColor;
-        int colorRef = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (colorRef != 0) {
-            Context style = ThemeUtils.themedContext(this, colorRef);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            Context style = ThemeUtils.themedContext(this, toolbarThemeId);
             accentColor = ThemeUtils.blend(style, primaryColor);
         }
 
@@ -2420,11 +2415,6 @@ public class Audio620218 extends MivorioActivity implements
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-
-            if (!"com.mivorio.dev900778.app1067547.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev900778.app1067547.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2599,7 +2589,7 @@ public class Audio620218 extends MivorioActivity implements
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        hideLoadingIndicator();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2608,7 +2598,7 @@ public class Audio620218 extends MivorioActivity implements
                     case Playing:
                         updateSeekBarAndTitle();
                         updatePlayPauseButtons(true);
-                        hideLoadingIndicator();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2627,7 +2617,7 @@ public class Audio620218 extends MivorioActivity implements
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        hideLoadingIndicator();
+                        stopBlinking();
                         // The title is blanked only while it still shows a track. The no-track
                         // text is left as it is.
                         if (statusText != null
@@ -2775,7 +2765,7 @@ public class Audio620218 extends MivorioActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the bound flag is cleared here. audioService keeps its last value until
             // onDestroy.
             serviceBound = false;
@@ -2799,7 +2789,7 @@ public class Audio620218 extends MivorioActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             playlistManagerCallback = null;
         }
@@ -3019,10 +3009,8 @@ public class Audio620218 extends MivorioActivity implements
                     // updates pass fromUser as false.
                     if (fromUser) {
                         if (audioService != null) {
-                            int seekProgress = progress;
-
                             if (isPlayingThisPlaylist()) {
-                                audioService.seekTo(seekProgress);
+                                audioService.seekTo(progress);
                             }
                             String text = TimeFormat.format(progress);
                             setCurrentTimeText(text);
@@ -3031,11 +3019,11 @@ public class Audio620218 extends MivorioActivity implements
                 }
 
                 @Override
-                public void onStartTrackingTouch(SeekBar arg0) {
+                public void onStartTrackingTouch(SeekBar seekBar) {
                 }
 
                 @Override
-                public void onStopTrackingTouch(SeekBar arg0) {
+                public void onStopTrackingTouch(SeekBar seekBar) {
                 }
             };
 
@@ -3095,7 +3083,7 @@ public class Audio620218 extends MivorioActivity implements
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                hideLoadingIndicator();
+                stopBlinking();
 
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -3108,15 +3096,15 @@ public class Audio620218 extends MivorioActivity implements
     /**
      * Exactly one of play and pause is visible: pause while this list is playing, play otherwise.
      */
-    private void updatePlayPauseButtons(boolean isVisible) {
-        boolean visible = (isVisible && isPlayingThisPlaylist());
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        boolean playing = (isPlaying && isPlayingThisPlaylist());
 
         // Play/pause/stop buttons
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (visible) {
+            if (playing) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -3127,7 +3115,7 @@ public class Audio620218 extends MivorioActivity implements
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (visible) {
+            if (playing) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -3189,9 +3177,7 @@ public class Audio620218 extends MivorioActivity implements
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    int colorId = ThemeUtils
-                            .resolveColor(this, R.attr.colorPrimary);
-                    repeatIndicator.setColorFilter(colorId);
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor,
                             PorterDuff.Mode.SRC_IN);
                     break;
@@ -3256,7 +3242,7 @@ public class Audio620218 extends MivorioActivity implements
     /**
      * Needs the current time view; nothing happens before setCurrentTimeText has found it.
      */
-    private void hideLoadingIndicator() {
+    private void stopBlinking() {
         if (blinkTimer != null && currentTimeText != null) {
             blinkTimer.stop();
             currentTimeText.setVisibility(View.VISIBLE);
@@ -3276,8 +3262,8 @@ public class Audio620218 extends MivorioActivity implements
             boolean anyUpdated = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheCleanupOn = CacheSettings.isCacheEnabled();
-                boolean cacheLimitOn = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean sameAsService = activity.playlist
                             .isSamePlaylist(activity.audioService.getPlaylist());
@@ -3297,18 +3283,18 @@ public class Audio620218 extends MivorioActivity implements
                             if (activity.audioCacheService.hasEntry(itemKey)) {
                                 final CacheItem cacheItem = activity.audioCacheService
                                         .getCacheItem(itemKey);
-                                // A retained entry stays retained only while cleanup is on and its
+                                // A retained entry stays retained only while caching is on and its
                                 // file still exists. A downloaded entry becomes retained under the
                                 // same conditions; otherwise its status drops to NONE.
                                 if (cacheItem.retained) {
                                     // Release the item unless its file is still in cache
-                                    if (!(cacheCleanupOn && activity.isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath))) {
                                         activity.audioCacheService
                                                 .setRetained(itemKey, false);
                                         anyUpdated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (cacheCleanupOn && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath)) {
                                         // Retain the item
                                         activity.audioCacheService
                                                 .setRetained(itemKey, true);
@@ -3321,10 +3307,10 @@ public class Audio620218 extends MivorioActivity implements
                                     anyUpdated = true;
                                 }
                                 final CacheItem.CacheStatus cacheStatus = cacheItem.status;
-                                // With the cache limit on, queued remote non-stream items are
+                                // With auto download on, queued remote non-stream items are
                                 // queued for download again. Rows marked PLAYING or STREAMING that
                                 // are not the service's current item are set to STOPPED.
-                                if (cacheLimitOn && cacheStatus == CacheItem.CacheStatus.QUEUED) {
+                                if (autoDownloadEnabled && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.kind.isLiveStream()) {
                                         // Re-queue the download
                                         activity.audioCacheService
@@ -3381,7 +3367,7 @@ public class Audio620218 extends MivorioActivity implements
                                 final CacheItem cacheItem = activity.audioCacheService
                                         .getCacheItem(itemKey);
                                 if (cacheItem.retained) {
-                                    if (cacheCleanupOn && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath)) {
                                         // Leave the item retained
                                         continue;
                                     }
@@ -3391,7 +3377,7 @@ public class Audio620218 extends MivorioActivity implements
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheCleanupOn && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath)) {
                                         // Retain the item
                                         activity.audioCacheService
                                                 .setRetained(itemKey, true);
