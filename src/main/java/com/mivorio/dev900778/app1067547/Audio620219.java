@@ -2249,7 +2249,7 @@ public class Audio620219 extends MivorioActivity implements
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            DownloadHelper task = new DownloadHelper(new Audio620219$16(this, item));
+                            DownloadHelper task = new DownloadHelper(new Audio620219TrackInfoDownloadListener(this, item));
                             pendingTask = task;
 
                             task.execute(item.uri);
@@ -2261,7 +2261,7 @@ public class Audio620219 extends MivorioActivity implements
                     } else {
                         pendingItem = item;
 
-                        TrackInfoListener listener = new Audio620219$17(this, item);
+                        TrackInfoListener listener = new Audio620219TrackInfoLoadedListener(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoLoader task = new AssetInfoLoader(listener);
@@ -2283,7 +2283,7 @@ public class Audio620219 extends MivorioActivity implements
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio620219$18(this, item));
+                                    handler.post(new Audio620219TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2296,7 +2296,7 @@ public class Audio620219 extends MivorioActivity implements
                     // There is no item to load. Removal and the error toast are posted so the
                     // dialog is not removed while it is still being prepared.
                     if (handler != null) {
-                        handler.post(new Audio620219$19(this));
+                        handler.post(new Audio620219TrackInfoErrorRunnable(this));
                     }
                 }
             }

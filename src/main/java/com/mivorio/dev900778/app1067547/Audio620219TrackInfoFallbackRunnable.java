@@ -1,18 +1,18 @@
 package com.mivorio.dev900778.app1067547;
 
-final class Audio620219$18 implements Runnable {
+final class Audio620219TrackInfoFallbackRunnable implements Runnable {
   final Audio620219 activity;
   final AudioItem item;
 
-  Audio620219$18(Audio620219 paramAudio620219, AudioItem paramAudioItem) {
-	activity = paramAudio620219;
-	item = paramAudioItem;
+  Audio620219TrackInfoFallbackRunnable(Audio620219 activity, AudioItem item) {
+	this.activity = activity;
+	this.item = item;
   }
   
   @Override
   public final void run() {
-	// This mirrors the no-track-info path in Audio620219$17, except that the running task is
-	// cleared before the fields here.
+	// This mirrors the no-track-info path in Audio620219TrackInfoLoadedListener, except that the
+	// running task is cleared before the fields here.
 	this.activity.removeDialog(3);
 	this.activity.pendingItem = null;
 	this.activity.pendingTask = null;
