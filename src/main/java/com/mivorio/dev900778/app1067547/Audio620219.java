@@ -118,7 +118,7 @@ public class Audio620219 extends MivorioActivity implements
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = (int)0xffffffff;
+    int accentColor = 0xffffffff;
     /**
      * -1 in both fields means no permission request is pending.
      */
@@ -126,8 +126,8 @@ public class Audio620219 extends MivorioActivity implements
     private int permItemId = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int primaryColor = (int)0xdfffffff;
-    private int secondaryColor = (int)0xdfffffff;
+    private int primaryColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
     private int toolbarColor;
     private boolean serviceBound = false;
     private boolean bindingInProgress = false;
@@ -2389,11 +2389,11 @@ public class Audio620219 extends MivorioActivity implements
      */
     private String ringtoneTypeLabel(int type) {
         switch (type) {
-            case (int) RingtoneManager.TYPE_RINGTONE:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case (int) RingtoneManager.TYPE_NOTIFICATION:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case (int) RingtoneManager.TYPE_ALARM:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);

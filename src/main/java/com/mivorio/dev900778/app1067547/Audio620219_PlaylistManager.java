@@ -131,7 +131,7 @@ public class Audio620219_PlaylistManager extends IntentService{
 					// even if a playlist came back.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						sendErrorBroadcast(filename, (String)null);
+						sendErrorBroadcast(filename, null);
 						return;
 					} else if (playlist != null) {
 
@@ -159,7 +159,7 @@ public class Audio620219_PlaylistManager extends IntentService{
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					sendErrorBroadcast(filename, (String)null);
+					sendErrorBroadcast(filename, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -183,7 +183,7 @@ public class Audio620219_PlaylistManager extends IntentService{
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast((String)null, source.id);
+						sendErrorBroadcast(null, source.id);
 						return;
 					} else {
 						// expand
@@ -212,7 +212,7 @@ public class Audio620219_PlaylistManager extends IntentService{
 
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast((String)null, playlistId);
+						sendErrorBroadcast(null, playlistId);
 						return;
 					}
 
@@ -240,11 +240,11 @@ public class Audio620219_PlaylistManager extends IntentService{
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						sendErrorBroadcast((String)null, playlistId);
+						sendErrorBroadcast(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendErrorBroadcast((String)null, (String)null);
+					sendErrorBroadcast(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 
@@ -319,7 +319,7 @@ public class Audio620219_PlaylistManager extends IntentService{
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		sendErrorBroadcast(filename, (String)null);
+		sendErrorBroadcast(filename, null);
 	}
 
 	private void setStatus(final PlaylistStatus status) {
