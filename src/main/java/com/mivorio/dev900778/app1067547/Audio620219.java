@@ -186,8 +186,7 @@ public class Audio620219 extends MivorioActivity implements
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoStart(false);
-                    RecyclerView list = recycler;
-                    PlaylistAdapter adapter = (PlaylistAdapter) list
+                    PlaylistAdapter adapter = (PlaylistAdapter) recycler
                             .getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1622,8 +1621,7 @@ public class Audio620219 extends MivorioActivity implements
                             needNotify = true;
                         }
                         if (needNotify) {
-                            RecyclerView list = recycler;
-                            RecyclerView.Adapter adapter = list
+                            RecyclerView.Adapter adapter = recycler
                                     .getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1976,8 +1974,6 @@ public class Audio620219 extends MivorioActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return foundUpdate;
         }
@@ -2061,9 +2057,8 @@ public class Audio620219 extends MivorioActivity implements
      * True for a non-null URL that differs from lastBadHtml. A null URL never counts as new.
      */
     private boolean hasNewHtml(String urlString) {
-        boolean hasNew = urlString != null
+        return urlString != null
                 && !urlString.equals(lastBadHtml);
-        return hasNew;
     }
 
     /**
@@ -2255,8 +2250,7 @@ public class Audio620219 extends MivorioActivity implements
                             task.execute(item.uri);
                         }
                          else {
-                            LoadResult result = LoadResult.empty();
-                            showTrackInfo(item, result);
+                            showTrackInfo(item, LoadResult.empty());
                         }
                     } else {
                         pendingItem = item;
@@ -2699,8 +2693,7 @@ public class Audio620219 extends MivorioActivity implements
                 }
 
                 // Every state change redraws the rows, so row state follows the player.
-                RecyclerView list = recycler;
-                RecyclerView.Adapter adapter = list
+                RecyclerView.Adapter adapter = recycler
                         .getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2833,8 +2826,7 @@ public class Audio620219 extends MivorioActivity implements
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
             stopBlinking();
-            RecyclerView list = recycler;
-            RecyclerView.Adapter adapter = list
+            RecyclerView.Adapter adapter = recycler
                     .getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
