@@ -503,14 +503,14 @@ public class Audio620219 extends MivorioActivity implements
     }
 
     /**
-     * The primary color comes from the toolbar theme, or from toolbarColor when it is not opaque
+     * The primary color comes from the toolbar theme, or from textColor when it is not opaque
      * white; if there is no toolbar theme it keeps its initial value. The secondary color is
      * derived from the primary through the theme and is used only for the shuffle and repeat
      * icons.
      */
-    private void applyThemeColors(int toolbarColor) {
+    private void applyThemeColors(int textColor) {
 
-        if (toolbarColor == 0xffffffff) {
+        if (textColor == 0xffffffff) {
 
             // toolbar is not colored, so use theme colors
 
@@ -520,7 +520,7 @@ public class Audio620219 extends MivorioActivity implements
                         ThemeUtils.themedContext(this, toolbarTheme));
             }
         } else {
-            primaryColor = toolbarColor;
+            primaryColor = textColor;
         }
 
         secondaryColor = primaryColor;
