@@ -1471,7 +1471,7 @@ public class Audio620219 extends MivorioActivity implements
                             // Each PendingIntent gets its own request code. PendingIntents that
                             // differ only in extras are matched as one, so reusing a code would
                             // reuse an earlier intent's extras.
-                            int notificationId = IdGenerator.nextId();
+                            int requestCode = IdGenerator.nextId();
 
                             Playlist nowPlayingPlaylist = playlist;
                             String nowPlayingTitle = item.title;
@@ -1500,16 +1500,16 @@ public class Audio620219 extends MivorioActivity implements
                                     PendingIntent.getService(this,
                                             IdGenerator.nextId(),
                                             loadIntent, 0));
-                            PendingIntent notifyIntent = PendingIntent.getService(
-                                    this, notificationId,
+                            PendingIntent autoplayIntent = PendingIntent.getService(
+                                    this, requestCode,
                                     intent, 0);
-                            if (notifyIntent != null) {
+                            if (autoplayIntent != null) {
                                 // A bound cache service is called directly; otherwise the download
                                 // is queued with an intent that carries the same autoplay intent.
                                 if (cacheService != null) {
                                     cacheService.startDownload(item.uri,
                                             false,
-                                            true, notifyIntent);
+                                            true, autoplayIntent);
                                 } else {
                                     Intent queueIntent = new Intent(
                                             "com.mivorio.dev900778.app1067547.AudioCache.action.DOWNLOAD",
@@ -1526,7 +1526,7 @@ public class Audio620219 extends MivorioActivity implements
                                     queueIntent
                                             .putExtra(
                                                     "com.mivorio.dev900778.app1067547.extra.AUTOPLAY_INTENT",
-                                                    notifyIntent);
+                                                    autoplayIntent);
                                     startService(queueIntent);
                                 }
                                 eventKey();
@@ -1592,10 +1592,10 @@ public class Audio620219 extends MivorioActivity implements
                             && playlist.isCurrentIndex(id)) {
                         audioService.startPosition = 0;
                         audioService.setAutoStart(false);
-                        Intent playIntent = new Intent(
+                        Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(), null, this,
                                 audioService.getClass());
-                        startService(playIntent);
+                        startService(pauseIntent);
                     }
                 }
                 break;
@@ -1638,10 +1638,10 @@ public class Audio620219 extends MivorioActivity implements
                             && playlist.isCurrentIndex(id)) {
                         audioService.startPosition = 0;
                         audioService.setAutoStart(false);
-                        Intent pauseIntent = new Intent(
+                        Intent stopIntent = new Intent(
                                 audioService.getStopAction(), null, this,
                                 audioService.getClass());
-                        startService(pauseIntent);
+                        startService(stopIntent);
                     }
                 }
                 break;
