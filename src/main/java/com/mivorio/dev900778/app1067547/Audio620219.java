@@ -612,8 +612,6 @@ public class Audio620219 extends MivorioActivity implements
 
             Intent service = new Intent("com.mivorio.dev900778.app1067547.audio.action.START", null, this,
                     AudioService.class);
-            // Player type 0 matches the startPosition value this activity assigns to the service
-            // everywhere else.
             service.putExtra("com.mivorio.dev900778.app1067547.extra.PLAYER_TYPE", 0);
 
             bindService(service, playerConnection,
