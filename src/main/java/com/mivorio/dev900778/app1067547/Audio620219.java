@@ -1022,8 +1022,7 @@ public class Audio620219 extends MivorioActivity implements
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameOrder(playlist)
-                    : true)) {
+                    && (playlist == null || !servicePlaylist.isSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1331,7 +1330,7 @@ public class Audio620219 extends MivorioActivity implements
             }
             break;
         }
-        return handled ? true : super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -1339,7 +1338,7 @@ public class Audio620219 extends MivorioActivity implements
      * playlist.
      */
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
