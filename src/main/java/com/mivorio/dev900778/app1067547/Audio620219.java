@@ -118,7 +118,7 @@ public class Audio620219 extends MivorioActivity implements
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = (int)0xffffffff;
+    int accentColor = 0xffffffff;
     /**
      * -1 in both fields means no permission request is pending.
      */
@@ -126,8 +126,8 @@ public class Audio620219 extends MivorioActivity implements
     private int permItemId = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int primaryColor = (int)0xdfffffff;
-    private int secondaryColor = (int)0xdfffffff;
+    private int primaryColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
     private int toolbarColor;
     private boolean serviceBound = false;
     private boolean bindingInProgress = false;
@@ -186,8 +186,7 @@ public class Audio620219 extends MivorioActivity implements
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoStart(false);
-                    RecyclerView list = recycler;
-                    PlaylistAdapter adapter = (PlaylistAdapter) list
+                    PlaylistAdapter adapter = (PlaylistAdapter) recycler
                             .getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -504,14 +503,14 @@ public class Audio620219 extends MivorioActivity implements
     }
 
     /**
-     * The primary color comes from the toolbar theme, or from toolbarColor when it is not opaque
+     * The primary color comes from the toolbar theme, or from textColor when it is not opaque
      * white; if there is no toolbar theme it keeps its initial value. The secondary color is
      * derived from the primary through the theme and is used only for the shuffle and repeat
      * icons.
      */
-    private void applyThemeColors(int toolbarColor) {
+    private void applyThemeColors(int textColor) {
 
-        if (toolbarColor == 0xffffffff) {
+        if (textColor == 0xffffffff) {
 
             // toolbar is not colored, so use theme colors
 
@@ -521,7 +520,7 @@ public class Audio620219 extends MivorioActivity implements
                         ThemeUtils.themedContext(this, toolbarTheme));
             }
         } else {
-            primaryColor = toolbarColor;
+            primaryColor = textColor;
         }
 
         secondaryColor = primaryColor;
@@ -613,8 +612,6 @@ public class Audio620219 extends MivorioActivity implements
 
             Intent service = new Intent("com.mivorio.dev900778.app1067547.audio.action.START", null, this,
                     AudioService.class);
-            // Player type 0 matches the startPosition value this activity assigns to the service
-            // everywhere else.
             service.putExtra("com.mivorio.dev900778.app1067547.extra.PLAYER_TYPE", 0);
 
             bindService(service, playerConnection,
@@ -1025,8 +1022,7 @@ public class Audio620219 extends MivorioActivity implements
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameOrder(playlist)
-                    : true)) {
+                    && (playlist == null || !servicePlaylist.isSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1127,7 +1123,7 @@ public class Audio620219 extends MivorioActivity implements
             return;
         }
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (listIndex == -1) {
+        if (listIndex == RecyclerView.NO_POSITION) {
             listIndex = 0;
         }
 
@@ -1334,7 +1330,7 @@ public class Audio620219 extends MivorioActivity implements
             }
             break;
         }
-        return handled ? true : super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -1342,7 +1338,7 @@ public class Audio620219 extends MivorioActivity implements
      * playlist.
      */
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1472,7 +1468,7 @@ public class Audio620219 extends MivorioActivity implements
                             // Each PendingIntent gets its own request code. PendingIntents that
                             // differ only in extras are matched as one, so reusing a code would
                             // reuse an earlier intent's extras.
-                            int notificationId = IdGenerator.nextId();
+                            int requestCode = IdGenerator.nextId();
 
                             Playlist nowPlayingPlaylist = playlist;
                             String nowPlayingTitle = item.title;
@@ -1501,16 +1497,16 @@ public class Audio620219 extends MivorioActivity implements
                                     PendingIntent.getService(this,
                                             IdGenerator.nextId(),
                                             loadIntent, 0));
-                            PendingIntent notifyIntent = PendingIntent.getService(
-                                    this, notificationId,
+                            PendingIntent autoplayIntent = PendingIntent.getService(
+                                    this, requestCode,
                                     intent, 0);
-                            if (notifyIntent != null) {
+                            if (autoplayIntent != null) {
                                 // A bound cache service is called directly; otherwise the download
                                 // is queued with an intent that carries the same autoplay intent.
                                 if (cacheService != null) {
                                     cacheService.startDownload(item.uri,
                                             false,
-                                            true, notifyIntent);
+                                            true, autoplayIntent);
                                 } else {
                                     Intent queueIntent = new Intent(
                                             "com.mivorio.dev900778.app1067547.AudioCache.action.DOWNLOAD",
@@ -1527,7 +1523,7 @@ public class Audio620219 extends MivorioActivity implements
                                     queueIntent
                                             .putExtra(
                                                     "com.mivorio.dev900778.app1067547.extra.AUTOPLAY_INTENT",
-                                                    notifyIntent);
+                                                    autoplayIntent);
                                     startService(queueIntent);
                                 }
                                 eventKey();
@@ -1593,10 +1589,10 @@ public class Audio620219 extends MivorioActivity implements
                             && playlist.isCurrentIndex(id)) {
                         audioService.startPosition = 0;
                         audioService.setAutoStart(false);
-                        Intent playIntent = new Intent(
+                        Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(), null, this,
                                 audioService.getClass());
-                        startService(playIntent);
+                        startService(pauseIntent);
                     }
                 }
                 break;
@@ -1622,8 +1618,7 @@ public class Audio620219 extends MivorioActivity implements
                             needNotify = true;
                         }
                         if (needNotify) {
-                            RecyclerView list = recycler;
-                            RecyclerView.Adapter adapter = list
+                            RecyclerView.Adapter adapter = recycler
                                     .getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1640,10 +1635,10 @@ public class Audio620219 extends MivorioActivity implements
                             && playlist.isCurrentIndex(id)) {
                         audioService.startPosition = 0;
                         audioService.setAutoStart(false);
-                        Intent pauseIntent = new Intent(
+                        Intent stopIntent = new Intent(
                                 audioService.getStopAction(), null, this,
                                 audioService.getClass());
-                        startService(pauseIntent);
+                        startService(stopIntent);
                     }
                 }
                 break;
@@ -1976,8 +1971,6 @@ public class Audio620219 extends MivorioActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return foundUpdate;
         }
@@ -2061,9 +2054,8 @@ public class Audio620219 extends MivorioActivity implements
      * True for a non-null URL that differs from lastBadHtml. A null URL never counts as new.
      */
     private boolean hasNewHtml(String urlString) {
-        boolean hasNew = urlString != null
+        return urlString != null
                 && !urlString.equals(lastBadHtml);
-        return hasNew;
     }
 
     /**
@@ -2249,19 +2241,18 @@ public class Audio620219 extends MivorioActivity implements
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            DownloadHelper task = new DownloadHelper(new Audio620219$16(this, item));
+                            DownloadHelper task = new DownloadHelper(new Audio620219TrackInfoDownloadListener(this, item));
                             pendingTask = task;
 
                             task.execute(item.uri);
                         }
                          else {
-                            LoadResult result = LoadResult.empty();
-                            showTrackInfo(item, result);
+                            showTrackInfo(item, LoadResult.empty());
                         }
                     } else {
                         pendingItem = item;
 
-                        TrackInfoListener listener = new Audio620219$17(this, item);
+                        TrackInfoListener listener = new Audio620219TrackInfoLoadedListener(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoLoader task = new AssetInfoLoader(listener);
@@ -2283,7 +2274,7 @@ public class Audio620219 extends MivorioActivity implements
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio620219$18(this, item));
+                                    handler.post(new Audio620219TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2296,7 +2287,7 @@ public class Audio620219 extends MivorioActivity implements
                     // There is no item to load. Removal and the error toast are posted so the
                     // dialog is not removed while it is still being prepared.
                     if (handler != null) {
-                        handler.post(new Audio620219$19(this));
+                        handler.post(new Audio620219TrackInfoErrorRunnable(this));
                     }
                 }
             }
@@ -2389,11 +2380,11 @@ public class Audio620219 extends MivorioActivity implements
      */
     private String ringtoneTypeLabel(int type) {
         switch (type) {
-            case (int) RingtoneManager.TYPE_RINGTONE:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case (int) RingtoneManager.TYPE_NOTIFICATION:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case (int) RingtoneManager.TYPE_ALARM:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -2699,8 +2690,7 @@ public class Audio620219 extends MivorioActivity implements
                 }
 
                 // Every state change redraws the rows, so row state follows the player.
-                RecyclerView list = recycler;
-                RecyclerView.Adapter adapter = list
+                RecyclerView.Adapter adapter = recycler
                         .getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2833,8 +2823,7 @@ public class Audio620219 extends MivorioActivity implements
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
             stopBlinking();
-            RecyclerView list = recycler;
-            RecyclerView.Adapter adapter = list
+            RecyclerView.Adapter adapter = recycler
                     .getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
