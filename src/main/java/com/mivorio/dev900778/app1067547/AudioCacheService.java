@@ -648,7 +648,6 @@ public class AudioCacheService extends Service implements PlaylistHolder {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSave(currentFilename, currentCache);
         }
     }
@@ -875,7 +874,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
     private static boolean isMarkedNotFound(Context context, String filename) {
         boolean result = false;
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 String key = "notfound_" + filename;
                 result = prefs.getBoolean(key, false);
@@ -886,7 +885,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
 
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1033,9 +1032,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
             // Only queued or downloading entries are sent a cancel. Other states are left alone.
             boolean queuedOrDownloading = (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING);
             if (queuedOrDownloading) {
-                final String ACTION = "com.mivorio.dev900778.app1067547.FileDownloader.action.CANCEL";
-
-                Intent intent = new Intent(ACTION, null, getApplicationContext(), FileDownloader.class);
+                Intent intent = new Intent(FileDownloader.ACTION_CANCEL, null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra("com.mivorio.dev900778.app1067547.extra.FROM_URI", fromUri);
                 intent.putExtra("com.mivorio.dev900778.app1067547.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.mivorio.dev900778.app1067547.extra.AUDIO_CACHE_FILENAME", currentFilename);
