@@ -51,15 +51,14 @@ public class AspectRatioImageView extends ImageView {
                                                       0);
 
         // Read the styled attributes
-        int adjustSides = a.getInt(0, 0);
-        // adjustSides is a bit set: 1 keeps the width, 2 keeps the height, 3 does both. Indices
-        // must match the attribute order in the styleable array.
+        int adjustSides = a.getInt(R.styleable.AspectRatioImageView_adjust, 0);
+        // adjustSides is a bit set: 1 keeps the width, 2 keeps the height, 3 does both.
         adjustWidth = ((adjustSides & 1) == 1);
         adjustHeight = ((adjustSides & 2) == 2);
         // -1 means no ancestor cap; ratios default to 1.0.
-        parentViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
     }
