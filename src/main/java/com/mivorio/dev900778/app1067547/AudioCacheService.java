@@ -88,8 +88,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
                 if (filename != null && filename.length() > 0) {
                     boolean merge = intent.getBooleanExtra("com.mivorio.dev900778.app1067547.extra.MERGE_AND_DELETE", false);
                     if (merge) {
-                        boolean merged = mergeLoaded(filename);
-                        if (merged) {
+                        if (mergeLoaded(filename)) {
                             lastChangeTime = System.currentTimeMillis();
                             sendLoaded(filename);
                         }
@@ -948,8 +947,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
     public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A key that is already pending returns true. No second download starts and the counter is
         // not raised.
-        boolean downloadInProgress = isPending(fromUri);
-        if (downloadInProgress) {
+        if (isPending(fromUri)) {
             return true;
         }
 
@@ -1065,7 +1063,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
                                         sendDeleted(fromUri, path);
                                     }
                                     else {
-                                        AudioCacheService.this.sendErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
+                                        sendErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
                             });
