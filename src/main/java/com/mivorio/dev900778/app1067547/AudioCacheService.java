@@ -316,9 +316,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
                             // All original extras, including the autoplay ones, are copied first.
                             // The explicit filename, KEY and PATH put below then take precedence
                             // over any copied value.
-                            if (intent != null) {
-                                updateIntent.putExtras(intent.getExtras());
-                            }
+                            updateIntent.putExtras(intent.getExtras());
 
                             updateIntent.putExtra("com.mivorio.dev900778.app1067547.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                             updateIntent.putExtra("com.mivorio.dev900778.app1067547.extra.KEY", fromUri);
@@ -530,9 +528,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcaster.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcaster.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -542,10 +538,8 @@ public class AudioCacheService extends Service implements PlaylistHolder {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -556,10 +550,8 @@ public class AudioCacheService extends Service implements PlaylistHolder {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -569,9 +561,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcaster.registerReceiver(updaterReceiver, filter);
-            }
+            broadcaster.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -722,13 +712,11 @@ public class AudioCacheService extends Service implements PlaylistHolder {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                if (cache != null) {
-                    caches.put(filename, cache);
-                }
-                else {
-                    caches.remove(filename);
-                }
+            if (cache != null) {
+                caches.put(filename, cache);
+            }
+            else {
+                caches.remove(filename);
             }
         }
     }
@@ -774,15 +762,13 @@ public class AudioCacheService extends Service implements PlaylistHolder {
         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
             AudioCacheMap cache = getCache(filename);
             if (cache != null) {
-                if (cache != null) {
-                    cache.deleteListener = deleteListener;
-                    cache.statusListener = cacheListener;
-                    if (cache != currentCache && currentCache != null) {
-                        cache.merge(currentCache);
-                    }
-                    currentCache = cache;
-                    putCache(currentFilename, currentCache);
+                cache.deleteListener = deleteListener;
+                cache.statusListener = cacheListener;
+                if (cache != currentCache && currentCache != null) {
+                    cache.merge(currentCache);
                 }
+                currentCache = cache;
+                putCache(currentFilename, currentCache);
 
                 File file = getFileStreamPath(filename);
                 final String absolutePath = file.getAbsolutePath();
@@ -797,7 +783,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
                 // Marking the file stops later mergeCache calls from requesting it again, even
                 // after the delete above has run.
                 markNotFound(this, filename);
-                if (filename != null && filename.length() > 0 && caches != null) {
+                if (caches != null) {
                     caches.remove(filename);
                 }
                 return true;
