@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -322,7 +325,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
                             updateIntent.putExtra("com.mivorio.dev900778.app1067547.extra.KEY", fromUri);
                             updateIntent.putExtra("com.mivorio.dev900778.app1067547.extra.PATH", toPath);
 
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
                 }
@@ -441,7 +444,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
         }
     }
 
-    android.support.v4.content.LocalBroadcastManager broadcaster;
+    LocalBroadcastManager broadcaster;
 
     private String currentFilename = "";
     private String pendingLoadFilename = "";
@@ -491,7 +494,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
     public void onCreate() {
         super.onCreate();
 
-        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -661,7 +664,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
                     savingFilename = filename;
                     saveStartTime = System.currentTimeMillis();
 
-                    android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+                    ContextCompat.startForegroundService(this, intent);
                 }
             }
         }
@@ -896,7 +899,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
      */
     private void markPending(String key) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.util.ArraySet<>();
+            pendingDownloads = new ArraySet<>();
         }
 
         pendingDownloads.add(key);
