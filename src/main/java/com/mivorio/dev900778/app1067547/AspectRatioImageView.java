@@ -96,16 +96,16 @@ public class AspectRatioImageView extends ImageView {
                             // the measured size, e.g. measured 400, ratio 0.5, padding 20 gives
                             // 180.
                             if (parentLayoutParams.width > 0) {
-                                parentDesiredWidth = (double)parentLayoutParams.width * widthRatio - horizontalPadding;
+                                parentDesiredWidth = parentLayoutParams.width * widthRatio - horizontalPadding;
                             }
                             else {
-                                parentDesiredWidth = (double)parent.getMeasuredWidth() * widthRatio - horizontalPadding;
+                                parentDesiredWidth = parent.getMeasuredWidth() * widthRatio - horizontalPadding;
                             }
                             if (parentLayoutParams.height > 0) {
-                                parentDesiredHeight = (double)parentLayoutParams.height * heightRatio - verticalPadding;
+                                parentDesiredHeight = parentLayoutParams.height * heightRatio - verticalPadding;
                             }
                             else {
-                                parentDesiredHeight = (double)parent.getMeasuredHeight() * heightRatio - verticalPadding;
+                                parentDesiredHeight = parent.getMeasuredHeight() * heightRatio - verticalPadding;
                             }
 
                             // The cap only shrinks the size, and a cap of zero or less is ignored.
@@ -159,7 +159,7 @@ public class AspectRatioImageView extends ImageView {
                 double drawableIntrinsicWidth = d.getIntrinsicWidth();
 
                 if (drawableIntrinsicWidth > 0) {
-                    desiredWidth = (double)d.getIntrinsicHeight() * desiredWidth / drawableIntrinsicWidth + 0.5;
+                    desiredWidth = d.getIntrinsicHeight() * desiredWidth / drawableIntrinsicWidth + 0.5;
 
                     super.onMeasure(widthMeasureSpec,
                                     MeasureSpec.makeMeasureSpec((int)desiredWidth + verticalPadding, MeasureSpec.EXACTLY));
@@ -172,7 +172,7 @@ public class AspectRatioImageView extends ImageView {
                 double drawableIntrinsicHeight = d.getIntrinsicHeight();
 
                 if (drawableIntrinsicHeight > 0) {
-                    desiredHeight = (double)d.getIntrinsicWidth() * desiredHeight / drawableIntrinsicHeight + 0.5;
+                    desiredHeight = d.getIntrinsicWidth() * desiredHeight / drawableIntrinsicHeight + 0.5;
 
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int)desiredHeight + horizontalPadding, MeasureSpec.EXACTLY),
                                     heightMeasureSpec);

@@ -253,7 +253,7 @@ public class FileDownloader extends IntentService {
             // 100,000,000 total gives 5,000,000, 10,000,000 total gives 2097152, and an unset
             // total of 0 also gives 2097152. The int cast caps very large totals at
             // Integer.MAX_VALUE.
-            return Math.max((int)(0.05 * (double) totalBytes), 2097152);
+            return Math.max((int)(0.05 * totalBytes), 2097152);
         }
 
         @Override
