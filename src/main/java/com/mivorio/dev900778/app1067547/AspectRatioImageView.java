@@ -51,15 +51,14 @@ public class AspectRatioImageView extends ImageView {
                                                       0);
 
         // Read the styled attributes
-        int adjustSides = a.getInt(0, 0);
-        // adjustSides is a bit set: 1 keeps the width, 2 keeps the height, 3 does both. Indices
-        // must match the attribute order in the styleable array.
+        int adjustSides = a.getInt(R.styleable.AspectRatioImageView_adjust, 0);
+        // adjustSides is a bit set: 1 keeps the width, 2 keeps the height, 3 does both.
         adjustWidth = ((adjustSides & 1) == 1);
         adjustHeight = ((adjustSides & 2) == 2);
         // -1 means no ancestor cap; ratios default to 1.0.
-        parentViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
     }
@@ -97,16 +96,16 @@ public class AspectRatioImageView extends ImageView {
                             // the measured size, e.g. measured 400, ratio 0.5, padding 20 gives
                             // 180.
                             if (parentLayoutParams.width > 0) {
-                                parentDesiredWidth = (double)parentLayoutParams.width * widthRatio - horizontalPadding;
+                                parentDesiredWidth = parentLayoutParams.width * widthRatio - horizontalPadding;
                             }
                             else {
-                                parentDesiredWidth = (double)parent.getMeasuredWidth() * widthRatio - horizontalPadding;
+                                parentDesiredWidth = parent.getMeasuredWidth() * widthRatio - horizontalPadding;
                             }
                             if (parentLayoutParams.height > 0) {
-                                parentDesiredHeight = (double)parentLayoutParams.height * heightRatio - verticalPadding;
+                                parentDesiredHeight = parentLayoutParams.height * heightRatio - verticalPadding;
                             }
                             else {
-                                parentDesiredHeight = (double)parent.getMeasuredHeight() * heightRatio - verticalPadding;
+                                parentDesiredHeight = parent.getMeasuredHeight() * heightRatio - verticalPadding;
                             }
 
                             // The cap only shrinks the size, and a cap of zero or less is ignored.
@@ -160,7 +159,7 @@ public class AspectRatioImageView extends ImageView {
                 double drawableIntrinsicWidth = d.getIntrinsicWidth();
 
                 if (drawableIntrinsicWidth > 0) {
-                    desiredWidth = (double)d.getIntrinsicHeight() * desiredWidth / drawableIntrinsicWidth + 0.5;
+                    desiredWidth = d.getIntrinsicHeight() * desiredWidth / drawableIntrinsicWidth + 0.5;
 
                     super.onMeasure(widthMeasureSpec,
                                     MeasureSpec.makeMeasureSpec((int)desiredWidth + verticalPadding, MeasureSpec.EXACTLY));
@@ -173,7 +172,7 @@ public class AspectRatioImageView extends ImageView {
                 double drawableIntrinsicHeight = d.getIntrinsicHeight();
 
                 if (drawableIntrinsicHeight > 0) {
-                    desiredHeight = (double)d.getIntrinsicWidth() * desiredHeight / drawableIntrinsicHeight + 0.5;
+                    desiredHeight = d.getIntrinsicWidth() * desiredHeight / drawableIntrinsicHeight + 0.5;
 
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int)desiredHeight + horizontalPadding, MeasureSpec.EXACTLY),
                                     heightMeasureSpec);

@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -88,8 +91,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
                 if (filename != null && filename.length() > 0) {
                     boolean merge = intent.getBooleanExtra("com.mivorio.dev900778.app1067547.extra.MERGE_AND_DELETE", false);
                     if (merge) {
-                        boolean merged = mergeLoaded(filename);
-                        if (merged) {
+                        if (mergeLoaded(filename)) {
                             lastChangeTime = System.currentTimeMillis();
                             sendLoaded(filename);
                         }
@@ -317,15 +319,13 @@ public class AudioCacheService extends Service implements PlaylistHolder {
                             // All original extras, including the autoplay ones, are copied first.
                             // The explicit filename, KEY and PATH put below then take precedence
                             // over any copied value.
-                            if (intent != null) {
-                                updateIntent.putExtras(intent.getExtras());
-                            }
+                            updateIntent.putExtras(intent.getExtras());
 
                             updateIntent.putExtra("com.mivorio.dev900778.app1067547.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                             updateIntent.putExtra("com.mivorio.dev900778.app1067547.extra.KEY", fromUri);
                             updateIntent.putExtra("com.mivorio.dev900778.app1067547.extra.PATH", toPath);
 
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
                 }
@@ -444,7 +444,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
         }
     }
 
-    android.support.v4.content.LocalBroadcastManager broadcaster;
+    LocalBroadcastManager broadcaster;
 
     private String currentFilename = "";
     private String pendingLoadFilename = "";
@@ -494,7 +494,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
     public void onCreate() {
         super.onCreate();
 
-        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -531,9 +531,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcaster.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcaster.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -543,10 +541,8 @@ public class AudioCacheService extends Service implements PlaylistHolder {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -557,10 +553,8 @@ public class AudioCacheService extends Service implements PlaylistHolder {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -570,9 +564,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcaster.registerReceiver(updaterReceiver, filter);
-            }
+            broadcaster.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -648,7 +640,6 @@ public class AudioCacheService extends Service implements PlaylistHolder {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSave(currentFilename, currentCache);
         }
     }
@@ -673,7 +664,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
                     savingFilename = filename;
                     saveStartTime = System.currentTimeMillis();
 
-                    android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+                    ContextCompat.startForegroundService(this, intent);
                 }
             }
         }
@@ -724,13 +715,11 @@ public class AudioCacheService extends Service implements PlaylistHolder {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                if (cache != null) {
-                    caches.put(filename, cache);
-                }
-                else {
-                    caches.remove(filename);
-                }
+            if (cache != null) {
+                caches.put(filename, cache);
+            }
+            else {
+                caches.remove(filename);
             }
         }
     }
@@ -776,15 +765,13 @@ public class AudioCacheService extends Service implements PlaylistHolder {
         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
             AudioCacheMap cache = getCache(filename);
             if (cache != null) {
-                if (cache != null) {
-                    cache.deleteListener = deleteListener;
-                    cache.statusListener = cacheListener;
-                    if (cache != currentCache && currentCache != null) {
-                        cache.merge(currentCache);
-                    }
-                    currentCache = cache;
-                    putCache(currentFilename, currentCache);
+                cache.deleteListener = deleteListener;
+                cache.statusListener = cacheListener;
+                if (cache != currentCache && currentCache != null) {
+                    cache.merge(currentCache);
                 }
+                currentCache = cache;
+                putCache(currentFilename, currentCache);
 
                 File file = getFileStreamPath(filename);
                 final String absolutePath = file.getAbsolutePath();
@@ -799,7 +786,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
                 // Marking the file stops later mergeCache calls from requesting it again, even
                 // after the delete above has run.
                 markNotFound(this, filename);
-                if (filename != null && filename.length() > 0 && caches != null) {
+                if (caches != null) {
                     caches.remove(filename);
                 }
                 return true;
@@ -875,7 +862,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
     private static boolean isMarkedNotFound(Context context, String filename) {
         boolean result = false;
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 String key = "notfound_" + filename;
                 result = prefs.getBoolean(key, false);
@@ -886,7 +873,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
 
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -912,7 +899,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
      */
     private void markPending(String key) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.util.ArraySet<>();
+            pendingDownloads = new ArraySet<>();
         }
 
         pendingDownloads.add(key);
@@ -949,8 +936,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
     public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A key that is already pending returns true. No second download starts and the counter is
         // not raised.
-        boolean downloadInProgress = isPending(fromUri);
-        if (downloadInProgress) {
+        if (isPending(fromUri)) {
             return true;
         }
 
@@ -1033,9 +1019,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
             // Only queued or downloading entries are sent a cancel. Other states are left alone.
             boolean queuedOrDownloading = (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING);
             if (queuedOrDownloading) {
-                final String ACTION = "com.mivorio.dev900778.app1067547.FileDownloader.action.CANCEL";
-
-                Intent intent = new Intent(ACTION, null, getApplicationContext(), FileDownloader.class);
+                Intent intent = new Intent(FileDownloader.ACTION_CANCEL, null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra("com.mivorio.dev900778.app1067547.extra.FROM_URI", fromUri);
                 intent.putExtra("com.mivorio.dev900778.app1067547.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.mivorio.dev900778.app1067547.extra.AUDIO_CACHE_FILENAME", currentFilename);
@@ -1068,7 +1052,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
                                         sendDeleted(fromUri, path);
                                     }
                                     else {
-                                        AudioCacheService.this.sendErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
+                                        sendErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
                             });
