@@ -345,12 +345,6 @@ public class Audio620214 extends MivorioActivity
     }
     
     
-    private static String getEventName() {
-        // This gives "audio_event".
-        return ACTIVITY_NAME_PREFIX.toLowerCase() + "_event";
-    }
-    
-
     @Override
     public void onStart() {
         super.onStart();
@@ -635,8 +629,6 @@ public class Audio620214 extends MivorioActivity
             return;
         }
         playTrack(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
     
     
@@ -956,8 +948,6 @@ public class Audio620214 extends MivorioActivity
             case R.id.refresh :
                 saveListPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 consumed = true;
                 break;
             case R.id.shuffle_mode_on :
@@ -1104,13 +1094,9 @@ public class Audio620214 extends MivorioActivity
                     break;
                 case 14 :
                     playTrack(trackIndex);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 15 :
                     playTrack(trackIndex);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 1 :
                     if (ringtoneEnabled) {
@@ -1225,8 +1211,6 @@ public class Audio620214 extends MivorioActivity
                                             cacheIntent.putExtra("com.mivorio.dev900778.app1067547.extra.AUTOPLAY_INTENT", startPendingIntent);
                                             startService(cacheIntent);
                                         }
-                                        getEventName();
-                                        getActivityTitleForAnalytics();
                                     } else {
                                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     }
@@ -1517,7 +1501,6 @@ public class Audio620214 extends MivorioActivity
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastFailedUri(item.uri);
                 }
             });
         }
@@ -1958,8 +1941,6 @@ public class Audio620214 extends MivorioActivity
                 intent.putExtra("com.mivorio.dev900778.app1067547.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 
-                getEventName();
-                getActivityTitleForAnalytics();
             }
             return;
         }
@@ -2374,18 +2355,6 @@ public class Audio620214 extends MivorioActivity
         updateRepeatIcon(getRepeatMode());
     }
 
-    private static boolean isStateTracked() {
-        return true;
-    }
-
-    private static boolean isSeekBarTracked() {
-        return false;
-    }
-
-    private static boolean isNowPlayingTracked() {
-        return true;
-    }
-
     private static boolean isCacheEnabled() {
         return false;
     }
@@ -2424,7 +2393,6 @@ public class Audio620214 extends MivorioActivity
             
             // Now that we're bound to the service, initialize the seekbar
             updateControls();
-            isSeekBarTracked();
 
             // Blink the current time while paused
             if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2445,13 +2413,11 @@ public class Audio620214 extends MivorioActivity
 	            	playlist = svcPlaylist;
 	            	audioService.startPosition = 0;
                     audioService.setAutoStart(isCacheEnabled());
-                    isCacheEnabled();
         			PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
                     if (a != null) {
                         a.setPlaylist(svcPlaylist);
                     }
 	            }
-	            isCacheEnabled();
 	            
 	            // Auto-play takes precedence over a reload. Each request is consumed once, so a
 	            // later bind does not restart playback.
@@ -2531,15 +2497,12 @@ public class Audio620214 extends MivorioActivity
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
-                    isStateTracked();
                     updateControls();
-                    isSeekBarTracked();
                     
                     // Blink the current time while paused
                     if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
-                    isCacheEnabled();
                 }
             } else if ("com.mivorio.dev900778.app1067547.Audio620214.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable saved copy exists, so the playlist is rebuilt from the resource
@@ -2567,7 +2530,6 @@ public class Audio620214 extends MivorioActivity
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
-                    isCacheEnabled();
                 }
                 // Stopped even when the manager returned no playlist, so the refresh item never
                 // keeps spinning after an expansion ends.
@@ -2610,7 +2572,6 @@ public class Audio620214 extends MivorioActivity
             // The shared cache is selected before this screen's own cache file is merged.
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeCache("Audio620214_cache.dat");
-            isCacheEnabled();
 
             // The cached entries of this playlist are checked against the files and the player.
             cacheTask = new CacheUpdateTask();
@@ -2623,7 +2584,6 @@ public class Audio620214 extends MivorioActivity
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheObserver = null;
-            isCacheEnabled();
         }
     };
     
@@ -2670,7 +2630,6 @@ public class Audio620214 extends MivorioActivity
                         }
 	                    break;
 	                case Playing:
-	                    isStateTracked();
 	                    updateControls();
                         updatePlayButtons(true);
                         stopBlinking();
@@ -2694,12 +2653,9 @@ public class Audio620214 extends MivorioActivity
                     int seekPos = intent.getIntExtra("com.mivorio.dev900778.app1067547.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
                     setCurrentTime(TimeFormat.format(seekPos));
-	            } else {
-	                isSeekBarTracked();
 	            }
             }
         	else if ("com.mivorio.dev900778.app1067547.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                isNowPlayingTracked();
                 String buf = intent.getStringExtra("com.mivorio.dev900778.app1067547.extra.NOW_PLAYING_TEXT");
                 // An empty text shows the no-track label. While the service is stopped, a real
                 // title is blanked instead, which matches the Stopped case above.
@@ -2731,7 +2687,6 @@ public class Audio620214 extends MivorioActivity
         
         @Override
         public void onReceive(Context context, Intent intent) {
-            isCacheEnabled();
         }
     }
     
@@ -2902,7 +2857,6 @@ public class Audio620214 extends MivorioActivity
                 }
                 // Without a seek bar, as after onStop, the runnable does not repost, which ends
                 // the polling loop.
-                isSeekBarTracked();
             }
         }    
     };

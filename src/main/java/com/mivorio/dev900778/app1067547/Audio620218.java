@@ -350,13 +350,6 @@ public class Audio620218 extends MivorioActivity implements
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 
-    /**
-     * Yields "audio_event".
-     */
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     public void onStart() {
         super.onStart();
@@ -679,8 +672,6 @@ public class Audio620218 extends MivorioActivity implements
             return;
         }
         playTrack(position);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1094,8 +1085,6 @@ public class Audio620218 extends MivorioActivity implements
                 // refreshPlaylistAdapter restores it.
                 saveListPosition();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 result = true;
                 break;
 
@@ -1348,8 +1337,6 @@ public class Audio620218 extends MivorioActivity implements
                                             callback);
                                     startService(downloadIntent);
                                 }
-                                getAnalyticsEventName();
-                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(
                                         this,
@@ -1399,14 +1386,10 @@ public class Audio620218 extends MivorioActivity implements
 
                 case PLAY_IT_MENU_GROUP:
                     playTrack(index);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     break;
 
                 case CHANGE_TO_STREAM_MENU_GROUP:
                     playTrack(index);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     break;
 
                 case PAUSE_IT_MENU_GROUP:
@@ -1753,9 +1736,6 @@ public class Audio620218 extends MivorioActivity implements
 
                     showingTrackInfo = true;
                     showDialog(ID_DIALOG_TRACK_INFO);
-
-                    Audio620218.this
-                            .isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -2892,8 +2872,6 @@ public class Audio620218 extends MivorioActivity implements
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev900778.app1067547.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
 
             } else if (id == R.id.pause) {

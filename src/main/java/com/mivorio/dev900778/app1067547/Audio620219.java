@@ -591,13 +591,6 @@ public class Audio620219 extends MivorioActivity implements
         applyThemeColors(bodyTextColor);
     }
 
-    /**
-     * Returns "audio_event".
-     */
-    private static String eventKey() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     public void onStart() {
         super.onStart();
@@ -924,8 +917,6 @@ public class Audio620219 extends MivorioActivity implements
 
         playTrackAt(index);
 
-        eventKey();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1246,8 +1237,6 @@ public class Audio620219 extends MivorioActivity implements
                 handled = true;
                 savePlayerState();
                 requestPlaylistExpand();
-                eventKey();
-                getActivityTitleForAnalytics();
             }
             break;
             case R.id.shuffle_mode_off: {
@@ -1526,8 +1515,6 @@ public class Audio620219 extends MivorioActivity implements
                                                     autoplayIntent);
                                     startService(queueIntent);
                                 }
-                                eventKey();
-                                getActivityTitleForAnalytics();
 
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1538,14 +1525,10 @@ public class Audio620219 extends MivorioActivity implements
 
                 case 15:
                     playTrackAt(id);
-                    eventKey();
-                    getActivityTitleForAnalytics();
                     break;
 
                 case 14:
                     playTrackAt(id);
-                    eventKey();
-                    getActivityTitleForAnalytics();
                     break;
 
                 case 12:
@@ -2043,7 +2026,6 @@ public class Audio620219 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -2486,8 +2468,6 @@ public class Audio620219 extends MivorioActivity implements
 
                     startService(playIntent);
 
-                    eventKey();
-                    getActivityTitleForAnalytics();
 
                 }
             }
