@@ -125,7 +125,7 @@ public class Audio620179 extends MivorioActivity
     String trackInfoDescription;
     AudioItem pendingItem;
     LoadTask activeTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
 
     @Override
     protected boolean isToolbarEnabled() {
@@ -239,8 +239,8 @@ public class Audio620179 extends MivorioActivity
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             // The restored value is the uri of the last item for which an empty info result is now
-            // shown directly; see isNotLastBadHtml.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            // shown directly; see isNewTrackInfo.
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // An info request that was still in progress when the activity was destroyed also
             // counts as restoring track info.
@@ -600,7 +600,7 @@ public class Audio620179 extends MivorioActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is only saved while the info dialog is open and inflated.
         if (showingTrackInfo && trackInfoView != null) {
@@ -1609,10 +1609,10 @@ public class Audio620179 extends MivorioActivity
     }
 
     /**
-     * False for a null uri. Otherwise true unless the uri equals the stored lastBadHtml.
+     * False for a null uri. Otherwise true unless the uri equals the stored lastFailedStreamUri.
      */
-    private boolean isNotLastBadHtml(String uri) {
-        return ((uri != null) && (!uri.equals(lastBadHtml)));
+    private boolean isNewTrackInfo(String uri) {
+        return ((uri != null) && (!uri.equals(lastFailedStreamUri)));
     }
 
     @Override
@@ -1839,9 +1839,9 @@ public class Audio620179 extends MivorioActivity
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
                     if (item.kind.isLiveStream()) {
-                        // A live stream whose uri equals lastBadHtml skips the download and shows
-                        // the empty result directly.
-                        if (isNotLastBadHtml(item.uri)) {
+                        // A live stream whose uri equals lastFailedStreamUri skips the download and
+                        // shows the empty result directly.
+                        if (isNewTrackInfo(item.uri)) {
                             DownloadHelper loader = new DownloadHelper(new TrackDownloadListener(this, item));
                             activeTask = loader;
                             loader.execute(item.uri);

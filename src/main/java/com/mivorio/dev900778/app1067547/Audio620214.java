@@ -181,7 +181,7 @@ public class Audio620214 extends MivorioActivity
         boolean showingTrackInfo = false;
         if (savedInstanceState != null) {
             trackInfoShowing = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-            lastFailedUri = savedInstanceState.getString(KEY_LAST_HTML);
+            lastFailedStreamUri = savedInstanceState.getString(KEY_LAST_HTML);
             // A pending track-info request survives recreation. Its presence also makes the
             // playlist load below use a maximum age of 0.
             pendingItem = savedInstanceState.getParcelable(KEY_GETTING_INFO);
@@ -523,7 +523,7 @@ public class Audio620214 extends MivorioActivity
         if (pendingItem != null) {
             outState.putParcelable(KEY_GETTING_INFO, pendingItem);
         }
-        outState.putString(KEY_LAST_HTML, lastFailedUri);
+        outState.putString(KEY_LAST_HTML, lastFailedStreamUri);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, trackInfoShowing);
         // The scroll offset is read only while the dialog is showing; otherwise nothing is written
         // and the offset restores as 0.
@@ -1506,8 +1506,8 @@ public class Audio620214 extends MivorioActivity
         }
     }
     
-    private boolean differsFromLastFailedUri(String uri) {
-        return uri != null && !uri.equals(lastFailedUri);
+    private boolean isNewTrackInfo(String uri) {
+        return uri != null && !uri.equals(lastFailedStreamUri);
     }
 
     @Override
@@ -1726,9 +1726,9 @@ public class Audio620214 extends MivorioActivity
             if (ai != null) {
                 if (ai.kind.isLiveStream()) {
                     // A live stream's status page is fetched only when its URI differs from the
-                    // one remembered in lastFailedUri. A remembered URI shows the dialog at once with
-                    // an empty result.
-                    if (differsFromLastFailedUri(ai.uri)) {
+                    // one remembered in lastFailedStreamUri. A remembered URI shows the dialog at once
+                    // with an empty result.
+                    if (isNewTrackInfo(ai.uri)) {
                         pendingItem = ai;
                         DownloadHelper task = new DownloadHelper(new TrackInfoDownloadListener(this, ai));
                         pendingTask = task;
@@ -2877,7 +2877,7 @@ public class Audio620214 extends MivorioActivity
      * Written from the live-stream load callback. It holds the last stream URI whose status page
      * gave no usable result.
      */
-    volatile String lastFailedUri = null;
+    volatile String lastFailedStreamUri = null;
     
     private boolean playlistExpandable;
     private boolean reloadPending,

@@ -187,7 +187,7 @@ public class Audio620218 extends MivorioActivity implements
             showingTrackInfo = savedInstanceState
                     .getBoolean(SHOWING_TRACK_INFO);
             this.showingTrackInfo = showingTrackInfo;
-            lastBadUri = savedInstanceState.getString(LAST_BAD7_HTML);
+            lastFailedStreamUri = savedInstanceState.getString(LAST_BAD7_HTML);
             pendingTrackInfoItem = savedInstanceState
                     .getParcelable(GETTING_TRACK_INFO);
             // A track-info fetch was running when the activity went away. It is treated like an
@@ -323,7 +323,7 @@ public class Audio620218 extends MivorioActivity implements
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    volatile String lastBadUri;
+    volatile String lastFailedStreamUri;
     private static final String PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
     private static final String START_PROGRESS = "StartProgressWhenActionReady";
     private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
@@ -543,8 +543,9 @@ public class Audio620218 extends MivorioActivity implements
         if (pendingTrackInfoItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO, pendingTrackInfoItem);
         }
-        // lastBadUri is saved so isNewTrackInfo keeps skipping the same url after recreation.
-        outState.putString(LAST_BAD7_HTML, lastBadUri);
+        // lastFailedStreamUri is saved so isNewTrackInfo keeps skipping the same url after
+        // recreation.
+        outState.putString(LAST_BAD7_HTML, lastFailedStreamUri);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll position is only read while the info dialog is up. Otherwise the key is
         // absent and onCreate restores 0.
@@ -1743,11 +1744,11 @@ public class Audio620218 extends MivorioActivity implements
     }
 
     /**
-     * False for a null url, or for the url recorded in lastBadUri; in both cases no stream fetch
-     * is started.
+     * False for a null url, or for the url recorded in lastFailedStreamUri; in both cases no stream
+     * fetch is started.
      */
     private boolean isNewTrackInfo(String theUrl) {
-        return theUrl != null && !theUrl.equals(lastBadUri);
+        return theUrl != null && !theUrl.equals(lastFailedStreamUri);
     }
 
     /**

@@ -20,10 +20,10 @@ class Audio620218TrackInfoDownloadListener implements DownloadHelper.DownloadLis
   @Override
   public void onStatus(String uri, int error)
   {
-    // Only these two error codes keep the uri; other codes leave lastBadUri as it was.
+    // Only these two error codes keep the uri; other codes leave lastFailedStreamUri as it was.
     if ((error == DownloadHelper.STATUS_UNREACHABLE) || (error == DownloadHelper.STATUS_BAD_HTML))
     {
-      owner.lastBadUri = uri;
+      owner.lastFailedStreamUri = uri;
     }
   }
 }

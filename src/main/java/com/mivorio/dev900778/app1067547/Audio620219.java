@@ -98,7 +98,7 @@ public class Audio620219 extends MivorioActivity implements
     AudioItem pendingItem;
     private CacheSyncTask syncTask;
     LoadTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
     private String statusText;
     private boolean playlistExpandable;
     private boolean playFirstPending;
@@ -405,7 +405,7 @@ public class Audio620219 extends MivorioActivity implements
             showingTrackInfo = savedInstanceState
                     .getBoolean(SHOWING_TRACK_INFO_KEY);
             hadPendingTask = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML_KEY);
+            lastFailedStreamUri = savedInstanceState.getString(LAST_BAD_7_HTML_KEY);
             pendingItem = (AudioItem) savedInstanceState
                     .getParcelable(GETTING_TRACK_INFO_KEY);
             if (pendingItem != null) {
@@ -787,7 +787,7 @@ public class Audio620219 extends MivorioActivity implements
         if (pendingItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO_KEY, pendingItem);
         }
-        outState.putString(LAST_BAD_7_HTML_KEY, lastBadHtml);
+        outState.putString(LAST_BAD_7_HTML_KEY, lastFailedStreamUri);
 
         outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise no
@@ -2033,11 +2033,12 @@ public class Audio620219 extends MivorioActivity implements
     }
 
     /**
-     * True for a non-null URL that differs from lastBadHtml. A null URL never counts as new.
+     * True for a non-null URL that differs from lastFailedStreamUri. A null URL never counts as
+     * new.
      */
-    private boolean hasNewHtml(String urlString) {
+    private boolean isNewTrackInfo(String urlString) {
         return urlString != null
-                && !urlString.equals(lastBadHtml);
+                && !urlString.equals(lastFailedStreamUri);
     }
 
     /**
@@ -2218,9 +2219,10 @@ public class Audio620219 extends MivorioActivity implements
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
                     if (item.kind.isLiveStream()) {
-                        // A live stream is queried only when its URL differs from lastBadHtml.
-                        // Otherwise the dialog opens at once with empty metadata.
-                        if (hasNewHtml(item.uri)) {
+                        // A live stream is queried only when its URL differs from
+                        // lastFailedStreamUri. Otherwise the dialog opens at once with empty
+                        // metadata.
+                        if (isNewTrackInfo(item.uri)) {
                             pendingItem = item;
 
                             DownloadHelper task = new DownloadHelper(new Audio620219TrackInfoDownloadListener(this, item));

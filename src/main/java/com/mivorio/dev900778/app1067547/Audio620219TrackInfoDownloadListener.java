@@ -17,8 +17,8 @@ final class Audio620219TrackInfoDownloadListener implements DownloadHelper.Downl
   
   @Override
   public final void onStatus(String uri, int status) {
-	// Only an unreachable server or a bad 7.html keeps the uri in lastBadHtml.
+	// Only an unreachable server or a bad 7.html keeps the uri in lastFailedStreamUri.
 	if (status == DownloadHelper.STATUS_UNREACHABLE || status == DownloadHelper.STATUS_BAD_HTML)
-	  this.activity.lastBadHtml = uri; 
+	  this.activity.lastFailedStreamUri = uri; 
   }
 }

@@ -58,7 +58,7 @@ public class Audio620221 extends MivorioActivity
     // Track info: the item being looked up, its running lookup and what dialog 2 shows.
     AudioItem pendingItem;
     LoadTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
     boolean showingTrackInfo;
     String trackTitle;
     String trackArtist;
@@ -506,7 +506,7 @@ public class Audio620221 extends MivorioActivity
         if (item == null) {
             handler.post(new Audio620221TrackInfoErrorRunnable(this));
         } else if (item.kind.isLiveStream()) {
-            if (item.uri != null && !item.uri.equals(lastBadHtml)) {
+            if (item.uri != null && !item.uri.equals(lastFailedStreamUri)) {
                 DownloadHelper loader = new DownloadHelper(new Audio620221TrackInfoDownloadListener(this, item));
                 trackInfoTask = loader;
                 loader.execute(item.uri);

@@ -20,10 +20,11 @@ final class Audio620221TrackInfoDownloadListener implements DownloadHelper.Downl
 
     @Override
     public void onStatus(String uri, int status) {
-        // Any other code is dropped silently. lastBadHtml keeps only the latest matching uri.
+        // Any other code is dropped silently. lastFailedStreamUri keeps only the latest matching
+        // uri.
         if (status == DownloadHelper.STATUS_UNREACHABLE
                 || status == DownloadHelper.STATUS_BAD_HTML) {
-            owner.lastBadHtml = uri;
+            owner.lastFailedStreamUri = uri;
         }
     }
 }

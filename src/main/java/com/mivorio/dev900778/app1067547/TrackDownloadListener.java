@@ -24,7 +24,7 @@ final class TrackDownloadListener implements DownloadHelper.DownloadListener {
         // Remember the stream reported with these codes
         if (status == DownloadHelper.STATUS_UNREACHABLE ||
             status == DownloadHelper.STATUS_BAD_HTML) {
-            activity.lastBadHtml = uri;
+            activity.lastFailedStreamUri = uri;
         }
     }
 

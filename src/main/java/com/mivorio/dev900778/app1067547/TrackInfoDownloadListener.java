@@ -16,10 +16,10 @@ final class TrackInfoDownloadListener implements DownloadHelper.DownloadListener
 
 	@Override
 	public final void onStatus(String uri, int status) {
-		// Only these two statuses keep the uri on the owner. Any other status leaves lastFailedUri as
-		// it was.
+		// Only these two statuses keep the uri on the owner. Any other status leaves
+		// lastFailedStreamUri as it was.
 		if (status == DownloadHelper.STATUS_UNREACHABLE || status == DownloadHelper.STATUS_BAD_HTML) {
-			owner.lastFailedUri = uri;
+			owner.lastFailedStreamUri = uri;
 		}
 	}
 }
