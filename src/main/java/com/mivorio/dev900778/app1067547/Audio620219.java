@@ -406,7 +406,7 @@ public class Audio620219 extends MivorioActivity implements
                     .getBoolean(SHOWING_TRACK_INFO_KEY);
             hadPendingTask = showingTrackInfo;
             lastFailedStreamUri = savedInstanceState.getString(LAST_BAD_7_HTML_KEY);
-            pendingItem = (AudioItem) savedInstanceState
+            pendingItem = savedInstanceState
                     .getParcelable(GETTING_TRACK_INFO_KEY);
             if (pendingItem != null) {
                 hadPendingTask = true;
