@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -220,7 +221,7 @@ public class Audio620214 extends MivorioActivity
                 // While the track-info dialog is showing or being restored, 0 is passed as the
                 // maximum age. Otherwise 86400000 ms is passed, which is 24 × 60 × 60 × 1000, one
                 // day.
-                loadPlaylist(trackInfoShowing || showingTrackInfo ? 0L : 86400000L);
+                loadPlaylist(trackInfoShowing || showingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and shown at once, with no load and no refresh item.
@@ -413,7 +414,7 @@ public class Audio620214 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -131,7 +132,7 @@ public class Audio620218_PlaylistManager extends IntentService {
 			
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// The default max age is 86400000 ms, which is 24 hours.
-			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 			
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);

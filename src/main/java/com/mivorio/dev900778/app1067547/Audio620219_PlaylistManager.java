@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -121,7 +122,7 @@ public class Audio620219_PlaylistManager extends IntentService{
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// defaults to one day
-			    long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_PLAYLIST_AGE_MILLISECS, 86400000L);
+			    long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_PLAYLIST_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				// A null or empty filename reports ERROR_LOADING without touching the loader.
 				if (filename != null && !"".equals(filename)) {
