@@ -400,7 +400,6 @@ public class Audio620205 extends MivorioActivity
         if (intent != null) {
             // -1 means the launching intent asked for no particular track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -3074,7 +3073,6 @@ public class Audio620205 extends MivorioActivity
             if (isPlayingPlaylist()) {
                 if ("com.mivorio.dev900778.app1067547.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.mivorio.dev900778.app1067547.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev900778.app1067547.extra.PLAYER_TYPE", 0);
                     // Enum.valueOf needs the STATE extra to be one of the PlaybackState names.
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
 

@@ -209,7 +209,6 @@ public class Audio620214 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         reloadPending = false;
 
@@ -2602,7 +2601,6 @@ public class Audio620214 extends MivorioActivity
             if (!isCurrentPlaylist()) return;
         	if ("com.mivorio.dev900778.app1067547.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev900778.app1067547.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev900778.app1067547.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name. valueOf throws
                 // NullPointerException when the extra is missing and IllegalArgumentException when
                 // the name is unknown.

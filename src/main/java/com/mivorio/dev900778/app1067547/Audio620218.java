@@ -223,7 +223,6 @@ public class Audio620218 extends MivorioActivity implements
         if (intent != null) {
             // -1 means no track was requested.
             autoPlayIndex = intent.getIntExtra(AUTOPLAY_TRACK, -1);
-            intent.getBooleanExtra(FROM_NOTIFICATION, false);
         }
 
         autoPlayPending = false;
@@ -340,7 +339,6 @@ public class Audio620218 extends MivorioActivity implements
     private Playlist playlist;
     private PlaylistHolder playlistManagerCallback;
     private static final String AUTOPLAY_TRACK = "AutoPlayTrack";
-    private static final String FROM_NOTIFICATION = "fromNotification";
     private SeekBar seekBar;
     private TextView currentTimeText;
     private TextView totalTimeText;
@@ -2559,7 +2557,6 @@ public class Audio620218 extends MivorioActivity implements
                 // Update the play/pause buttons and the status text
                 String stateText = intent
                         .getStringExtra("com.mivorio.dev900778.app1067547.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev900778.app1067547.extra.PLAYER_TYPE", 0);
 
                 // Enum.valueOf throws NullPointerException when the STATE extra is missing, and
                 // IllegalArgumentException for an unknown name. The service must always send a
