@@ -110,7 +110,7 @@ public class Audio620179 extends MivorioActivity
     private int autoPlayTrackIndex = -1;
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private PlaylistHolder cacheHelper;
+    private PlaylistHolder cacheHolder;
     protected RecyclerView trackList;
     protected LinearLayoutManager listLayoutManager;
     private ImageButton playButton;
@@ -2503,7 +2503,7 @@ public class Audio620179 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            cacheHelper = null;
+            cacheHolder = null;
         }
     };
 

@@ -99,7 +99,7 @@ public class Audio620205 extends MivorioActivity
     private boolean refreshPending;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistHolder mediaTask;
+    private PlaylistHolder cacheHolder;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -226,7 +226,7 @@ public class Audio620205 extends MivorioActivity
                 public void onServiceDisconnected(ComponentName className) {
                     cacheBound = false;
                     // The cached media task is dropped along with the cache service.
-                    mediaTask = null;
+                    cacheHolder = null;
                 }
             };
 

@@ -2583,7 +2583,7 @@ public class Audio620214 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheObserver = null;
+            cacheHolder = null;
         }
     };
     
@@ -2884,7 +2884,7 @@ public class Audio620214 extends MivorioActivity
         refreshPending;
     private boolean configChanging = false;
     private Playlist playlist = null;
-    private PlaylistHolder cacheObserver;
+    private PlaylistHolder cacheHolder;
 
     int themeColor = -1;
     

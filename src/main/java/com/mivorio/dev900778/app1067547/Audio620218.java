@@ -337,7 +337,7 @@ public class Audio620218 extends MivorioActivity implements
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistHolder playlistManagerCallback;
+    private PlaylistHolder cacheHolder;
     private static final String AUTOPLAY_TRACK = "AutoPlayTrack";
     private SeekBar seekBar;
     private TextView currentTimeText;
@@ -2769,7 +2769,7 @@ public class Audio620218 extends MivorioActivity implements
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            playlistManagerCallback = null;
+            cacheHolder = null;
         }
     };
 

@@ -88,7 +88,7 @@ public class Audio620219 extends MivorioActivity implements
     String trackShoutcast;
     String trackDescription;
 
-    private PlaylistHolder playlistInfo;
+    private PlaylistHolder cacheHolder;
     private AudioService audioService;
     private AudioCacheService cacheService;
     private AudioServiceReceiver audioReceiver;
@@ -244,8 +244,8 @@ public class Audio620219 extends MivorioActivity implements
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            // playlistInfo is dropped along with the cache binding.
-            playlistInfo = null;
+            // cacheHolder is dropped along with the cache binding.
+            cacheHolder = null;
         }
     };
 
